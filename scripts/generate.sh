@@ -8,6 +8,7 @@ gen=target/generated-sources
 mkdir -p "$gen/r" "$gen/aidl" target/classes target/test-classes
 aapt package -f -m -J "$gen/r" -M src/main/AndroidManifest.xml -S src/main/res -I "$fw" -F target/resources.ap_
 rm -f "$gen"/r/jp/selvedex/mbgdop/appradio/AppRadioLauncher/Manifest.java  # the first commit holds its own Manifest
+mkdir -p src/main/aidl
 find src/main/aidl -name '*.aidl' | while read -r f; do
   grep -qE '^\s*parcelable\s' "$f" || aidl -Isrc/main/aidl -o "$gen/aidl" "$f"
 done

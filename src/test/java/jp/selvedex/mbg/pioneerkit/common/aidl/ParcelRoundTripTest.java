@@ -2,14 +2,17 @@ package jp.selvedex.mbg.pioneerkit.common.aidl;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The kit's parcelables cross the binder between launcher and service: what is written is read back in order. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ParcelRoundTripTest {
 
     @Test
