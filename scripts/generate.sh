@@ -12,6 +12,7 @@ mkdir -p src/main/aidl
 find src/main/aidl -name '*.aidl' | while read -r f; do
   grep -qE '^\s*parcelable\s' "$f" || aidl -Isrc/main/aidl -o "$gen/aidl" "$f"
 done
+[ -d target/aar ] || exit 0  # run outside Maven: R and AIDL only
 unpack() { # unpack an AAR's classes.jar into a class directory
   local tmp; tmp=$(mktemp -d)
   (cd "$tmp" && jar xf "$OLDPWD/target/aar/$1" classes.jar)

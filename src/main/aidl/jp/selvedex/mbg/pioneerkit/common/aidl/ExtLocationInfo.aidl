@@ -1,0 +1,3 @@
+package jp.selvedex.mbg.pioneerkit.common.aidl;
+
+parcelable ExtLocationInfo;
