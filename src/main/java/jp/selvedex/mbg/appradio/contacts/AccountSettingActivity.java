@@ -472,7 +472,7 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 							}
 						}else if(keyCode==KeyEvent.KEYCODE_MENU&&!window.isShowing()){
 							window.setAnimationStyle(R.style.mypopwindow_anim_style);
-							window.showAtLocation(findViewById(R.id.buttonMenu),
+							window.showAtLocation((View) findViewById(R.id.buttonMenu),
 									Gravity.BOTTOM, 0, 0); 
 						}
 						return false;
@@ -492,7 +492,7 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 		window.setFocusable(true);
 		window.setBackgroundDrawable(new ColorDrawable(00000000));
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
-		window.showAtLocation(findViewById(R.id.buttonMenu),
+		window.showAtLocation((View) findViewById(R.id.buttonMenu),
 				Gravity.BOTTOM, 0, 0); 
 		// Set after showAtLocation; the popup is already on screen with these settings changed.
 		window.setTouchable(true);     

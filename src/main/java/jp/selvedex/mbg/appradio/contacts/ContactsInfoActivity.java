@@ -1642,7 +1642,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
                         && !window.isShowing())
                 {
                     window.setAnimationStyle(R.style.mypopwindow_anim_style);
-                    window.showAtLocation(findViewById(R.id.buttonMenu),
+                    window.showAtLocation((View) findViewById(R.id.buttonMenu),
                             Gravity.BOTTOM, 0, 0);
                 }
                 return false;
@@ -1665,7 +1665,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
 
-        window.showAtLocation(findViewById(R.id.buttonMenu),
+        window.showAtLocation((View) findViewById(R.id.buttonMenu),
                 Gravity.BOTTOM, 0, 0);
 
         window.setTouchable(true);

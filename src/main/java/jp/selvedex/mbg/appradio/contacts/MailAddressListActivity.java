@@ -29,6 +29,7 @@ import jp.selvedex.mbg.appradio.AppRadioLauncher.app.BaseActivity;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.common.SDKStateManager;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.common.ScreenInfo;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.debug.App_Debug_MainMenu;
+import jp.selvedex.mbg.appradio.common.Encryptor;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 /**
@@ -80,6 +81,11 @@ public class MailAddressListActivity extends BaseActivity implements View.OnClic
 					account = userInfo.getString(KEY_NAME, "");
 					email = account + "@gmail.com";
 					psword = userInfo.getString(KEY_PASSWORD, "");
+					if (userInfo.getBoolean("hasEncrypted", false)) {
+						Encryptor encryptor = new Encryptor();
+						email = new String(encryptor.decrypt(account)).trim() + "@gmail.com";
+						psword = new String(encryptor.decrypt(psword)).trim();
+					}
 				}
 				subjectString = getResources().getString(R.string.STR_01_03_10_ID_04);
 				MailSender sender = new MailSender(email, psword);

@@ -901,7 +901,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 if (addr.getMaxAddressLineIndex() >= 2) {
                     snippetTitle = addr.getAddressLine(1) + addr.getAddressLine(2);
                 } else {
-                    snippetTitle = addr.getAddressLine(1);
+                    snippetTitle = addr.getAddressLine(Math.max(addr.getMaxAddressLineIndex(), 0));
                 }
             } else {
                 snippetTitle = getString(R.string.STR_01_03_01_ID_99);
@@ -923,11 +923,15 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         if (searchKey.equals("")) {
             return;
         }
+        CommonFunction.showProgress(this, getString(R.string.STR_01_03_01_ID_08) + "...");
+        this.searchProvider = new PlaceSearchProvider(this);
+        this.searchProvider.startGeoSearch(searchKey, new GeoSearchResultListener());
     }
 
     /**
      * Keys that are empty after trimming trailing spaces are ignored. Otherwise the untrimmed key
-     * is stored in searchKey, which the Message_Search handler copies into both search fields.
+     * is stored in searchKey, which the Message_Search handler copies into both search fields, and
+     * the trimmed key is searched; PlaceSearchResultListener gets the outcome.
      */
     private void startSearchDealing(String searchKey) {
         String str = rightTrim(searchKey);
@@ -935,6 +939,9 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             return;
         }
         this.searchKey = searchKey;
+        CommonFunction.showProgress(this, getString(R.string.STR_01_03_01_ID_08) + "...");
+        this.searchProvider = new PlaceSearchProvider(this);
+        this.searchProvider.startSearch(str, this.searchListener);
     }
 
     /**
@@ -1076,7 +1083,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 if (addr.getMaxAddressLineIndex() >= 2) {
                     positionName = addr.getAddressLine(1) + addr.getAddressLine(2);
                 } else {
-                    positionName = addr.getAddressLine(1);
+                    positionName = addr.getAddressLine(Math.max(addr.getMaxAddressLineIndex(), 0));
                 }
             }
         } catch (IOException e) {
@@ -2546,29 +2553,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         editor.apply();
         getSharedPreferences("MAP_SCALE", 0).edit().putInt("MAP_SCALE", this.mapView.getZoomLevel()).apply();
         getSharedPreferences("MAP_TYPE", 0).edit().putInt("Map_LastType", this.mLastType).apply();
-        // Screen-centre pixel used for saving. Codes not listed (including 5 and 6) use the
-        // 427×240 default.
-        int getLON = 427;
-        int getLAT = 240;
-        switch (ScreenInfo.SCREEN_RESOULUTION) {
-            case 0:
-                getLON = 400;
-                getLAT = 240;
-                break;
-            case 1:
-                getLON = 427;
-                getLAT = 240;
-                break;
-            case 2:
-                getLON = 480;
-                getLAT = 270;
-                break;
-            case 3:
-                getLON = 640;
-                getLAT = 360;
-                break;
-        }
-        GeoPoint nodeP = this.mapView.getProjection().fromPixels(getLON, getLAT);
+        // The centre of the map view is saved, whatever the screen size.
+        GeoPoint nodeP = this.mapView.getProjection().fromPixels(this.mapView.getWidth() / 2, this.mapView.getHeight() / 2);
         SharedPreferences mSharedPreferences = getSharedPreferences("MAP_LONLAT", 0);
         // The centre is stored as E6 longs; e.g. 35.681236° is stored as 35,681,236.
         mSharedPreferences.edit().putBoolean("Map_IsSaved", true).apply();
@@ -3190,14 +3176,14 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         }
         this.strStart = oldEnd;
         this.strEnd = oldStart;
+        // Both types are read before the setText calls, whose TextWatchers reset them to
+        // INFO_ADDRESS, and written back swapped after them.
+        choiceType typeStart = this.mStartType;
+        choiceType typeEnd = this.mEndType;
         String txtStart = new String(this.mEditstart.getText().toString());
         this.mEditstart.setText(this.mEditend.getText().toString());
         this.mEditend.setText(txtStart);
-        // Types are swapped only after both setText calls. Each setText fires the start and end
-        // TextWatchers, which reset mStartType and mEndType to INFO_ADDRESS once the adapters
-        // exist. Swapping the types first would let those watchers overwrite the exchanged values.
-        choiceType typeStart = this.mStartType;
-        this.mStartType = this.mEndType;
+        this.mStartType = typeEnd;
         this.mEndType = typeStart;
     }
 

@@ -1,6 +1,7 @@
 package jp.selvedex.mbg.appradio.recommend;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,21 @@ public class AppAdapter extends BaseAdapter {
 
             mItem = (AppItem) convertView.getTag();
         }
+
+        // The icon: the loaded one, else the default until the download calls back for this row.
+        final ImageView icon = mItem.mAppIcon;
+        final ImageAndText app = mList.get(position);
+        icon.setTag(app);
+        ApplicationInfomation appInfo = ApplicationInfomation.access();
+        Drawable cached = appInfo.asyncImageLoader.loadDrawable(false, position, mContext, appInfo.getPath() + app.getImageUrl(),
+                new AsyncImageLoader.ImageCallback() {
+            public void imageLoaded(Drawable imageDrawable, String imageUrl, int pos) {
+                if (imageDrawable != null && icon.getTag() == app) {
+                    icon.setImageDrawable(imageDrawable);
+                }
+            }
+        });
+        icon.setImageDrawable(cached != null ? cached : mContext.getResources().getDrawable(R.drawable.default_image));
 
         ExtScreenHelper.ExtLog_Debug("AppAdapter_getView_out ");
         return convertView;

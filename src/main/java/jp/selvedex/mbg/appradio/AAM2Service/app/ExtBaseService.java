@@ -282,7 +282,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 	        sendBroadcast(bindFilterIntent);
 	        
 	        Intent intent = new Intent(INTENT_ACTION_BIND_PROTOCOL_DISPATCHER_SERVICE);
-	        ComponentName cn = new ComponentName("jp.selvedex.mbg.appradio.AppRadioLauncher",
+	        ComponentName cn = new ComponentName(getPackageName(),
 	                "com.solrelio.protocoldispatcher.ProtocolDispatcherService");
 	        intent.setComponent(cn);
 	        if (startService(intent) != null)  {
@@ -369,7 +369,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		
 		AOAUtilityManager.getInstance().disConnectPDPrivateService(this);
 		Intent intent = new Intent(INTENT_ACTION_BIND_PROTOCOL_DISPATCHER_SERVICE);
-        ComponentName cn = new ComponentName("jp.selvedex.mbg.appradio.AppRadioLauncher",
+        ComponentName cn = new ComponentName(getPackageName(),
                 "com.solrelio.protocoldispatcher.ProtocolDispatcherService");
         intent.setComponent(cn);
         stopService(intent);

@@ -5774,7 +5774,7 @@ LinearLayout linearLayout1,linearLayout2;
                 } else if ((keyCode == KeyEvent.KEYCODE_MENU)
                         && !window.isShowing()) {
                     window.setAnimationStyle(R.style.mypopwindow_anim_style);
-                    window.showAtLocation(findViewById(R.id.buttonMenu),
+                    window.showAtLocation((View) findViewById(R.id.buttonMenu),
                             Gravity.BOTTOM, 0, 0);
                 }
                 return false;
@@ -5800,7 +5800,7 @@ LinearLayout linearLayout1,linearLayout2;
         window.setAnimationStyle(R.style.mypopwindow_anim_style);// 设置动画
         window.getBackground().setAlpha(200);
         // The window is shown as soon as it is built; buttonMenu must already be in the layout.
-        window.showAtLocation(findViewById(R.id.buttonMenu),
+        window.showAtLocation((View) findViewById(R.id.buttonMenu),
                 Gravity.BOTTOM, 0, 0);
 
         window.setTouchable(true);
@@ -5901,7 +5901,7 @@ LinearLayout linearLayout1,linearLayout2;
                 } else if ((keyCode == KeyEvent.KEYCODE_MENU)
                         && !window.isShowing()) {
                     window.setAnimationStyle(R.style.mypopwindow_anim_style);
-                    window.showAtLocation(findViewById(R.id.buttonMenu),
+                    window.showAtLocation((View) findViewById(R.id.buttonMenu),
                             Gravity.BOTTOM, 0, 0);
                 }
                 return false;
@@ -5923,7 +5923,7 @@ LinearLayout linearLayout1,linearLayout2;
         ColorDrawable dw = new ColorDrawable(0);
         window.setBackgroundDrawable(dw);
         window.setAnimationStyle(R.style.mypopwindow_anim_style);// 设置动画
-        window.showAtLocation(findViewById(R.id.buttonMenu),
+        window.showAtLocation((View) findViewById(R.id.buttonMenu),
                 Gravity.BOTTOM, 0, 0);
 
         window.setTouchable(true);

@@ -175,8 +175,10 @@ public class BookmarkView extends LinearLayout {
 			// bookmark it now shows.
 			cb.setTag(new Integer(position));
 			title.setText(bookmarksList.get(position).getBOOKMARK_NAME());
-			// Every bind shows the row unchecked; checkbox visibility follows the shared flag.
-			cb.setChecked(false);	
+			// The recycled row's listener is dropped first, so binding does not change isSelected;
+			// the box shows whether this bookmark is selected. Visibility follows the shared flag.
+			cb.setOnCheckedChangeListener(null);
+			cb.setChecked(isSelected.contains(bookmarksList.get(position)));
 		if (checkboxetVisibility){
 				cb.setVisibility(View.VISIBLE);
 			}

@@ -1,0 +1,3 @@
+package com.solrelio.protocoldispatcher;
+
+parcelable EVideoChannelError;
