@@ -25,11 +25,15 @@ public class SppTestLink {
 
 	/** Listens, lets the stand-in connect, and starts it. */
 	public static HeadUnitStandIn connect() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		assertTrue(BluetoothCommunication.instance().startToAccept());
+		return attach();
+	}
+
+	/** Lets the stand-in connect to the server socket that listens now, and starts it. */
+	public static HeadUnitStandIn attach() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothCommunication bc = BluetoothCommunication.instance();
-		assertTrue(bc.startToAccept());
-		BluetoothSocket socket = shadowOf(bc.mServerSocket).deviceConnected(adapter.getRemoteDevice(ADDRESS));
+		BluetoothSocket socket = shadowOf(BluetoothCommunication.instance().mServerSocket).deviceConnected(adapter.getRemoteDevice(ADDRESS));
 		return new HeadUnitStandIn(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()).start();
 	}
 
