@@ -1,7 +1,10 @@
 package jp.selvedex.mbg.appradio.aam2headunit;
 
+import com.solrelio.mcs.common.IMCSConnectionAddress;
 import com.solrelio.mcs.common.IMCSDataLayer;
 import com.solrelio.mcs.common.IMCSDataLayerNotification;
+import com.solrelio.mcs.common.IMCSMultiPointLayerNotification;
+import com.solrelio.mcs.common.MCSException;
 import com.solrelio.mcs.mtp.MTPLayer;
 import com.solrelio.mcs.sockettransport.SocketChannelTransportLayer;
 import com.solrelio.mcs.tcpip.TCPIPAddress;
@@ -19,12 +22,14 @@ import jp.selvedex.mbg.appradio.AAM2Service.event.AAM2Frame;
  * TCP port, opens the control channel through the mcs replacement and plays the head unit's side of the AAM2
  * control messages (AAM2Frame): it answers the authentication, its spec and display, the HDMI serial, location,
  * voice-recognition and icon transfers by itself, and sends vehicle data, input, app-launch and icon requests
- * when told. Every frame the phone sends is kept, in order, for the caller to read.
+ * when told. Every frame the phone sends is kept, in order, for the caller to read. It accepts the video channel
+ * the dispatcher opens for the phone's active app and keeps the bytes that come on it.
  */
 public class AAM2HeadUnit implements IMCSDataLayerNotification, AAM2Frame.FrameListener {
 
 	public static final int DISPATCHER_PORT = 12346;
 	public static final int CONTROL_CHANNEL = 12347;
+	public static final int VIDEO_CHANNEL = 12346;
 
 	/** A frame from the phone. */
 	public static class Frame {
@@ -44,6 +49,8 @@ public class AAM2HeadUnit implements IMCSDataLayerNotification, AAM2Frame.FrameL
 	public String serial = "HU-0001";
 	public int displayWidth = 800;
 	public int displayHeight = 480;
+	/** How many icon chunks to leave unanswered (the phone sends them again). */
+	public int dropIconReplies = 0;
 
 	private SocketChannelTransportLayer m_transport;
 	private IMCSDataLayer m_control;
@@ -51,6 +58,26 @@ public class AAM2HeadUnit implements IMCSDataLayerNotification, AAM2Frame.FrameL
 	private final ArrayList<Frame> m_received = new ArrayList<Frame>();
 	private final ByteArrayOutputStream m_icon = new ByteArrayOutputStream();
 	private volatile boolean m_closed = false;
+	private volatile IMCSDataLayer m_video;
+	private final ByteArrayOutputStream m_videoIn = new ByteArrayOutputStream();
+
+	private final IMCSDataLayerNotification m_videoListener = new IMCSDataLayerNotification() {
+		@Override
+		public void onDataReceived(IMCSDataLayer layer) {
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = layer.readData(buf, buf.length)) > 0) {
+				synchronized (m_videoIn) {
+					m_videoIn.write(buf, 0, n);
+				}
+			}
+		}
+
+		@Override
+		public void onConnectionClosed(IMCSDataLayer layer) {
+			m_video = null;
+		}
+	};
 
 	/** Connects to the dispatcher on host (trying again while it is not listening yet) and waits until it accepts the control channel. */
 	public void connect(String host, long timeoutMs) throws Exception {
@@ -65,7 +92,27 @@ public class AAM2HeadUnit implements IMCSDataLayerNotification, AAM2Frame.FrameL
 				Thread.sleep(50);
 			}
 		}
-		MTPLayer mtp = new MTPLayer();
+		final MTPLayer mtp = new MTPLayer();
+		mtp.registerNotification(new IMCSMultiPointLayerNotification() {
+			@Override
+			public void newConnectionRequested(IMCSConnectionAddress local, IMCSConnectionAddress remote, byte[] initialData) {
+				if (((TCPIPAddress) remote).getPort() != VIDEO_CHANNEL) {
+					return;
+				}
+				try {
+					IMCSDataLayer video = mtp.createConnectionPoint(local, remote);
+					video.registerNotification(m_videoListener);
+					video.writeData(new byte[0], 0);
+					m_video = video;
+				} catch (MCSException e) {
+					m_video = null;
+				}
+			}
+
+			@Override
+			public void onConnectionClosed(IMCSDataLayer connection, IMCSConnectionAddress local, IMCSConnectionAddress remote) {
+			}
+		});
 		mtp.attachToLayer(m_transport);
 		m_control = mtp.createConnectionPoint(new TCPIPAddress(CONTROL_CHANNEL), new TCPIPAddress(CONTROL_CHANNEL));
 		m_control.registerNotification(this);
@@ -154,6 +201,10 @@ public class AAM2HeadUnit implements IMCSDataLayerNotification, AAM2Frame.FrameL
 			break;
 		}
 		case AAM2Frame.ICON_DATA: {
+			if (dropIconReplies > 0) {
+				dropIconReplies--;
+				break;
+			}
 			int token = in.getShort() & 0xffff;
 			int index = in.getShort() & 0xffff;
 			synchronized (m_icon) {
@@ -193,6 +244,23 @@ public class AAM2HeadUnit implements IMCSDataLayerNotification, AAM2Frame.FrameL
 	public byte[] icon() {
 		synchronized (m_icon) {
 			return m_icon.toByteArray();
+		}
+	}
+
+	/** Whether the video channel is open. */
+	public boolean hasVideo() {
+		return m_video != null;
+	}
+
+	/** Sends bytes on the video channel (to the phone's active app). */
+	public void sendVideo(byte[] data) {
+		m_video.writeData(data, data.length);
+	}
+
+	/** The bytes that came on the video channel so far. */
+	public byte[] video() {
+		synchronized (m_videoIn) {
+			return m_videoIn.toByteArray();
 		}
 	}
 

@@ -50,6 +50,7 @@ public class PioneerKit {
 			ISppControl service = ISppControl.Stub.asInterface(binder);
 			ExtDeviceServiceIF.setService(service);
 			if (service == null || sContext == null) {
+				sBound = false; // no service behind the bind yet: its BindFilter broadcast binds again
 				return;
 			}
 			String pkg = sContext.getPackageName();
@@ -140,6 +141,17 @@ public class PioneerKit {
 		}
 	}
 
+	public static void pnotifyHDMICertifiedStatus(boolean status) {
+		ISppControl service = ExtDeviceServiceIF.getService();
+		if (service != null) {
+			try {
+				service.notifyHDMICertifiedStatus(status);
+			} catch (RemoteException e) {
+				ExtDeviceServiceIF.log("notifyHDMICertifiedStatus", e);
+			}
+		}
+	}
+
 	public static void pdelServiceCMKStatus() {
 		ISppControl service = ExtDeviceServiceIF.getService();
 		if (service != null) {
@@ -147,6 +159,18 @@ public class PioneerKit {
 				service.delServiceCmkStatus();
 			} catch (RemoteException e) {
 				ExtDeviceServiceIF.log("delServiceCmkStatus", e);
+			}
+		}
+	}
+
+	/** Turns the service's Bluetooth traffic log on or off. */
+	public static void pSetBTLogSwitch(boolean on) {
+		ISppControl service = ExtDeviceServiceIF.getService();
+		if (service != null) {
+			try {
+				service.setBTLogSwitch(on);
+			} catch (RemoteException e) {
+				ExtDeviceServiceIF.log("setBTLogSwitch", e);
 			}
 		}
 	}

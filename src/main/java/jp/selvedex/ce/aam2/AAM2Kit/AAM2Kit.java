@@ -126,6 +126,16 @@ public class AAM2Kit {
 		}
 	}
 
+	public static void pnotifyHDMICertifiedStatus(boolean status) {
+		ISppControl control = AAM2DeviceServiceIF.getControl();
+		if (control == null) return;
+		try {
+			control.notifyHDMICertifiedStatus(status);
+		} catch (RemoteException e) {
+			ExtScreenHelper.ExtLog_Debug("AAM2Kit pnotifyHDMICertifiedStatus: " + e);
+		}
+	}
+
 	public static void pSetPDServiceLog(boolean isWriteLog) {
 		ISppControl control = AAM2DeviceServiceIF.getControl();
 		if (control == null) return;

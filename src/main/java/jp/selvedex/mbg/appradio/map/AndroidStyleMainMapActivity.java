@@ -1332,7 +1332,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      */
     private void unRequestLocationInfo() {
         if (this.bUsedSystemGps) {
-            this.locationmanager.removeGpsStatusListener(this);
+            // No GpsStatus listener is ever added, and GpsStatus calls throw on newer Android.
             this.locationmanager.removeUpdates(this);
         }
         RequiredListener.Instance().unregMapActivity();
@@ -1496,7 +1496,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 return true;
             }
         });
-        this.nomalLayout.setVisibility(4);
+        // The normal bar (textView1, which opens the search) is the map's start state.
+        this.nomalLayout.setVisibility(View.VISIBLE);
         this.searchLayout.setVisibility(4);
         showZoomControl(true);
         this.mapView = (MapView) findViewById(R.id.mapview);
@@ -2418,6 +2419,10 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
 
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        // The items onOptionsItemSelected handles: search, directions and clearing the map.
+        menu.add(0, SEARCH_MENU, 0, R.string.STR_01_03_07_ID_01);
+        menu.add(0, DIRECTION_MENU, 0, R.string.STR_01_03_03_ID_03);
+        menu.add(0, CLEAR_MAP_MENU, 0, R.string.STR_01_03_13_ID_04);
         return true;
     }
 

@@ -148,6 +148,8 @@ public class MapRouteListActivity extends BaseActivity implements AdapterView.On
 			
 		
 		} else {
+			// Guidance goes on from the chosen step, as for the start and goal rows.
+			AndroidStyleMainMapActivity.getInstance().bGuidence = true;
 			AndroidStyleMainMapActivity.getInstance().mGuidenceIndex = position - 2;
 			AndroidStyleMainMapActivity.getInstance().showRouteInfo(true);
 			AndroidStyleMainMapActivity.getInstance().showRouteOverview(false);

@@ -444,7 +444,7 @@ public class BaseActivity extends ServerBaseActivity implements
             }
         }
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-        uiOptions |= View.SYSTEM_UI_FLAG_VISIBLE;
+        uiOptions &= ~(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 

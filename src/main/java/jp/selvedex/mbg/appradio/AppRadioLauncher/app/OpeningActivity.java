@@ -254,8 +254,8 @@ public boolean RunningTaskToForground(final Context mContext, final String sPack
 
 
 		/**
-		 * A null or blank name returns false without starting anything. Any other name returns
-		 * true, even if ActivityNotFoundException was caught.
+		 * A null or blank name, or an app without a launch intent, returns false without starting
+		 * anything. Any other name returns true, even if ActivityNotFoundException was caught.
 		 */
 		private boolean startApl(final String packagename, final String activityname)
 		{
@@ -263,6 +263,8 @@ public boolean RunningTaskToForground(final Context mContext, final String sPack
 				return false;			
 
 			final Intent launcthIntent = getPackageManager().getLaunchIntentForPackage(packagename);
+			if (launcthIntent == null)
+				return false;
 			launcthIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 			|  Intent.FLAG_ACTIVITY_NEW_TASK 
 			|  Intent.FLAG_ACTIVITY_CLEAR_TOP

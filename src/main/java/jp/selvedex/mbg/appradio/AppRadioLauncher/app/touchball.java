@@ -17,12 +17,17 @@ import android.widget.TextView;
 
 import java.util.Random;
 
+import jp.selvedex.ce.aam2.AAM2Kit.AAM2DeviceServiceIF;
+import jp.selvedex.ce.aam2.AAM2Kit.AAM2Kit;
+import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.GateWayConnect;
+import jp.selvedex.mbg.pioneerkit.ExtDeviceServiceIF;
+import jp.selvedex.mbg.pioneerkit.PioneerKit;
 import jp.selvedex.mbg.pioneerkit.common.ExtScreenHelper;
 
 /**
  * HDMI matching screen the service opens: shows the head unit's serial key and a ball at a random
- * place, to be touched on the head unit's screen. Closed by the service's broadcast with
- * SHOW_STATE false.
+ * place, to be touched on the head unit's screen; the touch confirms the match. Closed then, or by
+ * the service's broadcast with SHOW_STATE false.
  */
 public class touchball extends Activity {
 
@@ -106,8 +111,13 @@ public class touchball extends Activity {
 		mBall.setTranslationY(random.nextInt(Math.max(1, height - BALL_SIZE)));
 	}
 
-	/** The kits have no call yet to tell the service that the match was confirmed. */
+	/** The user confirmed the match: tells the service of the connected link (through its kit) and closes. */
 	private void onBallTouched() {
 		ExtScreenHelper.ExtLog_Debug("touchball touched, key " + mKeyView.getText() + ", 3rd app on top " + mTopApp3rd);
+		if (ExtDeviceServiceIF.getSppState() == GateWayConnect.STATE_CONNECTED)
+			PioneerKit.pnotifyHDMICertifiedStatus(true);
+		if (AAM2DeviceServiceIF.getSppState() == GateWayConnect.STATE_CONNECTED)
+			AAM2Kit.pnotifyHDMICertifiedStatus(true);
+		finish();
 	}
 }

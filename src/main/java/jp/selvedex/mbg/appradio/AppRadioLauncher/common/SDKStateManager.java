@@ -144,8 +144,9 @@ public class SDKStateManager {
 		return null;
 	}
 
-	/** The AAM1 kit has no call for the service's Bluetooth log switch: nothing to do. */
+	/** The SPP service's Bluetooth traffic log (file bt_log.txt of the service). */
 	public static void pSetBTLogSwitch(boolean on) {
+		PioneerKit.pSetBTLogSwitch(on);
 		addLog("BTLogSwitch " + on);
 	}
 

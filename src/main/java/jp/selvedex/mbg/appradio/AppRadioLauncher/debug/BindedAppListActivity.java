@@ -238,10 +238,10 @@ public class BindedAppListActivity extends Activity {
             // previous item's content, which is why every field below is set on each call.
             if( view == null ) {
                 switch(ScreenInfo.SCREEN_RESOULUTION) {
-                    case 6:
+                    case 5:
                         view = LayoutInflater.from(mContext).inflate(R.layout.binded_app_list_item_1920, null);
                         break;
-                    case 5:
+                    case 6:
                         view = LayoutInflater.from(mContext).inflate(R.layout.binded_app_list_item_1794, null);
                         break;
                     case 3:

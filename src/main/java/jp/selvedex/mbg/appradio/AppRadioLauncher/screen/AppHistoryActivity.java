@@ -169,8 +169,7 @@ public class AppHistoryActivity extends BaseActivity {
 
 
     /**
-     * Rebuilds the slots when a package is uninstalled. A history entry matches when it is a
-     * substring of the removed package name, not only on equality.
+     * Rebuilds the slots when a package is uninstalled, without its history entry.
      */
     private BroadcastReceiver mPackageRemoveReceiver = new BroadcastReceiver() {
 
@@ -179,13 +178,7 @@ public class AppHistoryActivity extends BaseActivity {
             // The broadcast carries a "package:<name>" URI; the scheme-specific part is the
             // package name.
             String data = intent.getData().getSchemeSpecificPart();
-            mAppHistoryNameList = mAppHistoryUtils.getHistoryNameList();
-            for(int i = 0; i < mAppHistoryNameList.size(); i++) {
-                if(data.contains(mAppHistoryNameList.get(i))){
-                    mAppHistoryNameList.remove(i);
-                    mAppHistoryUtils.saveAppHistory();
-                }
-            }
+            mAppHistoryUtils.deleteHistoryItem(data);
             AddAppIcon();
         }
     };

@@ -21,13 +21,8 @@ public class AppHistoryUtils {
 	private static final String PREF_NAME = "AppHistory";
 	private static final String KEY_HISTORY = "history";
 
-	private final Context mContext;
 	private final ArrayList<String> mHistoryList = new ArrayList<String>();
 	private final ArrayList<Bitmap> mBitmapList = new ArrayList<Bitmap>();
-
-	public AppHistoryUtils() {
-		mContext = AppRadiaoLauncherApp.getAppContext();
-	}
 
 	public void loadAppHistory() {
 		mHistoryList.clear();
@@ -79,7 +74,7 @@ public class AppHistoryUtils {
 		for (int i = mHistoryList.size() - 1; i >= 0; i--) {
 			String name = mHistoryList.get(i);
 			if (!FavouriteAppUtils.BUILT_IN.contains(name)
-					&& AppManager.getPackageInfoByPackageName(mContext, name) == null) {
+					&& AppManager.getPackageInfoByPackageName(AppRadiaoLauncherApp.getAppContext(), name) == null) {
 				mHistoryList.remove(i);
 				changed = true;
 			}
@@ -110,6 +105,6 @@ public class AppHistoryUtils {
 	}
 
 	private SharedPreferences pref() {
-		return mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		return AppRadiaoLauncherApp.getAppContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 }

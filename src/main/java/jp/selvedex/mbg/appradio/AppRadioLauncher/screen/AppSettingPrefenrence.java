@@ -248,6 +248,10 @@ public class AppSettingPrefenrence extends PreferenceActivity {
         {
             gotoDebugSetting();
         }
+        else if("bt_setting".equals(preference.getKey()))
+        {
+            gotoBtSetting();
+        }
         
         return super.onPreferenceTreeClick(pps, preference);
     }
@@ -327,6 +331,9 @@ public class AppSettingPrefenrence extends PreferenceActivity {
 
     public static void setDebugMode(boolean debugMode) {
         bisDebugMode = debugMode;
+        // Saved at once: onCreate reads the flag back from the file.
+        AppRadiaoLauncherApp.getAppContext().getSharedPreferences(DebugSetting, MODE_PRIVATE).edit()
+                .putBoolean(DebugSetting_DebugMode, debugMode).apply();
     }
 
 }

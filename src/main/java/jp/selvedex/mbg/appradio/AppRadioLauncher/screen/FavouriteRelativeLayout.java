@@ -659,7 +659,7 @@ public class FavouriteRelativeLayout extends RelativeLayout implements
 					if (!mDragScrChange) {
 
 						mDestinationIndexForScroll = mScrollLayout
-								.scrollToPrevPage(rightWidth,
+								.scrollToPrevPage(leftWidth,
 										mDestinationIndexForScroll);
 
 						mDragScrChange = true;

@@ -666,8 +666,8 @@ public class GateWayConnect extends BaseActivity {
 		return bExisted;
 	}
 	/**
-	 * An installed ATOK package still counts as absent when its versionName sorts below
-	 * JustSystem_BaseVer under String.compareTo.
+	 * An installed ATOK package still counts as absent when its version is below
+	 * JustSystem_BaseVer.
 	 */
 	public boolean checkATOKExist(String PK_Name)
 	{
@@ -684,7 +684,7 @@ public class GateWayConnect extends BaseActivity {
 		} catch (NameNotFoundException e) {
 			//Package Not find, wont be here normally
 		}
-		if(verName.compareTo(JustSystem_BaseVer) >= 0)
+		if(compareVersion(verName, JustSystem_BaseVer) >= 0)
 		{
 			bExisted = true;
 		}else {
@@ -706,7 +706,7 @@ public class GateWayConnect extends BaseActivity {
 		} catch (NameNotFoundException e) {
 			//Package Not find, wont be here normally
 		}
-		if(verName.compareTo(JustSystem_BaseVer) < 0)
+		if(compareVersion(verName, JustSystem_BaseVer) < 0)
 		{
 			return false;
 		}
@@ -716,6 +716,22 @@ public class GateWayConnect extends BaseActivity {
 		}
 		ExtScreenHelper.ExtLog_Debug("GateWayConnect_checkATOKList_out ");
 		return false;
+	}
+
+	/** Compares dotted versions part by part as numbers ("1.10.0" is above "1.4.0"). */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = versionPart(x, i) - versionPart(y, i);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.length() == 0 ? 0 : Integer.parseInt(digits);
 	}
 
 	private boolean mIsRegister = false;
@@ -1252,7 +1268,6 @@ public class GateWayConnect extends BaseActivity {
 	 							// it has no handling in onActivityResult.
 	 							Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
 	 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	 							startActivity(intent);
 	 							startActivityForResult(intent,MOVE_TO_KEYBOARD_SETTING);
 
 							}
@@ -1456,23 +1471,8 @@ public class GateWayConnect extends BaseActivity {
 							public void onClick(DialogInterface unused,
 									int which) {
 								data_upload.edit().putBoolean(DATA_UPLOAD, false).apply();
+								// The dismiss listener continues the chain.
 								unused.dismiss();
-
-								if(isVKInstallDialogNeedShow()) {
-									showDialog(DIALOG_VK_INSTALL);
-								} else if (isVKEnableDialogNeedShow()) {
-									showDialog(DIALOG_VK_TOSETTING);
-								} else if(isVKDefaultEnableDialogNeedShow()) {
-									showDialog(DIALOG_VK_DEFAULT_ENABLE);
-								} else if(isLinePopUpDialogNeedShow()) {
-									showDialog(DIALOG_LINE_POP_UP);
-								} else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
-                                    showDialog(DIALOG_USAGE_STATS_SETTING);
-                                } else if(isLaunchedThroughDialogNeedShow()) {
-									showDialog(DIALOG_LAUNCHED_THROUGH);
-								} else if(isNeedShowBTInfo()) {
-									showBTInfo();
-								}
 							}
 						});
 			}

@@ -115,9 +115,9 @@ public class GeneralSetting extends BaseActivity {
 				} else if (position == 1) {
 					// checkPermissions is true while the permission is still missing.
 					if (checkPermissions(GeneralSetting.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
-						// If this flag was never written it reads true, so the notice dialog is
-						// shown instead of a request.
-						if (getSharedPreferences(SETTING_INFO, Context.MODE_PRIVATE).getBoolean(WRITE_EXTERNAL_STORAGE_PERMISSION, true)) {
+						// The flag is true once the user refused; then a notice is shown instead of
+						// a request.
+						if (getSharedPreferences(SETTING_INFO, Context.MODE_PRIVATE).getBoolean(WRITE_EXTERNAL_STORAGE_PERMISSION, false)) {
 							requestPermissionsResultDialog();
 						} else {
 							// Both permission requests in this listener use request code 1024.
@@ -343,6 +343,23 @@ public class GeneralSetting extends BaseActivity {
 		}
 	}
 
+
+	/** Records the answers to request 1024 in the same flags as GateWayConnect (true = refused). */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != 1024)
+			return;
+		SharedPreferences.Editor editor = getSharedPreferences(SETTING_INFO, Context.MODE_PRIVATE).edit();
+		for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+			boolean denied = grantResults[i] == PackageManager.PERMISSION_DENIED;
+			if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+				editor.putBoolean(WRITE_EXTERNAL_STORAGE_PERMISSION, denied);
+			else if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION))
+				editor.putBoolean(ACCESS_FINE_LOCATION_PERMISSION, denied);
+		}
+		editor.apply();
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

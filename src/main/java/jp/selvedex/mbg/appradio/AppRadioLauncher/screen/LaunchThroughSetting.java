@@ -545,5 +545,7 @@ public class LaunchThroughSetting extends BaseActivity
                 mIsActiveModeOn = false;
             }
         }
+        // The list was rebuilt above; the ListView must hear of it before its next layout.
+        adapter.notifyDataSetChanged();
     }
 }

@@ -482,14 +482,8 @@ LinearLayout linearLayout1,linearLayout2;
             // For a package broadcast the intent data is a package: URI whose scheme-specific part
             // is the package name.
             String packageName = intent.getData().getSchemeSpecificPart();
+            mAppHistoryUtils.deleteHistoryItem(packageName);
             mAppHistoryNameList = mAppHistoryUtils.getHistoryNameList();
-            for (int i = 0; i < mAppHistoryNameList.size(); i++) {
-                // An entry is matched when the removed package name contains it, not only on an
-                // exact match.
-                if (packageName.contains(mAppHistoryNameList.get(i))) {
-                    mAppHistoryNameList.remove(i);
-                }
-            }
         }
     };
 
@@ -1448,9 +1442,9 @@ LinearLayout linearLayout1,linearLayout2;
 			strInfo = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		// Versions are compared as strings, character by character. True needs a version of at
-		// least "1.4.0" and pack contained in string.
-		if (strInfo.compareTo("1.4.0") < 0) {
+		// Versions are compared number by number ("1.10.0" is newer than "1.4.0"). True needs a
+		// version of at least "1.4.0" and pack contained in string.
+		if (compareVersion(strInfo, "1.4.0") < 0) {
 			return false;
 		}
 		if (string.contains(pack)) {
@@ -1459,6 +1453,17 @@ LinearLayout linearLayout1,linearLayout2;
 		ExtScreenHelper.ExtLog_Debug("MainActivity_checkATOKList_out ");
 
 		return false;
+	}
+
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt("0" + x[i].replaceAll("\\D.*", "")) : 0)
+					- (i < y.length ? Integer.parseInt("0" + y[i].replaceAll("\\D.*", "")) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 
@@ -3156,7 +3161,7 @@ LinearLayout linearLayout1,linearLayout2;
 
 
     /**
-     * Clamps snum so it is never above num; snum 5 with num 3 shows page 3. The static
+     * Clamps snum to the last page; snum 5 with num 3 shows page 2 (the third). The static
      * mCurrentScreen changes only when mPageView exists, so with no indicator it keeps its old
      * value.
      */
@@ -3165,8 +3170,8 @@ LinearLayout linearLayout1,linearLayout2;
                 .ExtLog_Debug("MainActivity_onScreenChange_in ");
 
         if (mPageView != null) {
-            if (snum > num) {
-                snum = num;
+            if (snum > num - 1) {
+                snum = Math.max(num - 1, 0);
             }
             mPageView.setTotalPage(num);
             mPageView.setCurrentPage(snum);
@@ -4072,7 +4077,9 @@ LinearLayout linearLayout1,linearLayout2;
                         }
 
                         if(changedIndex != -1) {
-                            if(mFavouriteAppNameList.size() == 0 || changedIndex >= (mFavouriteAppNameList.size() - 1)) {
+                            // a single favourite sits in slot 1
+                            if(mFavouriteAppNameList.size() == 1) changedIndex--;
+                            if(changedIndex < 0 || changedIndex >= mFavouriteAppNameList.size()) {
                                 return;
                             }
                             String fav_child_pkg_name = mFavouriteAppNameList.get(changedIndex);

@@ -928,6 +928,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 		windowManager.addView(iv, windowParams);
 		dragImageView = iv;
 		if (mFavouriteLayout != null) {
+			mFavouriteTop = mFavouriteLayout.getTop();
 			mFavouriteChildCount = mFavouriteLayout.getChildCount();
 			mFavouriteList.clear();
 			for (int i = 0; i < mFavouriteChildCount; i++) {
@@ -1086,7 +1087,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 		// compared with mFavouriteTop.
 		int icon_y = (windowParams.y + (dragImageView.getHeight() / 2));
 
-		if (x > (mScreenWidth - layoutOffset) && mCurScreen != mTotalScreen) {
+		if (x > (mScreenWidth - layoutOffset) && mCurScreen != mTotalScreen - 1) {
 			// mDragScrChange allows one page flip at a time. mRunnable clears it 2000 ms later.
 			// Flips happen only while the icon centre is above the favourite area.
 			if (mDragScrChange == false && icon_y < (mFavouriteTop)) {
@@ -1575,7 +1576,8 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 		ExtScreenHelper.ExtLog_Debug("ScrollLayoutlauncher_setFavLayout_in ");
 		mFavouriteLayout = layout;
 
-		// The favourite geometry is read once here, and later layout changes are not picked up.
+		// The favourite geometry is read here (first in onCreate, before layout); startDrag reads the
+		// top again.
 		mFavouriteWidth = mFavouriteLayout.getWidth();
 		mFavouriteHeight = mFavouriteLayout.getHeight();
 		mFavouriteLeft = mFavouriteLayout.getLeft();
@@ -1647,7 +1649,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 
 	public boolean isNeededToScrollToNextPage(int x) {
 		// This is the same edge test onDrag uses for the right side.
-		return (x > (mScreenWidth - layoutOffset) && mCurScreen != mTotalScreen);
+		return (x > (mScreenWidth - layoutOffset) && mCurScreen != mTotalScreen - 1);
 	}
 
 	public int scrollToNextPage(int x, int iconIndex) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.Menu;
 
 import java.util.ArrayList;
@@ -121,8 +121,8 @@ public class ServiceDetailsPreference extends PreferenceActivity {
 
         Preference preStarted = findPreference(STARTED_TIME);
         if (started) {
-            long currentThread = SystemClock.currentThreadTimeMillis();
-            preStarted.setSummary(DateFormat.format("hh:mm:ss", currentThread - runningServiceInfo.activeSince));
+            // activeSince is on the elapsedRealtime clock; shown as a duration, h:mm:ss.
+            preStarted.setSummary(DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - runningServiceInfo.activeSince) / 1000));
         } else {
             preStarted.setSummary(R.string.service_no_start);
         }

@@ -3,6 +3,10 @@ package jp.selvedex.mbg.appradio.AppRadioLauncher.screen;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -27,7 +31,7 @@ public class WallPaperUtil {
 	public Bitmap getRawBitmap(String path, int fillType) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decode(path, options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) {
 			return null;
 		}
@@ -37,11 +41,25 @@ public class WallPaperUtil {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+		Bitmap bitmap = decode(path, options);
 		if (bitmap != null) {
 			mBitmapList.add(bitmap);
 		}
 		return bitmap;
+	}
+
+	/** From a buffered stream rather than decodeFile: no file descriptor is handed to the decoder. */
+	private static Bitmap decode(String path, BitmapFactory.Options options) {
+		try {
+			InputStream in = new BufferedInputStream(new FileInputStream(path));
+			try {
+				return BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** The bitmap itself when no display size is set or it already fits. */
