@@ -1545,6 +1545,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         }
         this.mapControl.setZoom(defaultZoom);
         setZoomControlEnabled();
+        // The panel Clear returns to (0 search, 1 directions), as onPause saved it.
+        this.mLastType = getSharedPreferences("MAP_TYPE", 0).getInt("Map_LastType", 0);
         EditText androidEdit = (EditText) findViewById(R.id.androidEdit);
         this.mTextBasicView = (TextView) findViewById(R.id.textView1);
         if (getResources().getBoolean(R.bool.isForCES)) {
@@ -2584,16 +2586,13 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back first closes an open suggestion list. If the start list had no items, the key
-            // continues to the mode checks below.
+            // Back first closes an open suggestion list, even an empty one, as for the end list.
             if (this.directionLayout.getVisibility() == 0) {
                 ListView start = (ListView) findViewById(R.id.listViewStartSuggestion);
                 ListView end = (ListView) findViewById(R.id.listViewEndSuggestion);
                 if (start.getVisibility() == 0) {
                     start.setVisibility(8);
-                    if (this.startAdapter.getCount() != 0) {
-                        return true;
-                    }
+                    return true;
                 } else if (end.getVisibility() == 0) {
                     end.setVisibility(8);
                     if (this.endAdapter.getCount() != 0) {
