@@ -421,8 +421,8 @@ public class ProtocolDispatcherImpl {
 		
 		public void notifyVideoChannelClosed()
 		{
-			MCSLogger.log(TAG, "notifyVideoChannelClosed processId: " + m_prevAppPid);
-			final int theAppID = m_prevAppPid;
+			MCSLogger.log(TAG, "notifyVideoChannelClosed processId: " + m_proxy.m_lastWLServerSocketAppID);
+			final int theAppID = m_proxy.m_lastWLServerSocketAppID;
 
 			if(theAppID == 0) {
 				return;

@@ -633,6 +633,7 @@ public class PostPositionActivity extends MapActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                startActivity(new Intent(PostPositionActivity.this, SNSSetting.class));
                             }
                         });
                 break;

@@ -67,7 +67,15 @@ public final class Host {
 		bind(jp.selvedex.mbg.appradio.AppRadioService.app.ExtScreenService.class, "com.extscreen.service");
 		bind(jp.selvedex.mbg.appradio.AAM2Service.app.ExtScreenService.class,
 				"jp.selvedex.ce.aam2.service.ExtScreenService");
+		// The services announced themselves while being created, before their binders were registered
+		// here; announce them again so that the kits bind now, as they would have on a device.
+		announce("jp.selvedex.mbg.appradio.AppRadioLauncher.BindFilter");
+		announce("jp.selvedex.mbg.appradio.aam2Serivce.BindFilter");
 		idle();
+	}
+
+	private static void announce(String action) {
+		app().sendBroadcast(new Intent(action).addCategory("android.intent.category.BindFilter"));
 	}
 
 	private static void bind(Class<? extends Service> cls, String action) {

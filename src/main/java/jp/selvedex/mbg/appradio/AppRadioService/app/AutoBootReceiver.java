@@ -12,6 +12,9 @@ public class AutoBootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// the service's auto-boot setting (ISppControl.setServiceAutoBoot) decides
+		if (!context.getSharedPreferences("jp.appradio.extdevice.service", Context.MODE_PRIVATE).getBoolean(AUTOSTART_BOOT, AUTO_BOOT))
+			return;
 
 		Intent intentStartExtService = new Intent(context, ExtScreenService.class);
 		// From Android O a background component must use startForegroundService. The started

@@ -29,7 +29,7 @@ public class BluetoothHfpReceiver extends BroadcastReceiver {
             if (device.getAddress().contentEquals(netxtDeviceAddr)) {
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     // start the service for the last used, bonded device
-                    ComponentName componentName = new ComponentName("jp.selvedex.mbg.appradio.AppRadioLauncher", "jp.selvedex.mbg.appradio.AppRadioService.app.ExtScreenService");
+                    ComponentName componentName = new ComponentName(context.getPackageName(), "jp.selvedex.mbg.appradio.AppRadioService.app.ExtScreenService");
                     Intent startIntent = new Intent();
                     startIntent.setComponent(componentName);
                     startIntent.setAction("com.extscreen.service");

@@ -1,0 +1,209 @@
+package jp.selvedex.mbg.appradio.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
+import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
+import jp.selvedex.mbg.appradio.common.Encryptor;
+import jp.selvedex.mbg.appradio.host.Host;
+import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
+import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
+import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Contacts from MainActivity's Contacts tile: the list, a contact's page, a call, and the current position mailed to
+ * the contact through the mail account saved on its screen; the contacts provider and GreenMail stand in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+	private GreenMail greenMail;
+
+	@Before
+	public void setUp() {
+		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		greenMail.start();
+		greenMail.setUser("driver@gmail.com", "secret");
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("mail.smtp.host");
+		System.clearProperty("mail.smtp.port");
+		greenMail.stop();
+	}
+
+	@Test
+	public void contactPageCallsAndMailsMyPositionAfterTheAccountIsSaved() throws Exception {
+		ContactsListActivity list = openContacts("hanako@example.com");
+		assertTrue(Host.texts(list).contains("Hanako Sato"));
+
+		ContactsInfoActivity info = (ContactsInfoActivity) openRow(list, 0);
+		List<String> texts = Host.texts(info);
+		assertTrue(texts.toString(), texts.contains("0312345678") && texts.contains("hanako@example.com"));
+		ListView rows = findList(info.getWindow().getDecorView());
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		Intent call = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals("android.intent.action.CALL", call.getAction());
+		assertEquals("tel://0312345678", call.getDataString());
+
+		// no account yet: the caution leads to the account screen, which checks the login and saves it encrypted
+		share(info);
+		ok();
+		AccountSettingActivity account = (AccountSettingActivity) Host.follow(info);
+		enterAccount(account, "driver", "secret");
+		assertTrue(Host.waitUntil(account::isFinishing, 10000));
+		SharedPreferences saved = Host.app().getSharedPreferences("email_sender_user_info", Context.MODE_PRIVATE);
+		assertTrue(saved.getBoolean("hasEncrypted", false));
+		assertEquals("driver", new String(new Encryptor().decrypt(saved.getString("name", ""))).trim());
+
+		share(info);
+		ok();
+		assertTrue(Host.waitUntil(() -> greenMail.getReceivedMessages().length == 1, 10000));
+		MimeMessage mail = greenMail.getReceivedMessages()[0];
+		assertEquals("hanako@example.com", mail.getAllRecipients()[0].toString());
+		assertEquals("driver@gmail.com", mail.getFrom()[0].toString());
+		String body = (String) ((MimeMultipart) mail.getContent()).getBodyPart(0).getContent();
+		assertTrue(body, body.contains("maps.google.com/maps?q=35.68"));
+	}
+
+	@Test
+	public void severalAddressesGoThroughThePickerAndAWrongAccountIsRefused() throws Exception {
+		ContactsListActivity list = openContacts("hanako@example.com", "sato@example.com");
+		ContactsInfoActivity info = (ContactsInfoActivity) openRow(list, 0);
+		share(info);
+		ok();
+		AccountSettingActivity account = (AccountSettingActivity) Host.follow(info);
+		enterAccount(account, "driver", "wrong");
+		assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& account.getString(R.string.STR_01_06_05_ID_12).equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+		assertFalse(account.isFinishing());
+		enterAccount(account, "driver", "secret");
+		assertTrue(Host.waitUntil(account::isFinishing, 10000));
+
+		share(info);
+		MailAddressListActivity picker = (MailAddressListActivity) Host.follow(info);
+		assertTrue(Host.texts(picker).contains("sato@example.com"));
+		openRow(picker, 1);
+		ok();
+		assertTrue(Host.waitUntil(() -> greenMail.getReceivedMessages().length == 1, 10000));
+		assertEquals("sato@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+	}
+
+	/** The host, one contact in the provider, a GPS fix, and MainActivity's Contacts tile tapped. */
+	private static ContactsListActivity openContacts(String... mails) throws Exception {
+		Host.prepare();
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+		ContactsProviderStandIn.install("Hanako Sato", "0312345678", "1-1 Marunouchi", mails);
+		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
+		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
+		spec.setExtDeviceID(8194);
+		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+		MainActivity main = (MainActivity) Host.start(new Intent(Host.app(), MainActivity.class));
+		while (shadowOf(Host.app()).getNextStartedActivity() != null)
+			;
+		contactsTile(main).performClick();
+		ContactsListActivity list = (ContactsListActivity) Host.follow(main);
+		// Robolectric's AsyncQueryHandler answers inside startQuery, before onCreate sets the group adapter; a phone
+		// answers after onCreate: the answer is applied again in that order
+		Method apply = ContactsListActivity.class.getDeclaredMethod("setAdapter", ArrayList.class);
+		apply.setAccessible(true);
+		apply.invoke(list, field(list, "mContacts"));
+		Host.idle();
+		return list;
+	}
+
+	/** The Contacts tile of MainActivity's favourites strip (where it is on a first start). */
+	private static View contactsTile(MainActivity main) throws Exception {
+		List<?> names = (List<?>) field(main, "mFavouriteAppNameList");
+		int[] ids = (int[]) field(main, "mFavAppIconViewId");
+		return ((View) field(main, "mFavAppIconArea")).findViewById(ids[names.indexOf("Contacts")]);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Taps a row of the screen's list and gives the screen it opened (or the same one). */
+	private static Activity openRow(Activity screen, int position) {
+		ListView lv = findList(screen.getWindow().getDecorView());
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		Host.idle();
+		return Host.follow(screen);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The share row at the end of the contact's page, with a GPS fix at Tokyo station. */
+	private static void share(ContactsInfoActivity info) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.681236);
+		fix.setLongitude(139.767125);
+		shadowOf((LocationManager) info.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ListView lv = findList(info.getWindow().getDecorView());
+		View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		row.findViewById(R.id.info_share_button).performClick();
+		Host.idle();
+	}
+
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	private static void enterAccount(AccountSettingActivity account, String name, String password) {
+		((EditText) account.findViewById(R.id.username_edit)).setText(name);
+		((EditText) account.findViewById(R.id.password_edit)).setText(password);
+		account.findViewById(R.id.account_setting_ok_button).performClick();
+	}
+}
