@@ -70,7 +70,8 @@ public class SNSJobsTest {
 		String callback = page.getHeaderField("Location");
 		new Instrumentation().callActivityOnNewIntent(settings, new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
 		assertTrue(Host.waitUntil(() -> TwitterLogin.isTwitterOn(settings), 10000));
-		assertTrue(Host.texts(settings).toString(), Host.texts(settings).contains(settings.getString(R.string.STR_01_01_11_ID_06)));
+		assertTrue(Host.texts(settings).toString(),
+				Host.waitUntil(() -> Host.texts(settings).contains(settings.getString(R.string.STR_01_01_11_ID_06)), 10000));
 	}
 
 	@Test
