@@ -2,20 +2,30 @@ package jp.selvedex.mbg.appradio.SNS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
-import twitter4j.auth.AccessToken;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
 
+
+import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.GateWayConnect;
+import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
 import jp.selvedex.mbg.appradio.SNS.Twitter.TwitterLogin;
 import jp.selvedex.mbg.appradio.host.Host;
 import jp.selvedex.mbg.appradio.twitterservice.TwitterServer;
@@ -27,8 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** Posting the position: an unlinked Twitter leads to the SNS settings, which link it through the OAuth callback. */
+/** Linking, posting the position and unlinking Twitter and Facebook, from the launcher's menu and the SNS settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SNSJobsTest {
 	private TwitterServer twitter;
@@ -77,7 +88,7 @@ public class SNSJobsTest {
 	@Test
 	public void aLinkedTwitterGetsThePositionPostedAndIsUnlinkedFromTheSettings() throws Exception {
 		Host.prepare();
-		TwitterLogin.storeAccessToken(Host.app(), new AccessToken(TwitterServer.TOKEN, TwitterServer.TOKEN_SECRET));
+		TwitterLogin.storeAccessToken(Host.app(), new twitter4j.auth.AccessToken(TwitterServer.TOKEN, TwitterServer.TOKEN_SECRET));
 		Intent post = new Intent(Host.app(), PostPositionActivity.class)
 				.putExtra("jp.selvedex.mbg.appradio.SNS.Location_lat", 35.681236)
 				.putExtra("jp.selvedex.mbg.appradio.SNS.Location_lon", 139.767125);
@@ -98,5 +109,80 @@ public class SNSJobsTest {
 		Host.idle();
 		assertFalse(TwitterLogin.isTwitterOn(Host.app()));
 		assertTrue(unlink.isFinishing());
+	}
+
+	@Test
+	public void theMenuPostsAGpsFixToFacebookOnceItIsLinked() throws Exception {
+		MainActivity main = startMain();
+		snsMenuRow(main);
+		assertEquals(main.getString(R.string.STR_01_01_01_ID_25),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		SNSSetting settings = (SNSSetting) Host.start(new Intent(Host.app(), SNSSetting.class));
+		ListView rows = settings.findViewById(R.id.listViewSNSSetting);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertTrue(Host.waitUntil(() -> Host.texts(settings).contains(settings.getString(R.string.STR_01_01_11_ID_06)), 10000));
+
+		LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		snsMenuRow(main);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.5);
+		fix.setLongitude(139.25);
+		shadowOf(gps).simulateLocation(fix);
+		Host.idle();
+		PostPositionActivity post = (PostPositionActivity) Host.follow(main);
+		post.findViewById(R.id.ok_button).performClick();
+		assertTrue(Host.waitUntil(post::isFinishing, 10000));
+		assertTrue(ShadowLog.getLogsForTag("FacebookStandIn").stream().anyMatch(l -> l.msg.contains("maps?q=35.5,139.25")));
+	}
+
+	@Test
+	public void facebookIsUnlinkedAndTheStartScreenAndALocaleChangeDropTheLinks() throws Exception {
+		MainActivity main = startMain();
+		SNSSetting settings = (SNSSetting) Host.start(new Intent(Host.app(), SNSSetting.class));
+		ListView rows = settings.findViewById(R.id.listViewSNSSetting);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		UnlinkActivity unlink = (UnlinkActivity) Host.follow(settings);
+		unlink.findViewById(R.id.unlink_button).performClick();
+		Host.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertNull(Profile.getCurrentProfile());
+		assertTrue(unlink.isFinishing());
+
+		// Twitter keys differ in Japan: a token from another locale is dropped when the launcher comes back
+		TwitterLogin.storeAccessToken(Host.app(), new twitter4j.auth.AccessToken(TwitterServer.TOKEN, TwitterServer.TOKEN_SECRET));
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			new Instrumentation().callActivityOnResume(main);
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
+		assertFalse(TwitterLogin.isTwitterOn(Host.app()));
+
+		// the start screen logs out of both
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		TwitterLogin.storeAccessToken(Host.app(), new twitter4j.auth.AccessToken(TwitterServer.TOKEN, TwitterServer.TOKEN_SECRET));
+		Host.start(new Intent(Host.app(), GateWayConnect.class));
+		assertNull(AccessToken.getCurrentAccessToken());
+		assertFalse(TwitterLogin.isTwitterOn(Host.app()));
+	}
+
+	private static MainActivity startMain() {
+		Host.prepare();
+		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
+		MainActivity main = (MainActivity) Host.start(new Intent(Host.app(), MainActivity.class));
+		while (shadowOf(Host.app()).getNextStartedActivity() != null)
+			;
+		return main;
+	}
+
+	private static void snsMenuRow(MainActivity main) {
+		main.findViewById(R.id.buttonMenu).performClick();
+		shadowOf(Host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.linearLayout3).performClick();
+		Host.idle();
 	}
 }

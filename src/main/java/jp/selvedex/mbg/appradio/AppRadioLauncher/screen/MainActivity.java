@@ -340,11 +340,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        Intent intent = new Intent();
-                        intent.putExtra("jp.selvedex.mbg.appradio.SNS.Location_lat", mSNSLocation.lat);
-                        intent.putExtra("jp.selvedex.mbg.appradio.SNS.Location_lon", mSNSLocation.lon);
-                        intent.setClass(MainActivity.this, PostPositionActivity.class);
-                        startActivity(intent);
+                        startPostPosition();
                     }
                 });
             }
@@ -865,6 +861,28 @@ LinearLayout linearLayout1,linearLayout2;
 		ExtScreenHelper.ExtLog_Debug("MainActivity_unRequestLocationInfo_out ");
 	}
 
+
+	private void startPostPosition() {
+		Intent intent = new Intent();
+		intent.putExtra("jp.selvedex.mbg.appradio.SNS.Location_lat", mSNSLocation.lat);
+		intent.putExtra("jp.selvedex.mbg.appradio.SNS.Location_lon", mSNSLocation.lon);
+		intent.setClass(MainActivity.this, PostPositionActivity.class);
+		startActivity(intent);
+	}
+
+	// The menu's SNS row: dialog 9 when no account is linked, else the head unit's location or a
+	// GPS fix is posted.
+	private void onSNSButton() {
+		if (!isSNSButtonEnabled()) {
+			showDialog(9);
+		} else if ((mSNSLocation = getCarMachineLocation()) != null) {
+			startPostPosition();
+		} else if (isGpsDeviceEnable()) {
+			requestLocation();
+		} else {
+			Toast.makeText(this, R.string.STR_01_01_01_ID_22, Toast.LENGTH_SHORT).show();
+		}
+	}
 
 	private LatLonCls getCarMachineLocation() {
 
@@ -5874,6 +5892,13 @@ LinearLayout linearLayout1,linearLayout2;
                     linearLayout2.getBackground().setAlpha(200);
                 }
                 return false;
+            }
+        });
+        popView.findViewById(R.id.linearLayout3).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                window.dismiss();
+                onSNSButton();
             }
         });
         window.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,13 +218,27 @@ public class MainActivityAppsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonMenu).getVisibility());
 	}
 
-	/** The host with a head unit in advanced app mode, parked, and the car keyboard as the phone's keyboard. */
+	@Test
+	public void theCompatibleAppsListHidesEntriesInvalidForTheHeadUnitAndRanksListedApps() {
+		new File(Host.CONTENT, "AppList.xml").delete(); // the shipped list: Photos and Weather invalid for 0x2003
+		prepare(0x2003);
+		install("com.example.atlas", "Atlas", BindedAppListActivity.PERMISSION_AAM2_APPMODE);
+		install("com.example.weather", "Weather", BindedAppListActivity.PERMISSION_AAM2_APPMODE);
+		install("com.example.carnavi", "Car Navi", BindedAppListActivity.PERMISSION_AAM2_APPMODE);
+		assertEquals(Arrays.asList("Calendar", "Car Navi", "Atlas"), tiles(startMain()));
+	}
+
 	private static void prepare() {
+		prepare(8194);
+	}
+
+	/** The host with a head unit of the given model in advanced app mode, parked, and the car keyboard as the phone's keyboard. */
+	private static void prepare(int model) {
 		Host.prepare();
 		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
 				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
 		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(8194);
+		spec.setExtDeviceID(model);
 		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
 		RequiredListener.Instance().onReceiveDriveStopping(true);
 	}
