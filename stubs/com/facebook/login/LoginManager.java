@@ -34,7 +34,7 @@ public final class LoginManager {
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
         AccessToken token = new AccessToken("local-" + UUID.randomUUID(), permissions);
         AccessToken.setCurrentAccessToken(token);
-        Profile.setCurrentProfile(new Profile("Local", "", "User"));
+        Profile.setCurrentProfile(new Profile("Local", null, "User"));
         Log.i(TAG, "login " + token);
         if (callback != null) {
             callback.onSuccess(new LoginResult(token));

@@ -165,7 +165,7 @@ public class SNSSetting extends Activity{
 							i.setClass(getApplicationContext(),UnlinkActivity.class);
 							// The extras "sns_kind" use 1 for Facebook and 2 for Twitter, the same
 							// numbers as setSNSStatus.
-							i.putExtra("jp.selvedex.mbg.appradio.SNS.user_name", profile.getFirstName()+ profile.getMiddleName() + profile.getLastName());
+							i.putExtra("jp.selvedex.mbg.appradio.SNS.user_name", profile.getFirstName()+ (profile.getMiddleName() == null ? "" : profile.getMiddleName()) + profile.getLastName());
 							i.putExtra("jp.selvedex.mbg.appradio.SNS.sns_kind", 1);
 							startActivity(i);
 						}else{
