@@ -382,6 +382,13 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
                     // home page: no action
                 } else if (position <= phoneCount + emailCount + homePageCount + addressCount) { // address
                     addressForMap = list.get(position - 1).get("ELEMENT");
+                    // Asked for by the map: the address goes to its start/end field and the contacts screens close.
+                    if (isFromMap()) {
+                        AndroidStyleMainMapActivity.getInstance().setCurrentAddressForContacts(addressForMap, addressForMap);
+                        setResult(65535);
+                        finish();
+                        return;
+                    }
                     // The lookup runs only when function 3 is unsupported and function 4 is
                     // supported; otherwise tapping an address does nothing. The checks run in
                     // order: installed package, then network, then geocode.
@@ -1058,7 +1065,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
                 
-            } else if (position <= phoneCount + emailCount) { // email
+            } else if (position <= phoneCount + emailCount + homePageCount) { // email, home page
                 
                 addressItem.setVisibility(View.GONE);
                 shareItem.setVisibility(View.GONE);

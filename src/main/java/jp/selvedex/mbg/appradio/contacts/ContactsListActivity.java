@@ -476,15 +476,13 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case GROUP_CHOOSE_RESULT:
-                // A 65535 result from the group chooser is passed on to this screen's caller and
-                // closes this screen as well.
+            case INFO_BACK_RESULT:
+                // A 65535 result from the group chooser or the contact page is passed on to this
+                // screen's caller and closes this screen as well.
                 if (65535 == resultCode) {
                     setResult(65535);
                     finish();
                 }
-                break;
-
-            case INFO_BACK_RESULT:
                 break;
         }
     }

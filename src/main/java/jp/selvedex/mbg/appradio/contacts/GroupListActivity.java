@@ -78,6 +78,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
 		// A size of 1 means only the all-contacts entry is present, because no group had members.
 		// In that case the screen goes straight to the contacts list and finishes, and the rest of
 		// onCreate still runs.
+		Definition.bIsOnlyAllContactsGroup = false;
 		if( 1==contactsGroupList.size()){
 			backToContactsList(0, true);
 			Definition.bIsOnlyAllContactsGroup=true;

@@ -2,6 +2,7 @@ package jp.selvedex.mbg.appradio.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
+import android.speech.SpeechRecognizer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,7 +31,10 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -33,6 +43,7 @@ import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
 import jp.selvedex.mbg.appradio.common.Encryptor;
 import jp.selvedex.mbg.appradio.host.Host;
+import jp.selvedex.mbg.appradio.map.AndroidStyleMainMapActivity;
 import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
 import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
@@ -41,12 +52,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * Contacts from MainActivity's Contacts tile: the list, a contact's page, a call, and the current position mailed to
- * the contact through the mail account saved on its screen; the contacts provider and GreenMail stand in.
+ * Contacts from MainActivity's Contacts tile: groups, the list and its voice search, a contact's page, a call, an
+ * address shown in the navigation app or handed to the map, and the current position mailed to the contact through
+ * the mail account saved on its screen; the contacts provider, the geocoder's lookup and GreenMail stand in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
@@ -75,7 +93,8 @@ public class ContactsJobsTest {
 
 		ContactsInfoActivity info = (ContactsInfoActivity) openRow(list, 0);
 		List<String> texts = Host.texts(info);
-		assertTrue(texts.toString(), texts.contains("0312345678") && texts.contains("hanako@example.com"));
+		assertTrue(texts.toString(), texts.contains("0312345678") && texts.contains("hanako@example.com")
+				&& texts.contains("www.hanako.example.com"));
 		ListView rows = findList(info.getWindow().getDecorView());
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
 		Intent call = shadowOf(Host.app()).getNextStartedActivity();
@@ -126,12 +145,108 @@ public class ContactsJobsTest {
 		assertEquals("sato@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 	}
 
+	@Test
+	public void groupsLimitTheListAndAGroupScreenWithOnlyAllGoesStraightToIt() throws Exception {
+		ContactsProviderStandIn.install("Hanako Sato", "0312345678", "1-1 Marunouchi");
+		ContactsProviderStandIn.group("Work");
+		MainActivity main = launch();
+		ContactsListActivity all = shown(tap(main, "Contacts"));
+		assertTrue(Host.texts(all).contains("Hanako Sato"));
+		all.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull("only All: Back leaves without the group screen", shadowOf(Host.app()).getNextStartedActivity());
+
+		// a group gets a member: the group screen is back, and Back from its list returns to it
+		ContactsProviderStandIn.contact("Taro Yamada", "Family");
+		GroupListActivity groups = (GroupListActivity) tap(main, "Contacts");
+		assertTrue(Host.texts(groups).containsAll(Arrays.asList(groups.getString(R.string.STR_01_06_01_ID_01), "Family")));
+		ContactsListActivity family = shown(openRow(groups, 1));
+		assertEquals("Family", family.getTitle().toString());
+		assertTrue(Host.texts(family).contains("Taro Yamada") && !Host.texts(family).contains("Hanako Sato"));
+		family.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(GroupListActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSpokenNameFiltersTheList() throws Exception {
+		ContactsProviderStandIn.install("Hanako Sato", "0312345678", "1-1 Marunouchi");
+		ContactsProviderStandIn.contact("Taro Yamada");
+		ContactsListActivity list = shown(tap(launch(), "Contacts"));
+		list.findViewById(R.id.voice_button_show).performClick();
+		Bundle heard = new Bundle();
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("taro")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		Host.idle();
+		assertEquals("taro", ((EditText) list.findViewById(R.id.edit_search_center)).getText().toString());
+		assertTrue(Host.texts(list).contains("Taro Yamada") && !Host.texts(list).contains("Hanako Sato"));
+	}
+
+	@Test
+	@Config(shadows = NameGeocoder.class)
+	public void anAddressOpensTheNavigationAppAtItsPlace() throws Exception {
+		ContactsInfoActivity info = (ContactsInfoActivity) openRow(openContacts("hanako@example.com"), 0);
+		tapAddress(info);
+		assertEquals("not installed", info.getString(R.string.STR_01_06_03_ID_21),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		PackageInfo navi = new PackageInfo();
+		navi.packageName = "jp.docomoDriveNet.navi";
+		shadowOf(Host.app().getPackageManager()).installPackage(navi);
+		tapAddress(info);
+		Intent[] show = new Intent[1];
+		assertTrue(Host.waitUntil(() -> (show[0] = shadowOf(Host.app()).getNextStartedActivity()) != null, 10000));
+		assertEquals("ddn.intent.action.showpoint", show[0].getAction());
+		assertEquals("point:35.681236,139.767125", show[0].getDataString());
+	}
+
+	@Test
+	public void anAddressChosenForTheMapBecomesItsDestination() throws Exception {
+		ContactsProviderStandIn.install("Hanako Sato", "0312345678", "1-1 Marunouchi", "hanako@example.com");
+		MainActivity main = launch();
+		tile(main, "Maps").performClick();
+		ActivityController<AndroidStyleMainMapActivity> map = Robolectric.buildActivity(AndroidStyleMainMapActivity.class,
+				shadowOf(Host.app()).getNextStartedActivity()).setup();
+		try {
+			Host.follow(main);
+			shadowOf(map.get()).clickMenuItem(AndroidStyleMainMapActivity.DIRECTION_MENU);
+			map.get().findViewById(R.id.ButtonEnd).performClick();
+			AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+			for (int i = 0; i < chooser.getListView().getAdapter().getCount(); i++)
+				if ("Contacts".equals(chooser.getListView().getAdapter().getItem(i)))
+					shadowOf(chooser).clickOnItem(i);
+			ContactsListActivity list = shown(Host.follow(map.get()));
+			ContactsInfoActivity info = (ContactsInfoActivity) openRow(list, 0);
+			tapAddress(info);
+			assertTrue(info.isFinishing());
+			shadowOf(list).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), null);
+			assertTrue(list.isFinishing());
+			assertEquals("Chiyoda 1-1 Marunouchi", ((EditText) map.get().findViewById(R.id.editTextEnd)).getText().toString());
+		} finally {
+			map.pause().stop().destroy();
+		}
+	}
+
+	/** The platform geocoder's network lookup: the contact's street is at Tokyo station. */
+	@Implements(Geocoder.class)
+	public static class NameGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			Address place = new Address(Locale.JAPAN);
+			place.setLatitude(35.681236);
+			place.setLongitude(139.767125);
+			return name.contains("1-1 Marunouchi") ? Collections.singletonList(place) : Collections.<Address>emptyList();
+		}
+	}
+
 	/** The host, one contact in the provider, a GPS fix, and MainActivity's Contacts tile tapped. */
 	private static ContactsListActivity openContacts(String... mails) throws Exception {
+		ContactsProviderStandIn.install("Hanako Sato", "0312345678", "1-1 Marunouchi", mails);
+		return shown(tap(launch(), "Contacts"));
+	}
+
+	/** The host and MainActivity with the head unit in advanced mode. */
+	private static MainActivity launch() {
 		Host.prepare();
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-		ContactsProviderStandIn.install("Hanako Sato", "0312345678", "1-1 Marunouchi", mails);
 		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
 				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
 		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
@@ -140,10 +255,15 @@ public class ContactsJobsTest {
 		MainActivity main = (MainActivity) Host.start(new Intent(Host.app(), MainActivity.class));
 		while (shadowOf(Host.app()).getNextStartedActivity() != null)
 			;
-		contactsTile(main).performClick();
-		ContactsListActivity list = (ContactsListActivity) Host.follow(main);
-		// Robolectric's AsyncQueryHandler answers inside startQuery, before onCreate sets the group adapter; a phone
-		// answers after onCreate: the answer is applied again in that order
+		return main;
+	}
+
+	/**
+	 * The contacts list as a phone shows it: Robolectric's AsyncQueryHandler answers inside startQuery, before
+	 * onCreate sets the group adapter; a phone answers after onCreate: the answer is applied again in that order.
+	 */
+	private static ContactsListActivity shown(Activity screen) throws Exception {
+		ContactsListActivity list = (ContactsListActivity) screen;
 		Method apply = ContactsListActivity.class.getDeclaredMethod("setAdapter", ArrayList.class);
 		apply.setAccessible(true);
 		apply.invoke(list, field(list, "mContacts"));
@@ -151,11 +271,25 @@ public class ContactsJobsTest {
 		return list;
 	}
 
-	/** The Contacts tile of MainActivity's favourites strip (where it is on a first start). */
-	private static View contactsTile(MainActivity main) throws Exception {
+	/** Taps a tile of MainActivity's favourites strip and gives the screen it opens. */
+	private static Activity tap(MainActivity main, String app) throws Exception {
+		tile(main, app).performClick();
+		return Host.follow(main);
+	}
+
+	/** A tile of MainActivity's favourites strip (where it is on a first start). */
+	private static View tile(MainActivity main, String app) throws Exception {
 		List<?> names = (List<?>) field(main, "mFavouriteAppNameList");
 		int[] ids = (int[]) field(main, "mFavAppIconViewId");
-		return ((View) field(main, "mFavAppIconArea")).findViewById(ids[names.indexOf("Contacts")]);
+		return ((View) field(main, "mFavAppIconArea")).findViewById(ids[names.indexOf(app)]);
+	}
+
+	/** Taps the contact's (only) address row, the last before the share row if there is one. */
+	private static void tapAddress(ContactsInfoActivity info) {
+		ListView lv = findList(info.getWindow().getDecorView());
+		int row = lv.getAdapter().getCount() - (info.isFromMap() ? 1 : 2);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		Host.idle();
 	}
 
 	private static Object field(Object o, String name) throws Exception {
