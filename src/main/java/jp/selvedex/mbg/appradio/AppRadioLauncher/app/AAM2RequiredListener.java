@@ -5,110 +5,18 @@ import jp.selvedex.ce.aam2.AAM2Kit.AAM2LocationInfo;
 import jp.selvedex.ce.aam2.AAM2Kit.AAM2MainUnitSpecInfo;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.common.SDKStateManager;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.common.cmLocation;
-import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
-import jp.selvedex.mbg.appradio.Photo.SettingPreference;
-import jp.selvedex.mbg.appradio.contacts.ContactsInfoActivity;
-import jp.selvedex.mbg.appradio.contacts.ContactsListActivity;
-import jp.selvedex.mbg.appradio.map.AndroidStyleMainMapActivity;
-import jp.selvedex.mbg.appradio.map.searchlistActivity;
 
 /**
  * The listener given to the AAM2 kit, twin of RequiredListener: keeps SDKStateManager up to date
  * and hands each event to the registered screens, to their AAM2 methods where they have them.
  * Called on the main thread.
  */
-public class AAM2RequiredListener implements AAM2KitListener {
+public class AAM2RequiredListener extends RegisteredScreens implements AAM2KitListener {
 
 	private static final AAM2RequiredListener sInstance = new AAM2RequiredListener();
 
-	private BaseActivity mActivity;
-	private OpeningActivity mOpeningActivity;
-	private MainActivity mMainActivity;
-	private SettingPreference mPreferenceActivity;
-	private ContactsListActivity mContactsListActivity;
-	private ContactsInfoActivity mContactActivity;
-	private searchlistActivity mSearchlistActivity;
-	private AndroidStyleMainMapActivity<?> mMapActivity;
-	private AndroidStyleMainMapActivity<?> mAndroidStyleMainMapActivity;
-
 	public static AAM2RequiredListener Instance() {
 		return sInstance;
-	}
-
-	public void reg(BaseActivity activity) {
-		mActivity = activity;
-	}
-
-	public void unreg(BaseActivity activity) {
-		if (mActivity == activity) {
-			mActivity = null;
-		}
-	}
-
-	public void regOpeningActivity(OpeningActivity activity) {
-		mOpeningActivity = activity;
-	}
-
-	public void unregOpeningActivity() {
-		mOpeningActivity = null;
-	}
-
-	public void regMainActivity(MainActivity activity) {
-		mMainActivity = activity;
-	}
-
-	public void unregMainActivity() {
-		mMainActivity = null;
-	}
-
-	public void regPreferenceActivity(SettingPreference activity) {
-		mPreferenceActivity = activity;
-	}
-
-	public void unregPreferenceActivity() {
-		mPreferenceActivity = null;
-	}
-
-	public void regContactsListActivity(ContactsListActivity activity) {
-		mContactsListActivity = activity;
-	}
-
-	public void unregContactsListActivity() {
-		mContactsListActivity = null;
-	}
-
-	public void regContactActivity(ContactsInfoActivity activity) {
-		mContactActivity = activity;
-	}
-
-	public void unregContactActivity() {
-		mContactActivity = null;
-	}
-
-	public void regSearchlistActivity(searchlistActivity activity) {
-		mSearchlistActivity = activity;
-	}
-
-	public void unregSearchlistActivity() {
-		mSearchlistActivity = null;
-	}
-
-	/** The map while it wants the head unit's locations. */
-	public void regMapActivity(AndroidStyleMainMapActivity<?> activity) {
-		mMapActivity = activity;
-	}
-
-	public void unregMapActivity() {
-		mMapActivity = null;
-	}
-
-	/** The map while it is in front: mode, parking and voice-recognition events. */
-	public void regAndroidStyleMainMapActivity(AndroidStyleMainMapActivity<?> activity) {
-		mAndroidStyleMainMapActivity = activity;
-	}
-
-	public void unregAndroidStyleMainMapActivity() {
-		mAndroidStyleMainMapActivity = null;
 	}
 
 	@Override

@@ -2,12 +2,6 @@ package jp.selvedex.mbg.appradio.AppRadioLauncher.app;
 
 import jp.selvedex.mbg.appradio.AppRadioLauncher.common.SDKStateManager;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.common.cmLocation;
-import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
-import jp.selvedex.mbg.appradio.Photo.SettingPreference;
-import jp.selvedex.mbg.appradio.contacts.ContactsInfoActivity;
-import jp.selvedex.mbg.appradio.contacts.ContactsListActivity;
-import jp.selvedex.mbg.appradio.map.AndroidStyleMainMapActivity;
-import jp.selvedex.mbg.appradio.map.searchlistActivity;
 import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
 import jp.selvedex.mbg.pioneerkit.ExtLocation;
 import jp.selvedex.mbg.pioneerkit.PioneerKitListener;
@@ -17,20 +11,10 @@ import jp.selvedex.mbg.pioneerkit.PioneerKitListener;
  * screens registered for it (the resumed BaseActivity, the launcher home, and the screens with
  * their own slots). Called on the main thread.
  */
-public class RequiredListener implements PioneerKitListener {
+public class RequiredListener extends RegisteredScreens implements PioneerKitListener {
 
 	private static final RequiredListener sInstance = new RequiredListener();
 	private static ExtLocation sLocation = null;
-
-	private BaseActivity mActivity;
-	private OpeningActivity mOpeningActivity;
-	private MainActivity mMainActivity;
-	private SettingPreference mPreferenceActivity;
-	private ContactsListActivity mContactsListActivity;
-	private ContactsInfoActivity mContactActivity;
-	private searchlistActivity mSearchlistActivity;
-	private AndroidStyleMainMapActivity<?> mMapActivity;
-	private AndroidStyleMainMapActivity<?> mAndroidStyleMainMapActivity;
 
 	public static RequiredListener Instance() {
 		return sInstance;
@@ -39,82 +23,6 @@ public class RequiredListener implements PioneerKitListener {
 	/** The head unit's last location, null if none came. */
 	public static ExtLocation getlocation() {
 		return sLocation;
-	}
-
-	public void reg(BaseActivity activity) {
-		mActivity = activity;
-	}
-
-	public void unreg(BaseActivity activity) {
-		if (mActivity == activity) {
-			mActivity = null;
-		}
-	}
-
-	public void regOpeningActivity(OpeningActivity activity) {
-		mOpeningActivity = activity;
-	}
-
-	public void unregOpeningActivity() {
-		mOpeningActivity = null;
-	}
-
-	public void regMainActivity(MainActivity activity) {
-		mMainActivity = activity;
-	}
-
-	public void unregMainActivity() {
-		mMainActivity = null;
-	}
-
-	public void regPreferenceActivity(SettingPreference activity) {
-		mPreferenceActivity = activity;
-	}
-
-	public void unregPreferenceActivity() {
-		mPreferenceActivity = null;
-	}
-
-	public void regContactsListActivity(ContactsListActivity activity) {
-		mContactsListActivity = activity;
-	}
-
-	public void unregContactsListActivity() {
-		mContactsListActivity = null;
-	}
-
-	public void regContactActivity(ContactsInfoActivity activity) {
-		mContactActivity = activity;
-	}
-
-	public void unregContactActivity() {
-		mContactActivity = null;
-	}
-
-	public void regSearchlistActivity(searchlistActivity activity) {
-		mSearchlistActivity = activity;
-	}
-
-	public void unregSearchlistActivity() {
-		mSearchlistActivity = null;
-	}
-
-	/** The map while it wants the head unit's locations. */
-	public void regMapActivity(AndroidStyleMainMapActivity<?> activity) {
-		mMapActivity = activity;
-	}
-
-	public void unregMapActivity() {
-		mMapActivity = null;
-	}
-
-	/** The map while it is in front: mode, parking and voice-recognition events. */
-	public void regAndroidStyleMainMapActivity(AndroidStyleMainMapActivity<?> activity) {
-		mAndroidStyleMainMapActivity = activity;
-	}
-
-	public void unregAndroidStyleMainMapActivity() {
-		mAndroidStyleMainMapActivity = null;
 	}
 
 	@Override
