@@ -117,8 +117,9 @@ public class SNSJobsTest {
 		snsMenuRow(main);
 		assertEquals(main.getString(R.string.STR_01_01_01_ID_25),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-		SNSSetting settings = (SNSSetting) Host.start(new Intent(Host.app(), SNSSetting.class));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		SNSSetting settings = (SNSSetting) Host.follow(main);
 		ListView rows = settings.findViewById(R.id.listViewSNSSetting);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		assertTrue(Host.waitUntil(() -> Host.texts(settings).contains(settings.getString(R.string.STR_01_01_11_ID_06)), 10000));

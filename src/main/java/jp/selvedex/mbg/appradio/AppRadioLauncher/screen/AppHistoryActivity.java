@@ -481,7 +481,7 @@ public class AppHistoryActivity extends BaseActivity {
 
     /**
      * Rebuilds every icon slot from the history list, newest entry (last index) in slot 0. An
-     * empty history returns before initView, so the slots keep whatever they showed before.
+     * empty history only hides the slots.
      * Entries that cannot be shown are removed from the list and saved: Photos, Contacts and
      * Calendar while public mode is on, and packages that can no longer be found.
      */
@@ -496,6 +496,7 @@ public class AppHistoryActivity extends BaseActivity {
         historyAppCount = mAppHistoryNameList.size();
 
         if(historyAppCount == 0) {
+            initView();
             return;
         }
 

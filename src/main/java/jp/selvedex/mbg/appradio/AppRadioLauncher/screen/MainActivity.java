@@ -3014,6 +3014,7 @@ LinearLayout linearLayout1,linearLayout2;
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 dialog.dismiss();
+                                startActivity(new Intent(MainActivity.this, SNSSetting.class));
                             }
                         });
                 break;

@@ -89,14 +89,14 @@ public class AppHistoryActivityTest {
 
 		// Public mode hides the private built-ins; a removed app leaves while the strip is up.
 		settings().edit().putBoolean("PUBLIC_MODE", true).commit();
-		history("Photos", "com.example.navi", "Maps");
+		history("Photos", "com.example.navi");
 		main = start();
 		AppHistoryActivity strip = open(main);
-		assertEquals(2, shown(strip));
+		assertEquals(1, shown(strip));
 		shadowOf(Host.app().getPackageManager()).removePackage("com.example.navi");
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.navi");
-		assertEquals(1, shown(strip));
-		assertEquals(Arrays.asList("Maps"), saved());
+		assertEquals(0, shown(strip));
+		assertEquals(Arrays.asList(), saved());
 
 		RequiredListener.Instance().onReceiveParkingInfo(false);
 		assertTrue(strip.isFinishing());
