@@ -3362,6 +3362,15 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		}
 		else{
 			SmartPhonePFEventSender.instance().sendCMKRespondResult(false);
+			// an unknown serial: the matching loop opens the touchball screen
+			synchronized (mHDMIMatchingHandler) {
+				if (mHDMICertifyThread == null && mService.mbNeedHDMIMatchingStatus) {
+					mHDMICertifyThread = new HandlerThread("HDMICertify");
+					mHDMICertifyThread.start();
+					mHDMICertifyHandler = new Handler(mHDMICertifyThread.getLooper());
+					mHDMICertifyHandler.post(mHDMICertifyRunable);
+				}
+			}
 		}
 		
 		if(mService.advancedMode() != true){  

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +29,7 @@ import jp.selvedex.ce.aam2.AAM2Kit.AAM2DeviceServiceIF;
 import jp.selvedex.ce.aam2.AAM2Kit.AAM2Kit;
 import jp.selvedex.ce.aam2.AAM2Kit.common.aidl.ISppControl;
 import jp.selvedex.mbg.appradio.AAM2Service.event.AAM2Frame;
+import jp.selvedex.mbg.appradio.AppRadioLauncher.app.touchball;
 import jp.selvedex.mbg.appradio.aam2headunit.AAM2HeadUnit;
 import jp.selvedex.mbg.appradio.host.Host;
 
@@ -85,15 +92,22 @@ public class AAM2LinkJobsTest {
 	}
 
 	@Test
-	public void unknownSerialIsMatchedFromTheKitAndTheAppInFrontReportedWithItsPriority() throws Exception {
+	public void unknownSerialIsMatchedOnTheTouchballScreenAndTheAppInFrontReportedWithItsPriority() throws Exception {
 		AAM2Run.install(AAM2Run.CLIENT, "Kit Client");
-		AAM2Run.start();
+		AAM2Run.front(AAM2Run.start());
 		ISppControl service = AAM2Run.client(AAM2Run.CLIENT, calls);
 		AAM2HeadUnit hu = AAM2Run.attach();
 		assertTrue(AAM2Run.authenticate(hu));
 		assertEquals(0, AAM2Run.frame(hu, AAM2Frame.CMK_RESULT).body[0]);
 
-		AAM2Kit.pnotifyHDMICertifiedStatus(true);
+		// the service opens the matching screen with the unit's serial; the user touches the ball
+		Intent[] match = new Intent[1];
+		AAM2Run.waitFor(() -> (match[0] = shadowOf(Host.app()).getNextStartedActivity()) != null
+				&& match[0].getComponent().getClassName().equals(touchball.class.getName()));
+		Activity ball = Host.start(match[0]);
+		assertEquals(Arrays.asList("HU-0001"), Host.texts(ball));
+		View view = ((ViewGroup) ((ViewGroup) ball.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals(1, AAM2Run.frame(hu, AAM2Frame.CMK_RESULT).body[0]);
 		assertEquals("HU-0001", Host.app().getSharedPreferences(AAM2Run.CMK_PREF, 0).getString("HMISerial_Key", null));
 		AAM2Run.later(600);
