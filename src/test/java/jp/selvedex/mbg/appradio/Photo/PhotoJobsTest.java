@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +26,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
-import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.SettingsRun;
 import jp.selvedex.mbg.appradio.host.Host;
-import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
-import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 import org.junit.Rule;
@@ -114,15 +109,9 @@ public class PhotoJobsTest {
 		}
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
-		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(8194);
-		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+		Host.advancedMode(8194);
 		RequiredListener.Instance().onReceiveDriveStopping(true);
-		Activity main = Host.start(new Intent(Host.app(), MainActivity.class));
-		while (shadowOf(Host.app()).getNextStartedActivity() != null)
-			;
+		Activity main = Host.startHome();
 		ViewGroup tiles = main.findViewById(R.id.scrollLayout);
 		for (int i = 0; i < tiles.getChildCount(); i++)
 			if (((TextView) tiles.getChildAt(i).findViewById(R.id.SmallText)).getText().toString().equals("Photos"))

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.provider.Settings;
 import android.widget.ListView;
 
 import java.net.HttpURLConnection;
@@ -174,12 +173,7 @@ public class SNSJobsTest {
 
 	private static MainActivity startMain() {
 		Host.prepare();
-		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
-		MainActivity main = (MainActivity) Host.start(new Intent(Host.app(), MainActivity.class));
-		while (shadowOf(Host.app()).getNextStartedActivity() != null)
-			;
-		return main;
+		return Host.startHome();
 	}
 
 	private static void snsMenuRow(MainActivity main) {

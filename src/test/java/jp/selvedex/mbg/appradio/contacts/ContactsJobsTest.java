@@ -18,7 +18,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,13 +38,10 @@ import java.util.Locale;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
 import jp.selvedex.mbg.appradio.common.Encryptor;
 import jp.selvedex.mbg.appradio.host.Host;
 import jp.selvedex.mbg.appradio.map.AndroidStyleMainMapActivity;
-import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
-import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 import org.junit.After;
@@ -247,15 +243,8 @@ public class ContactsJobsTest {
 		Host.prepare();
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
-		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(8194);
-		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
-		MainActivity main = (MainActivity) Host.start(new Intent(Host.app(), MainActivity.class));
-		while (shadowOf(Host.app()).getNextStartedActivity() != null)
-			;
-		return main;
+		Host.advancedMode(8194);
+		return Host.startHome();
 	}
 
 	/**

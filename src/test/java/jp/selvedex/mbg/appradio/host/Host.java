@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +25,11 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
+import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
 import jp.selvedex.mbg.appradio.contentserver.ContentServer;
+import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
+import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +135,23 @@ public final class Host {
 		ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		return start(main);
+	}
+
+	/** The head unit of the given model reports advanced app mode through the AAM1 kit. */
+	public static void advancedMode(int model) {
+		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
+		spec.setExtDeviceID(model);
+		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+	}
+
+	/** Starts the launcher home with the car keyboard as the phone's keyboard; the screens it asks for at start are dropped. */
+	public static MainActivity startHome() {
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
+		MainActivity main = (MainActivity) start(new Intent(app(), MainActivity.class));
+		while (shadowOf(app()).getNextStartedActivity() != null)
+			;
+		return main;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -28,11 +27,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
-import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.MainActivity;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.SettingsRun;
 import jp.selvedex.mbg.appradio.host.Host;
-import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
-import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 import org.junit.Test;
@@ -152,17 +148,11 @@ public class CompatibleAppsJobsTest {
 		FileOutputStream png = new FileOutputStream(new File(Host.CONTENT, "road.png"));
 		Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		png.close();
-		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
-		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(0x2002);
-		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+		Host.advancedMode(0x2002);
 		RequiredListener.Instance().onReceiveDriveStopping(true);
 		Recommend.setKeyValue(Host.app(), "region_value", region);
 		Recommend.setKeyFlag(Host.app(), "region_flag", true);
-		Activity main = Host.start(new Intent(Host.app(), MainActivity.class));
-		while (shadowOf(Host.app()).getNextStartedActivity() != null)
-			;
+		Activity main = Host.startHome();
 		final ApplicationInfomation appInfo = ApplicationInfomation.access();
 		assertTrue(Host.waitUntil(() -> {
 			Host.idle();

@@ -27,8 +27,6 @@ import jp.selvedex.mbg.appradio.AppRadioLauncher.app.RequiredListener;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.debug.BindedAppListActivity;
 import jp.selvedex.mbg.appradio.host.Host;
 import jp.selvedex.mbg.appradio.recommend.Recommend;
-import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
-import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 import org.junit.Before;
@@ -52,9 +50,7 @@ public class AppHistoryActivityTest {
 		Host.prepare();
 		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
 				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
-		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(8194);
-		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+		Host.advancedMode(8194);
 		RequiredListener.Instance().onReceiveDriveStopping(true);
 		RequiredListener.Instance().onReceiveParkingInfo(true);
 		settings().edit().putBoolean("LINE_POP_UP", true).putBoolean("launchedthrough", true).commit();

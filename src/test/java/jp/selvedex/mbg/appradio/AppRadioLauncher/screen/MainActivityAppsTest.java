@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,8 +41,6 @@ import jp.selvedex.mbg.appradio.host.Host;
 import jp.selvedex.mbg.appradio.map.AndroidStyleMainMapActivity;
 import jp.selvedex.mbg.appradio.recommend.CategoryList;
 import jp.selvedex.mbg.appradio.recommend.Recommend;
-import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
-import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 import org.junit.Test;
@@ -232,22 +229,15 @@ public class MainActivityAppsTest {
 		prepare(8194);
 	}
 
-	/** The host with a head unit of the given model in advanced app mode, parked, and the car keyboard as the phone's keyboard. */
+	/** The host with a head unit of the given model in advanced app mode, parked. */
 	private static void prepare(int model) {
 		Host.prepare();
-		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-				"jp.selvedex.mbg.appradio.carkeyboard/.CarKeyboard");
-		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(model);
-		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+		Host.advancedMode(model);
 		RequiredListener.Instance().onReceiveDriveStopping(true);
 	}
 
 	private static Activity startMain() {
-		Activity main = Host.start(new Intent(Host.app(), MainActivity.class));
-		while (shadowOf(Host.app()).getNextStartedActivity() != null)
-			;
-		return main;
+		return Host.startHome();
 	}
 
 	private static android.content.SharedPreferences setting() {

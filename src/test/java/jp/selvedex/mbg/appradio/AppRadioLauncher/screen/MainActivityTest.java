@@ -49,8 +49,6 @@ import jp.selvedex.mbg.appradio.AppRadioLauncher.debug.BindedAppListActivity;
 import jp.selvedex.mbg.appradio.host.Host;
 import jp.selvedex.mbg.appradio.recommend.CategoryList;
 import jp.selvedex.mbg.appradio.recommend.Recommend;
-import jp.selvedex.mbg.pioneerkit.ExtDeviceSpecInfo;
-import jp.selvedex.mbg.pioneerkit.common.aidl.ExtDeviceSpecInfoIner;
 import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 import org.junit.Before;
@@ -110,9 +108,7 @@ public class MainActivityTest {
 	public void headUnitInAdvancedMode() {
 		Host.prepare();
 		Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, CAR_KEYBOARD);
-		ExtDeviceSpecInfoIner spec = new ExtDeviceSpecInfoIner();
-		spec.setExtDeviceID(8194);
-		RequiredListener.Instance().onStartAdvancedAppMode(new ExtDeviceSpecInfo(spec));
+		Host.advancedMode(8194);
 		RequiredListener.Instance().onReceiveDriveStopping(true);
 		RequiredListener.Instance().onReceiveParkingInfo(true);
 	}
