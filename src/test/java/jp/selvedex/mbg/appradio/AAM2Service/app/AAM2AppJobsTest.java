@@ -47,15 +47,18 @@ public class AAM2AppJobsTest {
 		AAM2Run.finish();
 	}
 
-	/** From the start to an authenticated head unit with the kit app CLIENT installed and bound. */
-	private void linked(boolean matched) throws Exception {
+	/**
+	 * From the start to an authenticated, matched head unit in advanced mode with the kit app CLIENT installed and bound;
+	 * the launcher screens that advanced mode asks for are dropped.
+	 */
+	private void linked() throws Exception {
 		AAM2Run.install(AAM2Run.CLIENT, "Kit Client");
-		if (matched)
-			AAM2Run.matched("HU-0001");
+		AAM2Run.matched("HU-0001");
 		AAM2Run.start();
 		service = AAM2Run.client(AAM2Run.CLIENT, calls);
 		hu = AAM2Run.attach();
 		assertTrue(AAM2Run.authenticate(hu));
+		AAM2Run.called(calls, "onAAM2StartAdvancedAppMode");
 		AAM2Run.drainStarted();
 	}
 
@@ -67,7 +70,7 @@ public class AAM2AppJobsTest {
 
 	@Test
 	public void headUnitLaunchesAppsByPackageAndTokenAndLearnsTheirNames() throws Exception {
-		linked(false);
+		linked();
 		int token = tokenOf(AAM2Run.CLIENT);
 		hu.launchPackage(AAM2Run.CLIENT);
 		assertEquals(AAM2Run.CLIENT + ".Main", AAM2Run.started());
@@ -94,7 +97,7 @@ public class AAM2AppJobsTest {
 
 	@Test
 	public void iconsGoIn512ByteChunksAndAnUnansweredChunkIsSentAgain() throws Exception {
-		linked(false);
+		linked();
 		int token = tokenOf(AAM2Run.CLIENT);
 		hu.dropIconReplies = 1;
 		hu.requestIcon(token, 256, 256);
@@ -120,7 +123,7 @@ public class AAM2AppJobsTest {
 	public void remoteControlFocusFollowsTheAppInFrontWhileInAdvancedMode() throws Exception {
 		List<String> other = new ArrayList<String>();
 		AAM2Run.install(OTHER, "Other");
-		linked(true);
+		linked();
 		AAM2Run.called(calls, "onAAM2StartAdvancedAppMode");
 		for (String pkg : new String[] {AAM2Run.CLIENT, OTHER}) {
 			List<String> to = pkg == OTHER ? other : calls;
@@ -152,7 +155,7 @@ public class AAM2AppJobsTest {
 
 	@Test
 	public void appsRequestBringsTheLauncherAndAudioFocusIsTakenUntilTheLinkEnds() throws Exception {
-		linked(true);
+		linked();
 		AAM2Run.called(calls, "onAAM2StartAdvancedAppMode");
 		AAM2Run.drainStarted();
 		AAM2Run.front(AAM2Run.CLIENT, AAM2Run.CLIENT + ".Main", AAM2Run.CLIENT_PID);
