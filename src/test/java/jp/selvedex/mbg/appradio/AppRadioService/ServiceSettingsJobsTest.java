@@ -102,7 +102,9 @@ public class ServiceSettingsJobsTest {
 		SDKStateManager.pSetBTLogSwitch(true);
 		kit.sendSourceChange(7);
 		LinkRun.frame(hu, jp.selvedex.mbg.appradio.AppRadioService.event.PFFrame.SOURCE);
-		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("W A5 0A 00 04 00 00 00 07"));
+		// the line is written once the frame is out, so it may come just after the unit has it
+		LinkRun.waitFor(() -> log.exists()
+				&& new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("W A5 0A 00 04 00 00 00 07"));
 		SDKStateManager.pSetBTLogSwitch(false);
 		long size = log.length();
 		kit.sendSourceChange(8);
