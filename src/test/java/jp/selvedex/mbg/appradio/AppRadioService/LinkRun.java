@@ -37,7 +37,6 @@ import jp.selvedex.mbg.appradio.AppRadioLauncher.common.SDKStateManager;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.screen.GateWayConnect;
 import jp.selvedex.mbg.appradio.AppRadioService.app.ExtBaseService;
 import jp.selvedex.mbg.appradio.AppRadioService.app.FrontAplMonitor;
-import jp.selvedex.mbg.appradio.AppRadioService.app.LocalPEventInputManager;
 import jp.selvedex.mbg.appradio.AppRadioService.bt.BluetoothCommunication;
 import jp.selvedex.mbg.appradio.AppRadioService.bt.SppTestLink;
 import jp.selvedex.mbg.appradio.AppRadioService.event.PFFrame;
@@ -297,9 +296,6 @@ final class LinkRun {
 				}
 		Host.started.clear();
 		SDKStateManager.setAdvancedAppMode(false);
-		Field registered = LocalPEventInputManager.class.getDeclaredField("mRegistered");
-		registered.setAccessible(true);
-		registered.set(LocalPEventInputManager.Instance(), false); // it follows the next run's Application
 		GateWayConnect.stopPioneerKit(Host.app());
 		BluetoothCommunication.instance().stop(); // the service hears the link go before it goes itself
 		Host.idle();

@@ -100,14 +100,18 @@ public class AAM2LinkJobsTest {
 		assertTrue(AAM2Run.authenticate(hu));
 		assertEquals(0, AAM2Run.frame(hu, AAM2Frame.CMK_RESULT).body[0]);
 
-		// the service opens the matching screen with the unit's serial; the user touches the ball
+		// the service opens the matching screen with the unit's serial; the user touches the ball on the unit's screen
 		Intent[] match = new Intent[1];
 		AAM2Run.waitFor(() -> (match[0] = shadowOf(Host.app()).getNextStartedActivity()) != null
 				&& match[0].getComponent().getClassName().equals(touchball.class.getName()));
 		Activity ball = Host.start(match[0]);
 		assertEquals(Arrays.asList("HU-0001"), Host.texts(ball));
+		AAM2Run.front(ball);
 		View view = ((ViewGroup) ((ViewGroup) ball.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		hu.touch(MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+		hu.touch(MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
 		assertEquals(1, AAM2Run.frame(hu, AAM2Frame.CMK_RESULT).body[0]);
 		assertEquals("HU-0001", Host.app().getSharedPreferences(AAM2Run.CMK_PREF, 0).getString("HMISerial_Key", null));
 		AAM2Run.later(600);
