@@ -2386,6 +2386,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				stopAppImageTimer();
 				SmartPhonePFEventSender.instance().setNeedSendNowPlaying(false);
 				SmartPhonePFEventSender.instance().setIsCarlibtationTouchDefault();
+				SmartPhonePFEventSender.instance().setSpecInfoHas(false);
 				SmartPhonePFEventSender.instance().setTrackInfoDefaultLen();
 				ExtBaseService.this.OnAbandonAudioFocus();
 				resetShowGPSDialogSettingInfo();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import jp.selvedex.ce.aam2.AAM2Kit.AAM2DeviceServiceIF;
 import jp.selvedex.ce.aam2.AAM2Kit.common.aidl.ISppControl;
 import jp.selvedex.mbg.appradio.AAM2Service.event.AAM2Frame;
 import jp.selvedex.mbg.appradio.AppRadioLauncher.app.OpeningActivity;
@@ -120,13 +121,7 @@ public class AAM2HeadUnitDataTest {
 	public void touchesAndKeysReachTheAppInFront() throws Exception {
 		final List<Object> events = new ArrayList<Object>();
 		advancedMode();
-		service.registerMessanger(new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				events.add(msg.what == 0xFF08 ? msg.obj : msg);
-			}
-		}).getBinder(), AAM2Run.CLIENT);
-		AAM2Run.front(AAM2Run.CLIENT, AAM2Run.CLIENT + ".Main", AAM2Run.CLIENT_PID);
+		clientInFront(events);
 		hu.touch(MotionEvent.ACTION_DOWN, 400, 240);
 		hu.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
 		AAM2Run.waitFor(() -> events.size() == 2);
@@ -137,5 +132,39 @@ public class AAM2HeadUnitDataTest {
 		hu.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME);
 		assertEquals(OpeningActivity.class.getName(), AAM2Run.started());
 		assertEquals(2, events.size());
+	}
+
+	/** A head unit with a larger display than the phone's (800 x 480): its touches are scaled on every link. */
+	@Test
+	public void touchesOfALinkAfterAnUnlinkAreScaledToThePhone() throws Exception {
+		final List<Object> events = new ArrayList<Object>();
+		AAM2Run.start();
+		service = AAM2Run.client(AAM2Run.CLIENT, calls);
+		clientInFront(events);
+		for (int link = 0; link < 2; link++) {
+			hu = AAM2Run.attach();
+			hu.displayWidth = 1000;
+			hu.displayHeight = 600;
+			assertTrue(AAM2Run.authenticate(hu));
+			AAM2Run.frameLater(hu, AAM2Frame.SPEC_REQUEST);
+			hu.touch(MotionEvent.ACTION_DOWN, 500, 300);
+			AAM2Run.waitFor(() -> events.size() == 1);
+			MotionEvent touch = (MotionEvent) events.remove(0);
+			assertEquals(400, touch.getX(), 0.5f);
+			assertEquals(240, touch.getY(), 0.5f);
+			hu.close();
+			AAM2Run.waitFor(() -> AAM2DeviceServiceIF.getSppState() == AAM2DeviceServiceIF.STATE_ACCEPT);
+		}
+	}
+
+	/** The kit app takes the head unit's input through its messenger and is in front. */
+	private void clientInFront(final List<Object> events) throws Exception {
+		service.registerMessanger(new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				events.add(msg.what == 0xFF08 ? msg.obj : msg);
+			}
+		}).getBinder(), AAM2Run.CLIENT);
+		AAM2Run.front(AAM2Run.CLIENT, AAM2Run.CLIENT + ".Main", AAM2Run.CLIENT_PID);
 	}
 }
