@@ -119,6 +119,19 @@ public class PioneerKit {
 		return new ArrayList<String>();
 	}
 
+	/** Kit version a bound package reported, or null while unbound. */
+	public static String pGetBindedAppSDKVersion(String packageName) {
+		ISppControl service = ExtDeviceServiceIF.getService();
+		if (service != null) {
+			try {
+				return service.getBindedAppSDKVersion(packageName);
+			} catch (RemoteException e) {
+				ExtDeviceServiceIF.log("getBindedAppSDKVersion", e);
+			}
+		}
+		return null;
+	}
+
 	public static void pRefreshServiceDeviceInfoXMLFile() {
 		ISppControl service = ExtDeviceServiceIF.getService();
 		if (service != null) {
@@ -171,6 +184,18 @@ public class PioneerKit {
 				service.setBTLogSwitch(on);
 			} catch (RemoteException e) {
 				ExtDeviceServiceIF.log("setBTLogSwitch", e);
+			}
+		}
+	}
+
+	/** Turns the service's voice-recognition test mode on or off. */
+	public static void pSetGoogleVRTestMode(boolean on) {
+		ISppControl service = ExtDeviceServiceIF.getService();
+		if (service != null) {
+			try {
+				service.SetGoogleVRTestMode(on);
+			} catch (RemoteException e) {
+				ExtDeviceServiceIF.log("SetGoogleVRTestMode", e);
 			}
 		}
 	}

@@ -146,6 +146,17 @@ public class AAM2Kit {
 		}
 	}
 
+	/** Turns the service's voice-recognition test mode on or off. */
+	public static void pSetGoogleVRTestMode(boolean testMode) {
+		ISppControl control = AAM2DeviceServiceIF.getControl();
+		if (control == null) return;
+		try {
+			control.SetGoogleVRTestMode(testMode);
+		} catch (RemoteException e) {
+			ExtScreenHelper.ExtLog_Debug("AAM2Kit pSetGoogleVRTestMode: " + e);
+		}
+	}
+
 	/** Packages bound to the service, or null while unbound. */
 	public static List<String> pGetBindedAppList() {
 		ISppControl control = AAM2DeviceServiceIF.getControl();

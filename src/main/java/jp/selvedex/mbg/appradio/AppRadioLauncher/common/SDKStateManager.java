@@ -139,9 +139,8 @@ public class SDKStateManager {
 		return AAM2Kit.pGetBindedAppWebLinkSDKVersion(packageName);
 	}
 
-	/** The AAM1 kit has no call for a bound app's kit version: unknown. */
 	public static String pGetAAM1BindedAppSDKVersion(String packageName) {
-		return null;
+		return PioneerKit.pGetBindedAppSDKVersion(packageName);
 	}
 
 	/** The SPP service's Bluetooth traffic log (file bt_log.txt of the service). */
@@ -150,8 +149,10 @@ public class SDKStateManager {
 		addLog("BTLogSwitch " + on);
 	}
 
-	/** The kits have no call for the service's voice-recognition test mode: nothing to do. */
+	/** Both services' voice-recognition test mode. */
 	public static void pSetGoogleVRTestMode(boolean on) {
+		PioneerKit.pSetGoogleVRTestMode(on);
+		AAM2Kit.pSetGoogleVRTestMode(on);
 		addLog("GoogleVRTestMode " + on);
 	}
 }

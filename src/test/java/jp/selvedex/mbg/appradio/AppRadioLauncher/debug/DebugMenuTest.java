@@ -113,18 +113,26 @@ public class DebugMenuTest {
 		install("com.example.aam1app", true);
 		install("com.example.aam2app", false);
 		PreferenceActivity menu = (PreferenceActivity) SettingsRun.debugMenu(SettingsRun.start());
-		SettingsRun.client(SettingsRun.AAM1_SERVICE, "com.extscreen.service",
-				jp.selvedex.mbg.pioneerkit.common.aidl.ISppControl.class,
-				jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl.class, "com.example.aam1app");
-		SettingsRun.client(SettingsRun.AAM2_SERVICE, "jp.selvedex.ce.aam2.service.ExtScreenService",
-				jp.selvedex.ce.aam2.AAM2Kit.common.aidl.ISppControl.class,
-				jp.selvedex.ce.aam2.AAM2Kit.common.aidl.IExtEventControl.class, "com.example.aam2app");
+		((jp.selvedex.mbg.pioneerkit.common.aidl.ISppControl) aam1Client("com.example.aam1app"))
+				.setPioneerKitVersion("com.example.aam1app", "2.1.0");
+		aam2Client("com.example.aam2app");
 
 		Activity list = SettingsRun.open(menu, menu.getString(R.string.Debug_BindedAppList));
 		ListView rows = (ListView) list.findViewById(R.id.binded_app_list_view);
 		// The AAM1 list is in use: only the app declaring AAM1 support shows the advanced-mode mark.
 		assertEquals(View.VISIBLE, row(rows, "com.example.aam1app").findViewById(R.id.app_permission_advanced_appmode).getVisibility());
 		assertEquals(View.GONE, row(rows, "com.example.aam2app").findViewById(R.id.app_permission_advanced_appmode).getVisibility());
+		// The version the app's kit reported to the Bluetooth service; none reported: unknown.
+		assertEquals("AAM1SDKVer:2.1.0", ((TextView) row(rows, "com.example.aam1app").findViewById(R.id.sdk_version)).getText());
+		assertEquals("AAM1SDKVer:UNKNOWN", ((TextView) row(rows, "com.example.aam2app").findViewById(R.id.sdk_version)).getText());
+	}
+
+	@Test
+	public void vrTestModeSwitchReachesBothServices() throws Exception {
+		PreferenceActivity menu = (PreferenceActivity) SettingsRun.debugMenu(SettingsRun.start());
+		SettingsRun.tap(menu, App_Debug_MainMenu.VRTestMode);
+		assertTrue(((jp.selvedex.mbg.pioneerkit.common.aidl.ISppControl) aam1Client("com.example.vr")).isGoogleVRTestMode());
+		assertTrue(((jp.selvedex.ce.aam2.AAM2Kit.common.aidl.ISppControl) aam2Client("com.example.vr")).isGoogleVRTestMode());
 	}
 
 	@Test
@@ -153,6 +161,18 @@ public class DebugMenuTest {
 	private static void remoteStart() {
 		settings().edit().putBoolean("onRemoteApps", true).commit();
 		Host.start(new Intent(Host.app(), OpeningActivity.class));
+	}
+
+	private static Object aam1Client(String pkg) throws Exception {
+		return SettingsRun.client(SettingsRun.AAM1_SERVICE, "com.extscreen.service",
+				jp.selvedex.mbg.pioneerkit.common.aidl.ISppControl.class,
+				jp.selvedex.mbg.pioneerkit.common.aidl.IExtEventControl.class, pkg);
+	}
+
+	private static Object aam2Client(String pkg) throws Exception {
+		return SettingsRun.client(SettingsRun.AAM2_SERVICE, "jp.selvedex.ce.aam2.service.ExtScreenService",
+				jp.selvedex.ce.aam2.AAM2Kit.common.aidl.ISppControl.class,
+				jp.selvedex.ce.aam2.AAM2Kit.common.aidl.IExtEventControl.class, pkg);
 	}
 
 	private static SharedPreferences settings() {
