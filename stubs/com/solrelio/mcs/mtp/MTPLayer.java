@@ -65,16 +65,19 @@ public class MTPLayer {
 	public MTPLayer() throws MCSException {
 	}
 
-	/** Stacks the multiplexer on a transport; null detaches it. Data the transport already holds is read. */
+	/**
+	 * Stacks the multiplexer on a transport; null detaches it. Data the transport already holds is read.
+	 * Detaching takes no lock: a transport detaches us while it closes, holding its own lock that receive() may wait for.
+	 */
 	public void attachToLayer(IMCSDataLayer dataLayer) {
 		if (m_dataLayer != null) {
 			m_dataLayer.unRegisterNotification(m_transportListener);
 		}
-		synchronized (m_transportListener) {
-			m_inLen = 0;
-		}
 		m_dataLayer = dataLayer;
 		if (dataLayer != null) {
+			synchronized (m_transportListener) {
+				m_inLen = 0;
+			}
 			dataLayer.registerNotification(m_transportListener);
 			receive(dataLayer);
 		}

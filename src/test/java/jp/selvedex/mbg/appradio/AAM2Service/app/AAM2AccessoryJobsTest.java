@@ -61,13 +61,13 @@ public class AAM2AccessoryJobsTest {
 	}
 
 	/**
-	 * The dispatcher's permission requests: it asks the system's UsbManager, which the host does not record, so
-	 * they are counted in the dispatcher's log (switched on through the kit).
+	 * Lines of the dispatcher's log (switched on through the kit) that start so: it asks the system's UsbManager
+	 * and opens the accessory, which the host does not record.
 	 */
-	private static int permissionRequests() {
+	private static int logged(String start) {
 		int n = 0;
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-			if (item.msg.startsWith("Request permission for accessory"))
+			if (item.msg.startsWith(start))
 				n++;
 		return n;
 	}
@@ -85,14 +85,22 @@ public class AAM2AccessoryJobsTest {
 		AAM2Run.bindFilter(); // the kit binds only now: the attach waited for it
 		AAM2Kit.pSetPDServiceLog(true);
 		AAM2Run.later(5000);
-		assertEquals(1, permissionRequests());
+		assertEquals(1, logged("Request permission for accessory"));
 
 		Host.app().sendBroadcast(new Intent("com.solrelio.protocoldispatcher.USBPERMISSION")
 				.putExtra(UsbManager.EXTRA_ACCESSORY, accessory).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 		Host.idle();
 		Host.start(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setClassName(Host.app(), AccessoryActivity.class.getName()));
 		AAM2Run.later(5000);
-		assertEquals(1, permissionRequests());
+		assertEquals(1, logged("Request permission for accessory"));
+
+		// granted: the dispatcher opens the accessory, whose stream ends at once, and detaches its layers
+		shadowOf(usb).grantPermission(accessory);
+		Host.app().sendBroadcast(new Intent("com.solrelio.protocoldispatcher.USBPERMISSION")
+				.putExtra(UsbManager.EXTRA_ACCESSORY, accessory).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		AAM2Run.later(1000);
+		assertEquals(1, logged("Accessory opened successfully"));
+		AAM2Run.waitFor(() -> logged("AOA layer detached!") == 1);
 	}
 
 	@Test
