@@ -158,7 +158,7 @@ public class ProtocolDispatcherImpl {
 							}
 						}
 						
-						if(!dRet)
+						if(!dRet && m_appPid == theAppID)
 						{
 							// If the notification to the client was unsuccessful
 							// we should stop the notifications and revert the active app
@@ -218,7 +218,7 @@ public class ProtocolDispatcherImpl {
 							}
 						}
 						
-						if(!dRet)
+						if(!dRet && m_appPid == theAppID)
 						{
 							// If the notification to the client was unsuccessful
 							// we should stop the notifications and revert the active app
@@ -278,7 +278,7 @@ public class ProtocolDispatcherImpl {
 							}
 						}
 						
-						if(!dRet)
+						if(!dRet && m_appPid == theAppID)
 						{
 							// If the notification to the client was unsuccessful
 							// we should stop the notifications and revert the active app
@@ -338,7 +338,7 @@ public class ProtocolDispatcherImpl {
 							}
 						}
 						
-						if(!dRet)
+						if(!dRet && m_appPid == theAppID)
 						{
 							// If the notification to the client was unsuccessful
 							// we should stop the notifications and revert the active app
@@ -398,7 +398,7 @@ public class ProtocolDispatcherImpl {
 							}
 						}
 						
-						if(!dRet)
+						if(!dRet && m_appPid == theAppID)
 						{
 							// If the notification to the client was unsuccessful
 							// we should stop the notifications and revert the active app
@@ -458,7 +458,7 @@ public class ProtocolDispatcherImpl {
 							}
 						}
 						
-						if(!dRet)
+						if(!dRet && m_appPid == theAppID)
 						{
 							// If the notification to the client was unsuccessful
 							// we should stop the notifications and revert the active app
@@ -479,21 +479,29 @@ public class ProtocolDispatcherImpl {
 			});
 		}
 		
-		public void notifyLoggingChanged(boolean enabled) {
+		public void notifyLoggingChanged(final boolean enabled) {
 			MCSLogger.log(TAG, "notifyLoggingChanged: " +enabled);
 
-			final int N = mCallbacks.beginBroadcast();
-			for (int i=0; i<N; i++) {
-				try {
-					IPProtocolDispatcherNotification broadcastItem = mCallbacks.getBroadcastItem(i);
-					broadcastItem.onLoggingChanged(enabled);
+			m_handler.post(new Runnable() {
+				@Override
+				public void run() {
+					final int N = mCallbacks.beginBroadcast();
+					try {
+						for (int i=0; i<N; i++) {
+							try {
+								IPProtocolDispatcherNotification broadcastItem = mCallbacks.getBroadcastItem(i);
+								broadcastItem.onLoggingChanged(enabled);
+							}
+							catch (RemoteException e) {
+								// The RemoteCallbackList will take care of removing
+								// the dead object for us.
+							}
+						}
+					} finally {
+						mCallbacks.finishBroadcast();
+					}
 				}
-				catch (RemoteException e) {
-					// The RemoteCallbackList will take care of removing
-					// the dead object for us.
-				}
-			}
-			mCallbacks.finishBroadcast();
+			});
         }		
 	}
 
@@ -964,7 +972,7 @@ public class ProtocolDispatcherImpl {
 					}
 					else
 					{
-						MCSLogger.log(TAG+" ====>", "====> Permission denied for accessory: "+accessory.getModel());
+						MCSLogger.log(TAG+" ====>", "====> Permission denied for accessory: "+(accessory != null ? accessory.getModel() : null));
 				    	m_ignoredAccessory = accessory;
 					}
 				}
@@ -1578,7 +1586,7 @@ public class ProtocolDispatcherImpl {
 	    			while(msg != null && (n = dataLayer.readData(msg, msg.length)) > 0) {
 						MCSLogger.log(TAG, "Received control message with length "+n);
 	    				byte[] dataNew = msg;
-	    				if (n != msg.length) {
+	    				if (n <= msg.length) {
 	    					dataNew = Arrays.copyOf(msg, n);
 	    				}				
 	    				
