@@ -111,23 +111,31 @@ public class UsbAccessoryLayer extends MCSDataLayerBase
                             {
                                 try
                                 {
-                                    FileInputStream inputStream = m_inputStream;
+                                    FileInputStream inputStream;
                                     boolean notify = false;
+                                    byte[] buffer;
+                                    int bytesAvail;
+                                    synchronized (UsbAccessoryLayer.this)
+                                    {
+                                        inputStream = m_inputStream;
+                                        buffer = m_buffer;
+                                        bytesAvail = m_bytesAvail;
+                                    }
                                     
                                     // A new read starts only once readData has drained the buffer,
                                     // so every read fills from offset 0. While bytes are still
                                     // pending, listeners are re-notified every 10 ms instead.
-                                    if (m_bytesAvail == 0)
+                                    if (bytesAvail == 0)
                                     {
-                                        synchronized (this)
+                                        MCSLogger.log(TAG, " Lock for read m_bytesAvail=" + bytesAvail);
+                                        ret = inputStream.read(
+                                                buffer,
+                                                0,
+                                                buffer.length);
+                                        MCSLogger.log(TAG, "Read " + ret + " bytes");
+                                        synchronized (UsbAccessoryLayer.this)
                                         {
-                                            MCSLogger.log(TAG, " Lock for read m_bytesAvail=" + m_bytesAvail);
-                                            ret = inputStream.read(
-                                                    m_buffer,
-                                                    m_bytesAvail,
-                                                    m_buffer.length - m_bytesAvail);
-                                            MCSLogger.log(TAG, "Read " + ret + " bytes");
-                                            if (ret >= 0)
+                                            if (ret >= 0 && m_buffer == buffer)
                                             {
                                                 if ( m_dumpInfo)
                                                 {
