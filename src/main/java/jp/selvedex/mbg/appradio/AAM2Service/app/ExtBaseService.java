@@ -215,6 +215,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				}
 			} else {
 				synchronized (mHDMIMatchingHandler) {
+					if (mHDMICertifyThread != null) mHDMICertifyThread.quit();
 					mHDMICertifyHandler = null;
 					mHDMICertifyThread = null;
 				}
@@ -342,13 +343,14 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				mWindowManager.addView(mFSView, mFSWmlp);
 				mWindowManager.addView(mTAView, mTAWmlp);
 				bShowTA = true;
-				HandlerThread ht = new HandlerThread("closeAlert");
+				final HandlerThread ht = new HandlerThread("closeAlert");
 				ht.start();
 				Handler mHandler = new Handler(ht.getLooper());
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						showTouchAlert(false);
+						ht.quit();
 					}
 				}, 2000);
 			}
@@ -363,6 +365,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 
 		this.unregisterReceiver(mPackageReceiver);
 		this.unregisterReceiver(mLocaleChangedReceiver);
+		stopSendSmartPhoneStatus();
 		stopForeground(true);
 		if(mWL == null) mWL = ((PowerManager)this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		if(mWL != null && mWL.isHeld()) mWL.release();
@@ -539,6 +542,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 
 	@Override
 	public void handleException() {
+		stopSendSmartPhoneStatus();
 		mService.setSppState(false);
 		mService.setAdvancedMode(mService.HDMIState() && mService.sppState());
 		sendAdvancedMode(mService.advancedMode(),true);			
@@ -575,6 +579,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 
 	@Override
 	public void handleReset() {
+		stopSendSmartPhoneStatus();
 		mService.setSppState(false);
 		mService.setAdvancedMode(mService.HDMIState() && mService.sppState());
 		sendAdvancedMode(mService.advancedMode(),true);	
@@ -601,7 +606,9 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		@Override
 		public void run() {
 			SmartPhonePFEventSender.instance().sendSmartPhoneStatus();
-			mSendStatusEventHandler.postDelayed(mSendStautsRunnable, 5000);
+			Handler handler = mSendStatusEventHandler;
+			if (handler != null)
+				handler.postDelayed(mSendStautsRunnable, 5000);
 		}
 	};
 	
@@ -613,6 +620,17 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		if (mSendStatusEventHandler == null){
 			mSendStatusEventHandler = new Handler(mSendStatusThread.getLooper());
 			mSendStatusEventHandler.postDelayed(mSendStautsRunnable, 5000);
+		}
+	}
+
+	private void stopSendSmartPhoneStatus() {
+		if (mSendStatusEventHandler != null) {
+			mSendStatusEventHandler.removeCallbacks(mSendStautsRunnable);
+			mSendStatusEventHandler = null;
+		}
+		if (mSendStatusThread != null) {
+			mSendStatusThread.quit();
+			mSendStatusThread = null;
 		}
 	}
 
@@ -654,6 +672,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 
 	@Override
 	public void onRemoteTerminate() {
+		stopSendSmartPhoneStatus();
 		
 		LocalDefine.localAccessoryChanelEstablished(false);
 		
@@ -2137,18 +2156,20 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 			if(!advancedMode())	return;
 			
 			
-			Set<String> keys = mMessengers.keySet();
+			synchronized (mMessangerLock) {
+				Set<String> keys = mMessengers.keySet();
 				
-			if (mKm.inKeyguardRestrictedInputMode()) {
-				ExtScreenHelper.ExtLog_Debug("inKeyguardRestrictedInputMode");
-			}
-			for (String key : keys) {
-				if (mFrontAplMonitor != null && mFrontAplMonitor.isFrontApl(key)) {
-					try {
-						mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
-						break;
-					} catch (RemoteException e) {
-						e.printStackTrace();
+				if (mKm.inKeyguardRestrictedInputMode()) {
+					ExtScreenHelper.ExtLog_Debug("inKeyguardRestrictedInputMode");
+				}
+				for (String key : keys) {
+					if (mFrontAplMonitor != null && mFrontAplMonitor.isFrontApl(key)) {
+						try {
+							mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
+							break;
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -2159,18 +2180,20 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 			
 			
 			
-			Set<String> keys = mMessengers.keySet();
+			synchronized (mMessangerLock) {
+				Set<String> keys = mMessengers.keySet();
 				
-			if (mKm.inKeyguardRestrictedInputMode()) {
-				ExtScreenHelper.ExtLog_Debug("inKeyguardRestrictedInputMode");
-			}
-			for (String key : keys) {
-				if (mFrontAplMonitor != null && mFrontAplMonitor.isFrontApl(key)) {
-					try {
-						mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
-						break;
-					} catch (RemoteException e) {
-						e.printStackTrace();
+				if (mKm.inKeyguardRestrictedInputMode()) {
+					ExtScreenHelper.ExtLog_Debug("inKeyguardRestrictedInputMode");
+				}
+				for (String key : keys) {
+					if (mFrontAplMonitor != null && mFrontAplMonitor.isFrontApl(key)) {
+						try {
+							mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
+							break;
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -2951,9 +2974,16 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 					String xmlFile = ScreenInfo.instance().getXmlFile();
 					
 					try {
-						ScreenInfo.instance().setScreenPramaByLocFile(ExtBaseService.this,IIRemoteServiceWrapper.this.xmlFile,model);
+						try {
+							ScreenInfo.instance().setScreenPramaByLocFile(ExtBaseService.this,IIRemoteServiceWrapper.this.xmlFile,model);
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (XmlPullParserException e) {
+							e.printStackTrace();
+						}
 						ScreenInfo.instance().setScreenPramaByDevice(xmlFile,model,ExtBaseService.this);
 					}catch (IOException   e) {
+						e.printStackTrace();
 						
 
 					} catch (XmlPullParserException e) {

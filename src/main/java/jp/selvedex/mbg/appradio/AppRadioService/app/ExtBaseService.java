@@ -569,18 +569,20 @@ public class ExtBaseService extends Service
 	    	if(mKm.inKeyguardRestrictedInputMode())
 	    		ExtScreenHelper.ExtLog_Debug("inKeyguardRestrictedInputMode");
 
-	    	Set<String> keys = mMessengers.keySet();
-	    	for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-	    		String key = it.next();
-	    		if(mFrontAplMonitor!=null&&mFrontAplMonitor.isFrontApl(key)){
-	    	    	try {
-						mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
-					} catch (RemoteException e) {
-						e.printStackTrace();
-						continue;
-					}
-	    			break;
-	    		}
+	    	synchronized (mMessangerLock) {
+		    	Set<String> keys = mMessengers.keySet();
+		    	for (Iterator<String> it = keys.iterator(); it.hasNext();) {
+		    		String key = it.next();
+		    		if(mFrontAplMonitor!=null&&mFrontAplMonitor.isFrontApl(key)){
+		    	    	try {
+							mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
+						} catch (RemoteException e) {
+							e.printStackTrace();
+							continue;
+						}
+		    			break;
+		    		}
+		    	}
 	    	}
 	    }
 	    
@@ -592,18 +594,20 @@ public class ExtBaseService extends Service
 	    	if(mKm.inKeyguardRestrictedInputMode())
 	    		ExtScreenHelper.ExtLog_Debug("inKeyguardRestrictedInputMode");
 
-	    	Set<String> keys = mMessengers.keySet();
-	    	for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-	    		String key = it.next();
-	    		if(mFrontAplMonitor!=null&&mFrontAplMonitor.isFrontApl(key)){
-	    	    	try {
-						mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
-					} catch (RemoteException e) {
-						e.printStackTrace();
-						continue;
-					}
-	    			break;
-	    		}
+	    	synchronized (mMessangerLock) {
+		    	Set<String> keys = mMessengers.keySet();
+		    	for (Iterator<String> it = keys.iterator(); it.hasNext();) {
+		    		String key = it.next();
+		    		if(mFrontAplMonitor!=null&&mFrontAplMonitor.isFrontApl(key)){
+		    	    	try {
+							mMessengers.get(key).send(MessageCreator.obtainMessage(MSG_DELIVER_EVENT, event));
+						} catch (RemoteException e) {
+							e.printStackTrace();
+							continue;
+						}
+		    			break;
+		    		}
+		    	}
 	    	}
 	    }
 	    
@@ -1841,9 +1845,16 @@ public class ExtBaseService extends Service
 					String model = android.os.Build.MODEL;
 					String currentXML = ScreenInfo.instance().getXmlFile();
 					try {
-						ScreenInfo.instance().setScreenPramaByLocFile(ExtBaseService.this, xmlFile, model);
+						try {
+							ScreenInfo.instance().setScreenPramaByLocFile(ExtBaseService.this, xmlFile, model);
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (XmlPullParserException e) {
+							e.printStackTrace();
+						}
 						ScreenInfo.instance().setScreenPramaByDevice(currentXML, model, ExtBaseService.this);
 					} catch (IOException e) {
+						e.printStackTrace();
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
 					}
