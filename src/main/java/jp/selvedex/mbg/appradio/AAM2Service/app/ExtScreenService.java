@@ -11,7 +11,7 @@ import jp.selvedex.mbgdop.appradio.AppRadioLauncher.R;
 
 public class ExtScreenService extends ExtBaseService {
 	/**
-	 * Binding count: onBind adds one and onUnbind takes one away. It is only written to the log.
+	 * Binding count: onBind and onRebind add one and onUnbind takes one away. It is only written to the log.
 	 */
 	static int s_count;
 
@@ -58,7 +58,7 @@ public class ExtScreenService extends ExtBaseService {
 	public IBinder onBind(Intent intent) {
 		s_count++;
 
-		// setupAOAService is called from onBind, onStart and onStartCommand so that every way into
+		// setupAOAService is called from onBind, onRebind, onStart and onStartCommand so that every way into
 		// the service runs it.
 		setupAOAService();
 
@@ -100,6 +100,14 @@ public class ExtScreenService extends ExtBaseService {
 
 		// Returning true asks the system to call onRebind, not onBind, on the next bind.
 		return true;
+	}
+
+	@Override
+	public void onRebind(Intent intent) {
+		super.onRebind(intent);
+		s_count++;
+		setupAOAService();
+		ExtScreenHelper.ExtLog_Debug("Service onRebind: Bound left " + s_count);
 	}
 
 	@Override
