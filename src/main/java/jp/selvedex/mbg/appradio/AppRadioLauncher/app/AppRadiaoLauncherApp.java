@@ -147,9 +147,16 @@ public class AppRadiaoLauncherApp extends AAM2ServerApp {
                 @Override
                 public void run() {
                     try {
-                        ScreenInfo.instance().setScreenPramaByLocFile(AppRadiaoLauncherApp.this, xmlFile, deviceModel);
+                        try {
+                            ScreenInfo.instance().setScreenPramaByLocFile(AppRadiaoLauncherApp.this, xmlFile, deviceModel);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } catch (XmlPullParserException e) {
+                            e.printStackTrace();
+                        }
                         ScreenInfo.instance().setScreenPramaByDevice(urlString, deviceModel, AppRadiaoLauncherApp.this);
                     } catch (IOException e) {
+                        e.printStackTrace();
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
                     }
