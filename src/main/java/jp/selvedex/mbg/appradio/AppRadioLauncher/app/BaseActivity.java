@@ -87,6 +87,7 @@ public class BaseActivity extends ServerBaseActivity implements
         if (mWL == null) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mWL = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+            mWL.setReferenceCounted(false);
         }
     }
 
@@ -131,6 +132,9 @@ public class BaseActivity extends ServerBaseActivity implements
 
     @Override
     protected void onDestroy() {
+        if (mWL != null && mWL.isHeld()) {
+            mWL.release();
+        }
         super.onDestroy();
     }
 
@@ -274,8 +278,8 @@ public class BaseActivity extends ServerBaseActivity implements
     }
 
     /**
-     * Parking dismisses the caution dialog. When not parking and driver distraction is on, a new
-     * dialog is built and shown, and the next onResume skips its check once.
+     * Parking dismisses the caution dialog. When not parking and driver distraction is on, a
+     * dialog is built and shown if none is showing, and the next onResume skips its check once.
      */
     public void onReceiveParkingInfo(boolean isParking) {
 
@@ -288,7 +292,7 @@ public class BaseActivity extends ServerBaseActivity implements
                 dialog.dismiss();
                 dialog = null;
             }
-        } else if (!b) {
+        } else if (!b && (dialog == null || !dialog.isShowing())) {
             dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).setIcon(R.drawable.message_icon_check)
                     .setTitle(R.string.STR_01_01_01_ID_10)
                     .setMessage(R.string.STR_01_01_01_ID_15)
@@ -328,7 +332,7 @@ public class BaseActivity extends ServerBaseActivity implements
                 dialog.dismiss();
                 dialog = null;
             }
-        } else if (!b) {
+        } else if (!b && (dialog == null || !dialog.isShowing())) {
             dialog = new AlertDialog.Builder(this).setIcon(R.drawable.message_icon_check)
                     .setTitle(R.string.STR_01_01_01_ID_10)
                     .setMessage(R.string.STR_01_01_01_ID_15)
