@@ -118,7 +118,7 @@ public class LogCatViewer extends BaseActivity {
 		if (null == mRenewLogEventHandler)
 		{
 			mRenewLogEventHandler = new Handler(mRenewLogThread.getLooper());
-			// Posted once, 1000 ms after start.
+			// First posted 1000 ms after start; the runnable then reposts itself every 1000 ms.
 			mRenewLogEventHandler.postDelayed(mRenewLogRunnable, 1000);
 		}		
 	}
@@ -145,11 +145,18 @@ public class LogCatViewer extends BaseActivity {
     private Runnable mRenewLogRunnable = new Runnable() {
         @Override
         public void run() {
+        	Handler handler = mRenewLogEventHandler;
+        	if (handler != null) {
+        		handler.postDelayed(this, 1000);
+        	}
 	        // ログ画面更新
     		// 更新スレッドから(non-UI) Viewの更新(UI)に、スレッドをスイッチ
         	final List<String> logcat = SDKStateManager.pgetLogcat();
         	runOnUiThread(new Runnable() {
 				public void run() {
+					// A tick with no new lines keeps the text shown.
+					if (logcat == null || logcat.isEmpty())
+						return;
 					StringBuilder str = new StringBuilder();
 					
 					if (logcat != null) {

@@ -87,5 +87,11 @@ public class EntryPointsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(Host.waitUntil(() -> text.getText().toString().contains("second line"), 3000));
 		assertFalse(text.getText().toString().contains("first line"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue("a tick without new lines keeps them", text.getText().toString().contains("second line"));
+		SDKStateManager.addLog("third line");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue("the refresh goes on", Host.waitUntil(() -> text.getText().toString().contains("third line"), 3000));
 	}
 }
