@@ -103,6 +103,9 @@ public class OpeningMessage extends Activity {
 	@Override
 	protected void onDestroy() {
 		((AppRadiaoLauncherApp) this.getApplicationContext()).remove(this);
+		if (mRunableThread != null) {
+			mRunableThread.quit();
+		}
 		super.onDestroy();
 	}
 
