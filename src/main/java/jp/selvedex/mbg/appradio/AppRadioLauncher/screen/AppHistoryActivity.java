@@ -47,6 +47,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -177,6 +178,9 @@ public class AppHistoryActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // The broadcast carries a "package:<name>" URI; the scheme-specific part is the
             // package name.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
             String data = intent.getData().getSchemeSpecificPart();
             mAppHistoryUtils.deleteHistoryItem(data);
             AddAppIcon();
@@ -347,7 +351,7 @@ public class AppHistoryActivity extends BaseActivity {
                     case MotionEvent.ACTION_MOVE:
                         v.getGlobalVisibleRect(rect, point);
                         if (!rect.contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
-                            mHistoryButton.setPressed(true);
+                            mHistoryButton.setPressed(false);
                         }
                         break;
                     default:
@@ -373,8 +377,10 @@ public class AppHistoryActivity extends BaseActivity {
             public void onAnimationStart(Animation animation) {
                 // Timer runs on its own thread, so the visibility change is posted back with
                 // runOnUiThread. The history button appears 85 ms into the 220 ms slide.
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                         public void run() {
+                            timer.cancel();
                             AppHistoryActivity.this.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -385,7 +391,6 @@ public class AppHistoryActivity extends BaseActivity {
                             });
                         }
                 };
-                Timer timer = new Timer();
                 final long duration = ANIM_DURATION_FIRST_IN;
                 timer.schedule(task, duration);
             }
@@ -1447,8 +1452,10 @@ public class AppHistoryActivity extends BaseActivity {
             public void onAnimationStart(Animation animation) {
                 mSubTitle.setVisibility(View.INVISIBLE);
                 setIconInVisiable();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         AppHistoryActivity.this.runOnUiThread(new Runnable() {
 
                             @Override
@@ -1458,7 +1465,6 @@ public class AppHistoryActivity extends BaseActivity {
                         });
                     }
                 };
-                Timer timer = new Timer();
                 final long duration = ANIM_DURATION_FIRST_GO_BACK;
                 timer.schedule(task, duration);
             }
@@ -1492,7 +1498,14 @@ public class AppHistoryActivity extends BaseActivity {
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
         ExtScreenHelper.ExtLog_Debug("AppHistoryActivity_readBitMap_out ");
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public Drawable bitmapToDrawable(Bitmap bp) {
