@@ -983,6 +983,17 @@ public class FavouriteRelativeLayout extends RelativeLayout implements
 		ExtScreenHelper.ExtLog_Debug("FavouriteRelativeLayout_startWaitingDragThread_out "); 
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mThread != null) {
+			mThread.quit();
+			mThread = null;
+		}
+		mHandler = null;
+		mDragScrChange = false;
+	}
+
 	/**
 	 * Returns the horizontal centre in the same frame as the overlay test, or -1 with no left
 	 * neighbour. Left 0, right 120 and margin 40 give 100.
