@@ -321,6 +321,7 @@ public class LaunchThroughSetting extends BaseActivity
         // setChecked calls the change listener only when the state differs. That listener then
         // saves ACTIVE_MODE again and sets the same visibilities as above.
         cb.setChecked(mIsActiveModeOn);
+        setting.edit().putBoolean(ACTIVE_MODE, mIsActiveModeOn).apply();
 
         super.onResume();
     }
@@ -436,7 +437,7 @@ public class LaunchThroughSetting extends BaseActivity
             packageManager = getApplicationContext().getPackageManager();
             applicationInfo = packageManager.getApplicationInfo(packagename, 0);
         }
-        catch (final PackageManager.NameNotFoundException e){}
+        catch (final PackageManager.NameNotFoundException e){ return packagename; }
 
         return (String)packageManager.getApplicationLabel(applicationInfo);
     }
@@ -506,6 +507,7 @@ public class LaunchThroughSetting extends BaseActivity
 
         // The saved package is matched to its position in the freshly built list. If it is no
         // longer listed, no row is checked and mHasActiveApp stays false.
+        mHasActiveApp = false;
         if (!mHasActiveApp) {
             Iterator<String> iterator = mStates.keySet().iterator();
             while(iterator.hasNext())
