@@ -99,6 +99,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -367,15 +368,22 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // Returns if a fix or a user cancel already ended the request, so the progress is
-            // closed and the toast is shown at most once per request.
-            if (misCancel) {
-                return;
-            }
-            misCancel = true;
-            unRequestLocationInfo();
-            TwitterLogin.closeProgress();
-            Toast.makeText(MainActivity.this, R.string.STR_01_01_01_ID_22, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    // Returns if a fix or a user cancel already ended the request, so the progress is
+                    // closed and the toast is shown at most once per request.
+                    if (misCancel) {
+                        return;
+                    }
+                    misCancel = true;
+                    resetCheckTimeOutRunable();
+                    unRequestLocationInfo();
+                    TwitterLogin.closeProgress();
+                    Toast.makeText(MainActivity.this, R.string.STR_01_01_01_ID_22, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     };
 
@@ -477,6 +485,9 @@ LinearLayout linearLayout1,linearLayout2;
         public void onReceive(Context context, Intent intent) {
             // For a package broadcast the intent data is a package: URI whose scheme-specific part
             // is the package name.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
             String packageName = intent.getData().getSchemeSpecificPart();
             mAppHistoryUtils.deleteHistoryItem(packageName);
             mAppHistoryNameList = mAppHistoryUtils.getHistoryNameList();
@@ -712,7 +723,7 @@ LinearLayout linearLayout1,linearLayout2;
 					final Point pt = new Point();
 					view.getGlobalVisibleRect(rect, pt);
 					if(!rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-						mHistoryButton.setPressed(true);
+						mHistoryButton.setPressed(false);
 					}
 					break;
 
@@ -924,6 +935,9 @@ LinearLayout linearLayout1,linearLayout2;
 		TwitterLogin.showProgress(this, getResources().getString(R.string.STR_01_01_01_ID_27), mProgressListener);
 		// The timeout runs on its own thread after 15000 ms (15 s). Any pending check is removed
 		// first, so only one timeout is ever queued.
+		if (mCheckTimeOutThread != null) {
+			mCheckTimeOutThread.quit();
+		}
 		mCheckTimeOutThread = new HandlerThread("CheckBTTimeout");
 		mCheckTimeOutThread.start();
 		mCheckTimeOutHandler = new Handler(mCheckTimeOutThread.getLooper());
@@ -956,6 +970,10 @@ LinearLayout linearLayout1,linearLayout2;
 			// Clearing the handler makes later resets do nothing until requestLocation creates a
 			// new one.
 			mCheckTimeOutHandler = null;
+		}
+		if (null != mCheckTimeOutThread) {
+			mCheckTimeOutThread.quit();
+			mCheckTimeOutThread = null;
 		}
 		ExtScreenHelper.ExtLog_Debug("MainActivity_resetCheckTimeOutRunable_out ");
 	}
@@ -1055,6 +1073,7 @@ LinearLayout linearLayout1,linearLayout2;
 		bitmapUtil.recycleAllBitmap();
 		// This releases any GPS listener and the required-listener registrations that were made in
 		// onCreate.
+		resetCheckTimeOutRunable();
 		unRequestLocationInfo();
 		unregisterReceiver(mPackageRemoveReceiver);
 		mPageView.recycleBitmap();
@@ -1106,6 +1125,7 @@ LinearLayout linearLayout1,linearLayout2;
 		appList.add("Calendar");
 		String[]tempAppsNames = AppManager.getPackageNames(this);
 		setting = getSharedPreferences("setting_infos", 0);
+		appInfoPos.clear();
 		if (mApks != null) {
 			for (int i = 0; i < mApks.size(); i++) {
 				PackageInfo packageInfo = mApks.get(i).packageInfo;
@@ -5707,7 +5727,14 @@ LinearLayout linearLayout1,linearLayout2;
            opt.inInputShareable = true;
            InputStream is = context.getResources().openRawResource(resId);
            ExtScreenHelper.ExtLog_Debug("MainActivity_readBitMap_out ");
-           return BitmapFactory.decodeStream(is,null,opt);
+           try {
+               return BitmapFactory.decodeStream(is,null,opt);
+           } finally {
+               try {
+                   is.close();
+               } catch (IOException e) {
+               }
+           }
        }
 
 
