@@ -649,6 +649,10 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (mDragStatus) {
+				mDragStatus = false;
+				onDrop();
+			}
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		}
@@ -965,6 +969,20 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 		ExtScreenHelper.ExtLog_Debug("ScrollLayoutlauncher_stopDrag_out ");
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mThread != null) {
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mRunnable);
+			}
+			mThread.quit();
+			mThread = null;
+			mHandler = null;
+			mDragScrChange = false;
+		}
+	}
+
 	/**
 	 * 
 	 * @brief ends the drag: removes the floating icon and animates the dragged
@@ -1069,7 +1087,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 	 */
 	private void onDrag(int x, int y) {
 		ExtScreenHelper.ExtLog_Debug("ScrollLayoutlauncher_onDrop()_in ");
-		if (mIsEditStatus == false) {
+		if (mIsEditStatus == false || dragImageView == null) {
 			return;
 		}
 		if (dragImageView != null) {
@@ -1672,14 +1690,12 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			layoutParam[1] = currentView.getTop();
 			layoutParam[2] = currentView.getRight();
 			layoutParam[3] = currentView.getBottom();
-			currentView.layout(nextView.getLeft(), nextView.getTop(), nextView.getRight(), nextView.getBottom());
 			TranslateAnimation alphaAnimation = new TranslateAnimation(0, -mItemWidth, 0, 0);
 			alphaAnimation.setDuration(500);
 			alphaAnimation.setFillAfter(true);
 			alphaAnimation.setFillBefore(false);
 			nextView.startAnimation(alphaAnimation);
 			nextView.clearAnimation();
-			nextView.layout(layoutParam[0], layoutParam[1], layoutParam[2], layoutParam[3]);
 			nextView.startAnimation(shackAnimation);
 			// Java evaluates arguments left to right, so this passes from = index and to = index +
 			// 1, and leaves index one higher for the loop test.
@@ -1715,14 +1731,12 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			layoutParam[1] = currentView.getTop();
 			layoutParam[2] = currentView.getRight();
 			layoutParam[3] = currentView.getBottom();
-			currentView.layout(prevView.getLeft(), prevView.getTop(), prevView.getRight(), prevView.getBottom());
 			TranslateAnimation alphaAnimation = new TranslateAnimation(0, mItemWidth, 0, 0);
 			alphaAnimation.setDuration(500);
 			alphaAnimation.setFillAfter(true);
 			alphaAnimation.setFillBefore(false);
 			prevView.startAnimation(alphaAnimation);
 			prevView.clearAnimation();
-			prevView.layout(layoutParam[0], layoutParam[1], layoutParam[2], layoutParam[3]);
 			prevView.startAnimation(shackAnimation);
 			changeEmptyViewPosition(index, index - 1);
 			index--;
