@@ -212,6 +212,8 @@ public class ServiceControl_Activity extends BaseActivity implements View.OnClic
             } else {
                 address.setText(address_300);
             }
+        } else {
+            address.setText(R.string.empty);
         }
 
         // 現在の制御状態を表示
