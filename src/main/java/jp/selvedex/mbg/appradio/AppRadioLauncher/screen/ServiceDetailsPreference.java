@@ -91,6 +91,7 @@ public class ServiceDetailsPreference extends PreferenceActivity {
                 GateWayConnect.startPioneerKit(this);
                 // Re-read after starting the kit; the rows below read this field.
                 runningServiceInfo = getRunningServiceInfo();
+                started = runningServiceInfo != null;
             }
             else {
                 preStartService.setEnabled(true);
