@@ -448,7 +448,7 @@ public class Wallpaperpreview extends BaseActivity implements AdapterView.OnItem
 		AppRadiaoLauncherApp curApp = (AppRadiaoLauncherApp) getApplicationContext();
 		curApp.remove(this);
 
-		for(int i=0;i<mBitmapList.size();i++){
+		for(int i=mBitmapList.size()-1;i>=0;i--){
 			mBitmapList.get(i).recycle();
 			mBitmapList.remove(i);
 		}
