@@ -639,7 +639,7 @@ public class wallpaper extends BaseActivity implements AdapterView.OnItemClickLi
 				}
 				// do not cut if width = height
 			} else {
-				subBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
+				subBitmap = Bitmap.createBitmap(normalBitmap != null ? normalBitmap : bitmap, 0, 0, width, height);
 			}
 			// scale to the grid thumbnail size
 			if (subBitmap != null) {
