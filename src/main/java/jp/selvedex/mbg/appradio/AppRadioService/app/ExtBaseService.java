@@ -2134,7 +2134,14 @@ public class ExtBaseService extends Service
 		intent.setAction(mBindFilterAction);
 		intent.addCategory(mBindFilterCategory);
 		this.sendBroadcast(intent);
-		startForeground(STATUSBAR_BT_STATE, new Notification());
+		if(Build.VERSION.SDK_INT >= 26){
+			final String CHANNELID = "AppRadio (Bluetooth)";
+			NotificationManager nms = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+			nms.createNotificationChannel(new NotificationChannel(CHANNELID, CHANNELID, NotificationManager.IMPORTANCE_LOW));
+			startForeground(STATUSBAR_BT_STATE, new Notification.Builder(this, CHANNELID).setSmallIcon(R.drawable.bt_accept)
+					.setContentTitle(getString(R.string.STR_01_01_00_ID_02)).build());
+		}else
+			startForeground(STATUSBAR_BT_STATE, new Notification());
 	}
 
 	private void initFSView(){
@@ -2202,13 +2209,14 @@ public class ExtBaseService extends Service
 				mWindowManager.addView(mTAView, mTAWmlp);  
 				bShowTA = true;
 
-				HandlerThread closeAlert = new HandlerThread("closeAlert");
+				final HandlerThread closeAlert = new HandlerThread("closeAlert");
 				closeAlert.start();
 				new Handler(closeAlert.getLooper()).postDelayed(new Runnable(){
 
 					@Override
 					public void run() {
 						ExtBaseService.this.showTouchAlert(false);
+						closeAlert.quit();
 					}
 		    	}, 2000);
 			}
@@ -2222,6 +2230,7 @@ public class ExtBaseService extends Service
 		BluetoothCommunication.instance().removeListener(dataReceiver);
 		unregisterReceiver(mPackageReceiver);
 		unregisterReceiver(mLocaleChangedReceiver);
+		stopSendSmartPhoneStatus();
 		stopForeground(true);
 		if ( mWL == null ) {
 			PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
@@ -2413,6 +2422,7 @@ public class ExtBaseService extends Service
 
 	@Override
 	public void handleException() {
+		stopSendSmartPhoneStatus();
 		mService.setSppState(false);
 		boolean ret = SmartPhonePFEventSender.instance().getHDMICertified();
 		mService.setAdvancedMode((mService.HDMIState()&&mService.sppState()&&ret));
@@ -2446,6 +2456,7 @@ public class ExtBaseService extends Service
 	
 	@Override
 	public void handleReset() {
+		stopSendSmartPhoneStatus();
 		mService.setSppState(false);
 		boolean ret = SmartPhonePFEventSender.instance().getHDMICertified();
 		mService.setAdvancedMode((mService.HDMIState()&&mService.sppState()&&ret));
@@ -2473,7 +2484,9 @@ public class ExtBaseService extends Service
 		@Override
 		public void run(){
 			SmartPhonePFEventSender.instance().sendSmartPhoneStatus();
-			mSendStatusEventHandler.postDelayed(mSendStautsRunnable,5*1000);
+			Handler handler = mSendStatusEventHandler;
+			if(handler!=null)
+				handler.postDelayed(mSendStautsRunnable,5*1000);
 		}
 	};
 	public void startSendSmartPhoneStatus(){
@@ -2484,6 +2497,16 @@ public class ExtBaseService extends Service
 		if(mSendStatusEventHandler==null){
 			mSendStatusEventHandler=new Handler(mSendStatusThread.getLooper());
 			mSendStatusEventHandler.postDelayed(mSendStautsRunnable,5*1000);
+		}
+	}
+	private void stopSendSmartPhoneStatus(){
+		if(mSendStatusEventHandler!=null){
+			mSendStatusEventHandler.removeCallbacks(mSendStautsRunnable);
+			mSendStatusEventHandler=null;
+		}
+		if(mSendStatusThread!=null){
+			mSendStatusThread.quit();
+			mSendStatusThread=null;
 		}
 	}
 	@Override
@@ -2531,6 +2554,7 @@ public class ExtBaseService extends Service
 
 	@Override
 	public void onRemoteTerminate() {
+		stopSendSmartPhoneStatus();
 		LocalDefine.localAccessoryChanelEstablished(false);
 		BluetoothCommunication.instance().StartBTToReady();
 		mService.setSppState(false);
