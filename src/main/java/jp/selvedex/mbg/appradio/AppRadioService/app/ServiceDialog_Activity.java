@@ -75,6 +75,11 @@ public class ServiceDialog_Activity
                         public void onClick(DialogInterface dialog, int which) {
                             notifyDialogResult(false);
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            notifyDialogResult(false);
+                        }
                     }).create();
                 return alertDialog;
             default:
