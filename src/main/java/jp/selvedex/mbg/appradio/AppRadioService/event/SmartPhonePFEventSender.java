@@ -55,6 +55,7 @@ public class SmartPhonePFEventSender {
 	/** A new session: forget what the last unit told. */
 	public synchronized void resetSession() {
 		mNeedSend = false;
+		mNeedSendNowPlaying = false;
 		mElapsedTimeRequest = false;
 		mSpecInfoHas = false;
 		setIsCarlibtationTouchDefault();
