@@ -164,6 +164,10 @@ public class SettingPreference extends PreferenceActivity {
         // This undoes both registrations made in onCreate.
         RequiredListener.Instance().unregPreferenceActivity();
         AAM2RequiredListener.Instance().unregPreferenceActivity();
+        if (parkingDialog != null) {
+            parkingDialog.dismiss();
+            parkingDialog = null;
+        }
         super.onDestroy();
         ExtScreenHelper.ExtLog_Debug("SettingPreference_onDestroy_out ");
     }
@@ -186,6 +190,9 @@ public class SettingPreference extends PreferenceActivity {
             if(!isDriveAlert){
                 // API 28 and later build the dialog with AlertDialogTheme. Otherwise the builder's
                 // default theme is used.
+                if (parkingDialog != null) {
+                    parkingDialog.dismiss();
+                }
                 if (android.os.Build.VERSION.SDK_INT >= 28) {
                     parkingDialog = new AlertDialog.Builder(this,R.style.AlertDialogTheme)
                             .setIcon(R.drawable.message_icon_caution)//アイコン設定
