@@ -84,6 +84,7 @@ public class PostPositionActivity extends MapActivity {
     protected static JSONArray jsonArray;
     private ImageView mDefaultMapImage = null;
     private boolean mIsFacebookCancelled = false;
+    private volatile Looper mPostLooper;
 
     public static final int DIALOG_CONFIRM_ACCOUNT_SETTING = 0;
     public static final int DIALOG_CONFIRM_FACEBOOK_POSTERR = 1;
@@ -357,6 +358,8 @@ public class PostPositionActivity extends MapActivity {
                         // Prepares a looper on this worker thread so that code run from it can
                         // create Handlers bound to this thread.
                         Looper.prepare();
+                        quitPostLooper();
+                        mPostLooper = Looper.myLooper();
 
                         // Error codes are reset per attempt. 0 means success, and any other value
                         // means failure.
@@ -396,8 +399,10 @@ public class PostPositionActivity extends MapActivity {
                         // anything here, and the share callback calls it again later.
                         dismissDialog();
                         // loop() does not return until this thread's looper is quit, so the thread
-                        // stays alive after both posts have been issued.
-                        Looper.loop();
+                        // stays alive until the Facebook post reports back.
+                        if (isFaceBookPost) {
+                            Looper.loop();
+                        }
 
                     }
                 }.start();
@@ -436,19 +441,32 @@ public class PostPositionActivity extends MapActivity {
                 .build();
 
         // The share is issued only with a current profile and publish permission. Otherwise
-        // nothing is sent and shareCallback is not called.
+        // nothing is sent and the Facebook post is recorded as finished with an error.
         if ((profile != null) && SNSSetting.hasPublishPermission()) {
             ShareApi.share(content, shareCallback);
+        } else {
+            FaceBookError = 1;
+            isFacebookMessageFinish = true;
+            quitPostLooper();
+        }
+    }
+
+    private void quitPostLooper() {
+        Looper looper = mPostLooper;
+        if (looper != null) {
+            looper.quit();
         }
     }
 
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
+            quitPostLooper();
         }
 
         @Override
         public void onError(FacebookException error) {
+            quitPostLooper();
             // An error that arrives after the user cancelled the progress dialog is ignored, so no
             // dialog and no flag change follow the cancel.
             if (mIsFacebookCancelled) {
@@ -458,11 +476,12 @@ public class PostPositionActivity extends MapActivity {
             isFacebookMessageFinish = true;
             FaceBookError = 1;
             dismissDialog();
-            showDialog(PostPositionActivity.DIALOG_CONFIRM_FACEBOOK_POSTERR);
+            showDialogOnUiThread(PostPositionActivity.DIALOG_CONFIRM_FACEBOOK_POSTERR);
         }
 
         @Override
         public void onSuccess(Sharer.Result result) {
+            quitPostLooper();
             isFacebookMessageFinish = true;
             FaceBookError = 0;
             dismissDialog();
@@ -575,6 +594,7 @@ public class PostPositionActivity extends MapActivity {
         ((AppRadiaoLauncherApp) getApplicationContext()).remove(this);
         // Closes any lookup progress still showing when the screen is destroyed.
         TwitterLogin.closeProgress();
+        quitPostLooper();
     }
 
     /**
@@ -601,6 +621,15 @@ public class PostPositionActivity extends MapActivity {
         mHandler.post(new Runnable() {
             public void run() {
                 Toast.makeText(PostPositionActivity.this, msg, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /** The post's thread quits its looper when it is done, so its error dialogs are shown from the UI thread. */
+    private void showDialogOnUiThread(final int id) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                showDialog(id);
             }
         });
     }
@@ -698,7 +727,7 @@ public class PostPositionActivity extends MapActivity {
 
                 // 投稿失敗の場合
                 if (0 != TwitterError && !isFinishing()) {
-                    showDialog(DIALOG_CONFIRM_TWITTER_POSTERR);
+                    showDialogOnUiThread(DIALOG_CONFIRM_TWITTER_POSTERR);
                 }
 
                 if (isTwitterMessageFinish) {
@@ -721,7 +750,7 @@ public class PostPositionActivity extends MapActivity {
                     PostPositionActivity.this.finish();
                 } else {
                     if(!isFinishing()){
-                        showDialog(DIALOG_CONFIRM_TWITTER_POSTERR);
+                        showDialogOnUiThread(DIALOG_CONFIRM_TWITTER_POSTERR);
                     }
                 }
 
