@@ -165,7 +165,7 @@ public class SNSSetting extends Activity{
 							i.setClass(getApplicationContext(),UnlinkActivity.class);
 							// The extras "sns_kind" use 1 for Facebook and 2 for Twitter, the same
 							// numbers as setSNSStatus.
-							i.putExtra("jp.selvedex.mbg.appradio.SNS.user_name", profile.getFirstName()+ (profile.getMiddleName() == null ? "" : profile.getMiddleName()) + profile.getLastName());
+							i.putExtra("jp.selvedex.mbg.appradio.SNS.user_name", profile.getFirstName()+ " " + (profile.getMiddleName() == null ? "" : profile.getMiddleName() + " ") + profile.getLastName());
 							i.putExtra("jp.selvedex.mbg.appradio.SNS.sns_kind", 1);
 							startActivity(i);
 						}else{
@@ -469,7 +469,8 @@ public class SNSSetting extends Activity{
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				twitter = new TwitterFactory().getInstance();
+				final Twitter tw = new TwitterFactory().getInstance();
+				twitter = tw;
 
 				RequestToken requestToken = null;
 
@@ -479,21 +480,21 @@ public class SNSSetting extends Activity{
 				String country = Locale.getDefault().toString();
 				if(AppRadiaoLauncherApp.isDOP()){
 
-					twitter.setOAuthConsumer(CONSUMER_KEY_DOP, CONSUMER_SECRET_DOP);
+					tw.setOAuthConsumer(CONSUMER_KEY_DOP, CONSUMER_SECRET_DOP);
 
 				}else{
 
 					if (country.equalsIgnoreCase("ja_JP")) {
-						twitter.setOAuthConsumer(CONSUMER_KEY_JP, CONSUMER_SECRET_JP);
+						tw.setOAuthConsumer(CONSUMER_KEY_JP, CONSUMER_SECRET_JP);
 					}
 					else{
-						twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+						tw.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
 					}
 
 				}
 
 				try {
-					requestToken = twitter.getOAuthRequestToken(OAUTH_CALLBACK_URL);
+					requestToken = tw.getOAuthRequestToken(OAUTH_CALLBACK_URL);
 				} catch (TwitterException e1) {
 
 					e1.printStackTrace();
@@ -578,19 +579,20 @@ public class SNSSetting extends Activity{
 			try {
 
 				// A fresh instance with the stored token is built on every attempt.
-				twitter = new TwitterFactory().getInstance();
+				final Twitter tw = new TwitterFactory().getInstance();
+				twitter = tw;
 
 				if(AppRadiaoLauncherApp.isDOP()){
 
-					twitter.setOAuthConsumer(CONSUMER_KEY_DOP, CONSUMER_SECRET_DOP);
+					tw.setOAuthConsumer(CONSUMER_KEY_DOP, CONSUMER_SECRET_DOP);
 
 				}else{
 
 					if (country.equalsIgnoreCase("ja_JP")) {
-						twitter.setOAuthConsumer(CONSUMER_KEY_JP, CONSUMER_SECRET_JP);
+						tw.setOAuthConsumer(CONSUMER_KEY_JP, CONSUMER_SECRET_JP);
 					}
 					else {
-						twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+						tw.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
 
 					}
 
@@ -598,8 +600,8 @@ public class SNSSetting extends Activity{
 
 				twitter4j.auth.AccessToken accessToken = TwitterLogin.loadAccessToken(context);
 
-				twitter.setOAuthAccessToken(accessToken);
-				twitter.updateStatus(status);
+				tw.setOAuthAccessToken(accessToken);
+				tw.updateStatus(status);
 
 			}
 
@@ -685,27 +687,29 @@ public class SNSSetting extends Activity{
 							// verifier is exchanged on that same instance when it still exists. A
 							// new one is built only if it was dropped by a cancel, a failed
 							// request or a locale switch.
-							if (twitter == null) {
-								twitter = new TwitterFactory().getInstance();
+							Twitter tw = twitter;
+							if (tw == null) {
+								tw = new TwitterFactory().getInstance();
+								twitter = tw;
 
 								String country = Locale.getDefault().toString();
 
 								if(AppRadiaoLauncherApp.isDOP()){
 
-									twitter.setOAuthConsumer(CONSUMER_KEY_DOP, CONSUMER_SECRET_DOP);
+									tw.setOAuthConsumer(CONSUMER_KEY_DOP, CONSUMER_SECRET_DOP);
 
 								}else {
 
 									if (country.equalsIgnoreCase("ja_JP"))
-										twitter.setOAuthConsumer(CONSUMER_KEY_JP, CONSUMER_SECRET_JP);
+										tw.setOAuthConsumer(CONSUMER_KEY_JP, CONSUMER_SECRET_JP);
 									else 
-										twitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+										tw.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
 								} 
 							}
 
 							// Network call, so it runs on the worker thread; the list refresh is
 							// posted back to the UI thread below.
-							accessToken = twitter.getOAuthAccessToken(verifier);
+							accessToken = tw.getOAuthAccessToken(verifier);
 							if (accessToken != null) {
 
 								TwitterLogin.storeAccessToken(SNSSetting.this, accessToken);
@@ -723,6 +727,9 @@ public class SNSSetting extends Activity{
 							});
 
 						} catch (TwitterException e) {
+							e.printStackTrace();
+							TwitterLogin.closeProgress();
+						} catch (IllegalStateException e) {
 							e.printStackTrace();
 							TwitterLogin.closeProgress();
 						}

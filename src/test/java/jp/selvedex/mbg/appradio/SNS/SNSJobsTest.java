@@ -145,7 +145,7 @@ public class SNSJobsTest {
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		UnlinkActivity unlink = (UnlinkActivity) Host.follow(settings);
-		assertTrue(Host.texts(unlink).toString(), Host.texts(unlink).contains(unlink.getString(R.string.STR_01_01_12_ID_03) + " LocalUser"));
+		assertTrue(Host.texts(unlink).toString(), Host.texts(unlink).contains(unlink.getString(R.string.STR_01_01_12_ID_03) + " Local User"));
 		unlink.findViewById(R.id.unlink_button).performClick();
 		Host.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
