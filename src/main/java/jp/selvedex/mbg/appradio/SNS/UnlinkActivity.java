@@ -142,6 +142,7 @@ public class UnlinkActivity extends Activity {
 				if (profile != null) {
 					mTextAccount.setText(mUnlinkText + " " + profile.getFirstName());
 				}
+				mSpinner.dismiss();
 			}
 
 			mHandler = new Handler();
