@@ -54,7 +54,7 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 	private String password = null; // 密码
 	private String email = null;
 	private ProgressDialog pdialog = null; // 校对用户名密码时等待对话框
-	private boolean isCanceled = false; // 邮箱校验对话框是否被取消标志
+	private volatile boolean isCanceled = false; // 邮箱校验对话框是否被取消标志
 	String pd_message;
 
 	private HandlerThread mmCheckEmailThread = null;
@@ -120,8 +120,8 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 	 * 开始校对帐号线程
 	 */
 	public void startCheckEmailThread() {
-		// The thread is created once and reused. The handler is recreated after
-		// stopCheckEmailThread has cleared it.
+		// The thread and handler are created when missing and then reused;
+		// stopCheckEmailThread clears both.
 		if (mmCheckEmailThread == null) {
 			mmCheckEmailThread = new HandlerThread("CheckEmailThread");
 			mmCheckEmailThread.start();
@@ -139,6 +139,10 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 	    if (mmCheckAccountHandler != null) {
 	        mmCheckAccountHandler.removeCallbacks(mmCheckEmailRunnable);
 	        mmCheckAccountHandler = null;
+	    }
+	    if (mmCheckEmailThread != null) {
+	        mmCheckEmailThread.quit();
+	        mmCheckEmailThread = null;
 	    }
 	}
 
