@@ -253,6 +253,10 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
             mmSendMailThreadHandler.removeCallbacks(mmSendMailRunnable);
             mmSendMailThreadHandler = null;
         }
+        if (mmSendMailThread != null) {
+            mmSendMailThread.quit();
+            mmSendMailThread = null;
+        }
     }
     
     public static ContactsInfoActivity getInstance() {
@@ -514,6 +518,9 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
         }
         unRequestLocationInfo();
         stopSendMailThread();
+        if (mContactInfo == this) {
+            mContactInfo = null;
+        }
         super.onDestroy();
     }
     
@@ -1195,8 +1202,9 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
                 e.printStackTrace();
             }
         }
+        FileOutputStream stream = null;
         try {
-            FileOutputStream stream=new FileOutputStream(file,false);
+            stream=new FileOutputStream(file,false);
             StringBuffer sb=new StringBuffer();
 
             // vCard lines end in CRLF; the last line has none.
@@ -1214,6 +1222,14 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
@@ -1277,6 +1293,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
         // Requests updates every 1000 ms with no distance threshold. onLocationChanged does
         // nothing with them, so the position comes only from the last-known fixes read below.
         mLocationManager.requestLocationUpdates(provider, 1000, 0, this);
+        mbUsedSystemGps = true;
         
         // When the chosen provider has no cached fix, GPS and then network are tried.
         // mbUsedSystemGps tells unRequestLocationInfo to remove the listeners.
