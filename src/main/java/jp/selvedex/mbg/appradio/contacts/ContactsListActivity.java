@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -118,6 +119,7 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         app = (AppRadiaoLauncherApp) getApplicationContext();
         app.add(this);
+        mContactList = this;
 
         setTitle(R.string.STR_01_06_01_ID_01);
 
@@ -167,7 +169,7 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
                     case MotionEvent.ACTION_MOVE:
                         v.getGlobalVisibleRect(rect, new Point());
                         if (!rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                            mVoiceButtonShow.setPressed(true);
+                            mVoiceButtonShow.setPressed(false);
                         }
                         break;
                     default:
@@ -189,7 +191,7 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
                     case MotionEvent.ACTION_MOVE:
                         v.getGlobalVisibleRect(rect, new Point());
                         if (!rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                            mVoiceButtonError.setPressed(true);
+                            mVoiceButtonError.setPressed(false);
                         }
                         break;
                     default:
@@ -413,6 +415,7 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
             }
         }
         VoiceRecognitionTools.getInstance().StopVoiceRcognizer(ContactsListActivity.this);
+        if (mContactList == this) mContactList = null;
         super.onDestroy();
     }
 
@@ -468,7 +471,11 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
                 null, null, null);
 
         if ((null != cursor) && (0 < cursor.getCount())) {
+            cursor.close();
             return true;
+        }
+        if (null != cursor) {
+            cursor.close();
         }
         return false;
     }
@@ -623,6 +630,12 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(
                 getContentResolver(), contactUri);
         avatar = BitmapFactory.decodeStream(input);
+        if (input != null) {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
         if (avatar == null) {
             return null;
         }
@@ -843,6 +856,9 @@ public class ContactsListActivity extends BaseActivity implements View.OnClickLi
             } else {
                 searchLayout.setVisibility(View.VISIBLE);
                 noResult.setVisibility(View.VISIBLE);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
