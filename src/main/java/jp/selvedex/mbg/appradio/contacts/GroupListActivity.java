@@ -37,7 +37,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
 	
 	/**
 	 * Set in onCreate, so getInstance returns the latest created instance, or null before any
-	 * onCreate.
+	 * onCreate and after that instance is destroyed.
 	 */
 	private static GroupListActivity mGroupList =null;
 	public static GroupListActivity getInstance() {
@@ -133,6 +133,9 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
 	{
 		// Unregister from the application's activity set before the base teardown.
 		app.remove(this);
+		if (mGroupList == this) {
+			mGroupList = null;
+		}
 		super.onDestroy();
 	}
 
