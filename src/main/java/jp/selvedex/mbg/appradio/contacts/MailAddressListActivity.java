@@ -97,8 +97,7 @@ public class MailAddressListActivity extends BaseActivity implements View.OnClic
 	};
 	
 	/**
-	 * The thread and handler are created once per activity. The post sits inside the handler null
-	 * check, so only the first call posts a send and later calls do nothing.
+	 * The thread and handler are created once per activity. Each call posts one send.
 	 */
 	public void startSendMailThread()
 	{
@@ -110,8 +109,8 @@ public class MailAddressListActivity extends BaseActivity implements View.OnClic
 		if (null == mmSendMailThreadHandler)
 		{
 			mmSendMailThreadHandler = new Handler(mmSendMailThread.getLooper());
-			mmSendMailThreadHandler.postDelayed(mmSendMailRunnable, 0); //no delay for this mail sending thread
 		}
+		mmSendMailThreadHandler.postDelayed(mmSendMailRunnable, 0); //no delay for this mail sending thread
 		
 	}
 	
@@ -210,6 +209,8 @@ public class MailAddressListActivity extends BaseActivity implements View.OnClic
 		// app is null only if onCreate did not reach its assignment.
 		if( null != app)
 			app.remove(this);
+		if (null != mmSendMailThread)
+			mmSendMailThread.quitSafely();
 		super.onDestroy();
 	}
 	
