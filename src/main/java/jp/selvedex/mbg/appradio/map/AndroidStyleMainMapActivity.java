@@ -362,8 +362,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 int x = 0;
                 int y = 0;
                 // Screen-centre pixel for each resolution code, e.g. code 2 gives (480, 270).
-                // Other codes fall back to display metrics, with x taken from heightPixels and y
-                // from widthPixels.
+                // Other codes fall back to display metrics, with x taken from widthPixels and y
+                // from heightPixels.
                 switch (ScreenInfo.SCREEN_RESOULUTION) {
                     case 0:
                         x = 400;
@@ -388,8 +388,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                     default:
                         DisplayMetrics dm0 = new DisplayMetrics();
                         dm0 = AndroidStyleMainMapActivity.this.getResources().getDisplayMetrics();
-                        x = dm0.heightPixels / 2;
-                        y = dm0.widthPixels / 2;
+                        x = dm0.widthPixels / 2;
+                        y = dm0.heightPixels / 2;
                         break;
                 }
                 // fromPixels maps the pixel through the current projection, so the pin lands
@@ -691,15 +691,15 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             this.mapView.invalidate();
             // Html.fromHtml strips the markup. Only the text before the first newline is kept, so
             // any extra lines produced by block markup do not reach the one-line guide label.
-            String guideString = Html.fromHtml(((RouteData.Step) ((RouteData) MapRouteDirection.mRoadList.get(0)).getStepsList().get(this.mGuidenceIndex)).getHtml_instructions()).toString();
+            String guideString = Html.fromHtml(((RouteData.Step) StepsList.get(this.mGuidenceIndex)).getHtml_instructions()).toString();
             int index2 = guideString.indexOf("\n");
             if (index2 != -1) {
                 guideString = guideString.substring(0, index2);
             }
-            setGuideRouteString(guideString, ((RouteData.Step) ((RouteData) MapRouteDirection.mRoadList.get(0)).getStepsList().get(this.mGuidenceIndex)).getDisText());
+            setGuideRouteString(guideString, ((RouteData.Step) StepsList.get(this.mGuidenceIndex)).getDisText());
             // The counter is one-based. For example, index 0 of a 5-step route gives
             // setGuideCount(1, 5).
-            setGuideCount(this.mGuidenceIndex + 1, ((RouteData) MapRouteDirection.mRoadList.get(0)).getStepsList().size());
+            setGuideCount(this.mGuidenceIndex + 1, StepsList.size());
         }
         // Before the first step, only Next is enabled, and the map marks and centres on the
         // route's start location.
@@ -1727,8 +1727,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 GeoPoint pointData = overlayitem.getPoint();
                 // E6 values are converted back to float degrees. Near 35° a float step is about
                 // 4e-6 degrees, so the sixth decimal may shift.
-                float lat = pointData.getLatitudeE6() / 1E6f;
-                float lon = pointData.getLongitudeE6() / 1E6f;
+                float lat = (float) (pointData.getLatitudeE6() / 1E6);
+                float lon = (float) (pointData.getLongitudeE6() / 1E6);
                 itemData.setmLatitude(lat);
                 itemData.setmLongitude(lon);
                 itemData.setmName(overlayitem.getTitle());
@@ -2089,6 +2089,10 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
 
         ((AppRadiaoLauncherApp)getApplicationContext()).remove(this);
         VoiceRecognitionTools.getInstance().StopVoiceRcognizer(this);
+        if (this.parkingDialog != null) {
+            this.parkingDialog.dismiss();
+            this.parkingDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -2203,8 +2207,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             default:
                 DisplayMetrics dm0 = new DisplayMetrics();
                 dm0 = getResources().getDisplayMetrics();
-                x = dm0.heightPixels / 2;
-                y = dm0.widthPixels / 2;
+                x = dm0.widthPixels / 2;
+                y = dm0.heightPixels / 2;
                 break;
         }
         GeoPoint locPoint = this.mapView.getProjection().fromPixels(x, y);
@@ -2258,8 +2262,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                     default:
                         DisplayMetrics dm0 = new DisplayMetrics();
                         dm0 = AndroidStyleMainMapActivity.getInstance().getResources().getDisplayMetrics();
-                        x = dm0.heightPixels / 2;
-                        y = dm0.widthPixels / 2;
+                        x = dm0.widthPixels / 2;
+                        y = dm0.heightPixels / 2;
                         break;
                 }
                 GeoPoint locPoint = AndroidStyleMainMapActivity.getInstance().mapView.getProjection().fromPixels(x, y);
@@ -3283,6 +3287,9 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         boolean bUnrestricted = !FunctionSupport.pIsDriverDistraction();
         if (!bParking) {
             if (!bUnrestricted) {
+                if (this.parkingDialog != null) {
+                    this.parkingDialog.dismiss();
+                }
                 this.parkingDialog = new AlertDialog.Builder(this).setIcon(R.drawable.message_icon_caution)
                         .setTitle(R.string.STR_01_03_01_ID_05).setMessage(R.string.STR_01_03_01_ID_06)
                         .setPositiveButton(R.string.STR_01_03_01_ID_07, new DialogInterface.OnClickListener() {
