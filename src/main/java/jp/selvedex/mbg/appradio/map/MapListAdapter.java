@@ -125,7 +125,7 @@ public class MapListAdapter extends BaseAdapter {
 		if(emptyNum > listItems.size()){
 			ifill = emptyNum - listItems.size();
 		}else {
-			emptyNum = 0;
+			ifill = 0;
 		}
 		for(int i = 0;i < ifill;i++){
 			ItemData sitem = new ItemData();
@@ -201,10 +201,12 @@ public class MapListAdapter extends BaseAdapter {
 				.findViewById(R.id.textViewTitle);
 	
 		ItemData listobject = listItems.get(position);
-		// Title text is set only for real rows in search mode.
+		// Title text is shown only for real rows in search mode; other rows are cleared.
 		if(listobject.isValid&&listType == type_search){
 			textviewTitle.setText((String) listobject.map
 					.get(key_info));
+		}else {
+			textviewTitle.setText("");
 		}
 
 		return convertView;
