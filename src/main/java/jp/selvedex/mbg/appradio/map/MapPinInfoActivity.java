@@ -230,6 +230,7 @@ public class MapPinInfoActivity extends BaseActivity
 					
 				} while(cursor.moveToNext());
 				}
+				cursor.close();
 				/*find the lowest unused id*/
 				
 				for (int j = 0;;j++){
@@ -264,6 +265,7 @@ public class MapPinInfoActivity extends BaseActivity
 								latitude +"," +
 								longitude+")";
 				db.execSQL(sql_mapBookmark, new Object[] {bookmark_name});
+				helper.close();
 				dialog.dismiss();
 			}
 			
