@@ -61,7 +61,7 @@ public class BookmarkRecentsActivity extends BaseActivity {
 			public void onTabChanged(String tabId) {
 				// The flag resets only when the tab tag equals the literal "Bookmarks". Checkboxes
 				// are hidden on every tab change.
-				if (tabId.equals("Bookmarks")) {
+				if (tabId.equals(getString(R.string.STR_01_03_12_ID_02))) {
 					select_menu_flag = true;
 				}
 				BookmarkView.checkboxetVisibility = false;
@@ -178,6 +178,10 @@ public class BookmarkRecentsActivity extends BaseActivity {
 		}
 		
 		((AppRadiaoLauncherApp)getApplicationContext()).remove(this);
+		if (mInstance == this) {
+			mInstance = null;
+			tabHost = null;
+		}
 		
 		super.onDestroy();
 	}
