@@ -127,6 +127,8 @@ public class BookmarkView extends LinearLayout {
 	    	bookmarksList.add(bookmarks);
 	    	
 	    } while (cursor.moveToNext());
+	    cursor.close();
+	    db.close();
 	}
 	
 	
