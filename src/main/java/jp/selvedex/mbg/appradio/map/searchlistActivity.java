@@ -92,7 +92,7 @@ public class searchlistActivity extends BaseActivity {
 							
 							// Blank or whitespace-only input starts no search and leaves
 							// searchInList unchanged. A non-blank query is passed on untrimmed.
-							if(!editSearch.getText().toString().trim().isEmpty())
+							if(null != mapInstance && !editSearch.getText().toString().trim().isEmpty())
 							{
 								mapInstance.startSearch(editSearch.getText()
 										.toString());
@@ -192,8 +192,8 @@ public class searchlistActivity extends BaseActivity {
 				        GeoPoint pt = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 				        /* create SearchResultData for transfer */
 				        SearchResultData data = new SearchResultData();
-						data.setmLatitude((float) pt.getLatitudeE6()/1E6);
-						data.setmLongitude((float) pt.getLongitudeE6()/1E6);
+						data.setmLatitude((double) pt.getLatitudeE6()/1E6);
+						data.setmLongitude((double) pt.getLongitudeE6()/1E6);
 						data.setmName(item.getmName());
 						data.setmAddress(item.getDisplayAddress());
 						Bundle bundle = new Bundle();
@@ -220,9 +220,11 @@ public class searchlistActivity extends BaseActivity {
 									// blank check here.
 									public void onTextChange(String info) {
 										editTextSearch.setText(info);
-										mapInstance.startSearch(editTextSearch.getText()
-												.toString());
-										searchInList = true;
+										if (null != mapInstance) {
+											mapInstance.startSearch(editTextSearch.getText()
+													.toString());
+											searchInList = true;
+										}
 									}
 								});
 						VoiceRecognitionTools.getInstance()
