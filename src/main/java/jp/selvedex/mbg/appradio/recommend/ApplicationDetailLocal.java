@@ -245,6 +245,7 @@ public class ApplicationDetailLocal extends BaseActivity {
         app_AppInfo_textview = (TextView) findViewById(R.id.app_country_textview);
         if(appStingInfo !=null && appStingInfo.getmDescription()!=null ){
             app_AppInfo_Title_textview.setVisibility(View.VISIBLE);
+            app_AppInfo_textview.setVisibility(View.VISIBLE);
             String show_description = appStingInfo.getmDescription();
             app_AppInfo_textview.setText(show_description);
         }else{
@@ -266,6 +267,7 @@ public class ApplicationDetailLocal extends BaseActivity {
             app_install_button.setEnabled(false);
         } else {
             app_install_button.setOnClickListener(detail_install_button_listener);
+            app_install_button.setEnabled(true);
             app_install_button.setText(R.string.STR_01_02_04_ID_03);
             app_install_button.setBackgroundResource(R.drawable.recommended_install_button);
             // Dims the background to alpha 100 on press and restores 255 on release or any other
