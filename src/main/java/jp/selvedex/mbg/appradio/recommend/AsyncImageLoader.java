@@ -86,7 +86,11 @@ public class AsyncImageLoader {
 					if (loaded != null) {
 						put(imageUrl, loaded);
 						if (isSave) {
-							save(context, imageUrl, data);
+							try {
+								save(context, imageUrl, data);
+							} catch (IOException e) {
+								// the copy is not kept; the loaded icon is still shown
+							}
 						}
 					}
 				} catch (IOException e) {
@@ -105,6 +109,12 @@ public class AsyncImageLoader {
 	}
 
 	public void recycle() {
+		synchronized (this) {
+			if (mExecutor != null) {
+				mExecutor.shutdown();
+				mExecutor = null;
+			}
+		}
 		synchronized (mCache) {
 			for (Bitmap bitmap : mCache.values()) {
 				if (!bitmap.isRecycled()) {
