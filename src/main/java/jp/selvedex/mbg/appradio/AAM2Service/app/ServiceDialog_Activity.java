@@ -58,6 +58,11 @@ public class ServiceDialog_Activity extends Activity {
 										int which) {
 									notifyDialogResult(false);
 								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									notifyDialogResult(false);
+								}
 							});
 
 			dlg = builder.create();

@@ -118,6 +118,8 @@ public class ServiceControl_Activity extends Activity implements View.OnClickLis
             } else {
                 address.setText(addr);
             }
+        } else {
+            address.setText(R.string.empty);
         }
 
         // Every state except the two listed shows "unavailable". Those two show "available".
