@@ -64,6 +64,11 @@ public class AsyncImageLoader {
 		return null;
 	}
 
+	/** Ends the loading thread when the screen is gone; loads already queued still finish. */
+	public void shutdown() {
+		mExecutor.shutdown();
+	}
+
 	private Bitmap decode(String contentId, String path) {
 		if (mContext != null) {
 			Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(),

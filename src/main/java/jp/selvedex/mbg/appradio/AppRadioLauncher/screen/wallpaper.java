@@ -756,6 +756,7 @@ public class wallpaper extends BaseActivity implements AdapterView.OnItemClickLi
 			}
 			mDefaultBitmapList.clear();
 		}
+		asyncImageLoader.shutdown();
 
 		super.onDestroy();
 		ExtScreenHelper.ExtLog_Debug("wallpaper_onDestroy_out ");
