@@ -139,6 +139,10 @@ public class ContactsJobsTest {
 		ok();
 		assertTrue(Host.waitUntil(() -> greenMail.getReceivedMessages().length == 1, 10000));
 		assertEquals("sato@example.com", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		openRow(picker, 0);
+		ok();
+		assertTrue("a second address is sent too", Host.waitUntil(() -> greenMail.getReceivedMessages().length == 2, 10000));
+		assertEquals("hanako@example.com", greenMail.getReceivedMessages()[1].getAllRecipients()[0].toString());
 	}
 
 	@Test
