@@ -87,6 +87,9 @@ public class AAM2AccessoryJobsTest {
 		AAM2Run.later(5000);
 		assertEquals(1, logged("Request permission for accessory"));
 
+		// an answer that names no accessory is a refusal too
+		Host.app().sendBroadcast(new Intent("com.solrelio.protocoldispatcher.USBPERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		Host.idle();
 		Host.app().sendBroadcast(new Intent("com.solrelio.protocoldispatcher.USBPERMISSION")
 				.putExtra(UsbManager.EXTRA_ACCESSORY, accessory).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 		Host.idle();
