@@ -124,6 +124,8 @@ public class SettingsJobsTest {
 	public void launchThroughWithoutAppsShowsANoticeAndStaysOff() {
 		// Reached from the start-up dialog that offers the launch-through setting.
 		Activity gate = SettingsRun.start();
+		// left on for an app that is gone: the screen turns it off and saves that
+		prefs().edit().putBoolean(LaunchThroughSetting.ACTIVE_MODE, true).putString(LaunchThroughSetting.ACTIVE_MODE_PACKAGENAME, "gone.app").commit();
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		while (!gate.getString(R.string.STR_01_01_04_ID_65).equals(shadowOf(offer).getTitle().toString())) {
 			offer.cancel();
