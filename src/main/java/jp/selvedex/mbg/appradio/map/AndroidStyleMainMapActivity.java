@@ -400,7 +400,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 CommonFunction.debugOutput("message droppin case!");
             } else if (!(msg.what == AndroidStyleMainMapActivity.Message_Updata_DropPinTip || msg.what == AndroidStyleMainMapActivity.Message_RenewMapRange)) {
                 if (msg.what == AndroidStyleMainMapActivity.Message_Location) {
-                    Toast.makeText(AndroidStyleMainMapActivity.this.mContext, R.string.STR_01_03_01_ID_02, 0).show();
+                    Toast.makeText(AndroidStyleMainMapActivity.this.mContext, R.string.STR_01_03_01_ID_02, Toast.LENGTH_SHORT).show();
                 } else if (msg.what == AndroidStyleMainMapActivity.this.MSG_VIEW_LONGPRESS) {
                     if (AndroidStyleMainMapActivity.this.locPoint != null) {
                         String snippet = AndroidStyleMainMapActivity.this.getString(R.string.STR_01_03_01_ID_99);
@@ -969,20 +969,20 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      */
     public void showRouteInfo(boolean bShow) {
         if (!bShow) {
-            this.mBtnPre.setVisibility(8);
-            this.mPreIcon.setVisibility(8);
-            this.mNextIcon.setVisibility(8);
-            this.mBtnNext.setVisibility(8);
-            this.mTextGuide.setVisibility(8);
-            this.mGuideLayout.setVisibility(8);
+            this.mBtnPre.setVisibility(View.GONE);
+            this.mPreIcon.setVisibility(View.GONE);
+            this.mNextIcon.setVisibility(View.GONE);
+            this.mBtnNext.setVisibility(View.GONE);
+            this.mTextGuide.setVisibility(View.GONE);
+            this.mGuideLayout.setVisibility(View.GONE);
             ItemControl control3 = getMapLayerItem(3);
             ((MapGuideOverlay) control3.overLay).clearOverlay();
             control3.bNeedDraw = false;
             deleteLayerDrawFlag(8);
             drawMapLayer();
-            ((TextView) findViewById(R.id.textViewRouteCount)).setVisibility(8);
-            ((TextView) findViewById(R.id.textViewDistance)).setVisibility(8);
-            ((TextView) findViewById(R.id.textViewRouteInfo)).setVisibility(8);
+            ((TextView) findViewById(R.id.textViewRouteCount)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.textViewDistance)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.textViewRouteInfo)).setVisibility(View.GONE);
             return;
         }
         this.mBtnPre.setVisibility(View.VISIBLE);
@@ -1012,10 +1012,10 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             zoomInBounds(false, ((RouteData) this.mRoadList.get(this.mRouteIndex)).getOverview_polyline(), MiddleNode_Center);
             return;
         }
-        this.mRouteOverview.setVisibility(8);
-        this.mBtnStartGuide.setVisibility(8);
-        this.mrelativeLayout3.setVisibility(8);
-        this.mTextOverview.setVisibility(8);
+        this.mRouteOverview.setVisibility(View.GONE);
+        this.mBtnStartGuide.setVisibility(View.GONE);
+        this.mrelativeLayout3.setVisibility(View.GONE);
+        this.mTextOverview.setVisibility(View.GONE);
     }
 
     public void showRouteGuide(boolean bShow) {
@@ -1030,10 +1030,10 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             zoomInBounds(false, ((RouteData) this.mRoadList.get(this.mRouteIndex)).getOverview_polyline(), MiddleNode_Center);
             return;
         }
-        this.mRouteOverview.setVisibility(8);
-        this.mBtnStartGuide.setVisibility(8);
-        this.mrelativeLayout3.setVisibility(8);
-        this.mTextOverview.setVisibility(8);
+        this.mRouteOverview.setVisibility(View.GONE);
+        this.mBtnStartGuide.setVisibility(View.GONE);
+        this.mrelativeLayout3.setVisibility(View.GONE);
+        this.mTextOverview.setVisibility(View.GONE);
     }
 
     /**
@@ -1498,7 +1498,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         });
         // The normal bar (textView1, which opens the search) is the map's start state.
         this.nomalLayout.setVisibility(View.VISIBLE);
-        this.searchLayout.setVisibility(4);
+        this.searchLayout.setVisibility(View.INVISIBLE);
         showZoomControl(true);
         this.mapView = (MapView) findViewById(R.id.mapview);
         this.mylocation = new AppradioMyLocationOverlay(this, this.mapView);
@@ -1774,7 +1774,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         this.helper = new DatabaseAPI(this.mContext);
         this.helper.openDefultDatabase();
         this.mBtnGuideList = (Button) findViewById(R.id.buttonList);
-        this.mBtnGuideList.setVisibility(8);
+        this.mBtnGuideList.setVisibility(View.GONE);
         this.mBtnGuideList.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent intent = new Intent();
@@ -1788,11 +1788,11 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             }
         });
         this.mImageSearchList = (ImageView) findViewById(R.id.imageViewSearchList);
-        this.mImageSearchList.setVisibility(8);
+        this.mImageSearchList.setVisibility(View.GONE);
         this.mImageGuideList = (ImageView) findViewById(R.id.imageViewRouteList);
-        this.mImageGuideList.setVisibility(8);
+        this.mImageGuideList.setVisibility(View.GONE);
         this.mBtnPre = (Button) findViewById(R.id.preGp);
-        this.mBtnPre.setVisibility(8);
+        this.mBtnPre.setVisibility(View.GONE);
         this.mBtnPre.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 AndroidStyleMainMapActivity.this.LastGuideNode();
@@ -1800,17 +1800,17 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         });
         this.mPreIcon = (ImageView) findViewById(R.id.imageViewPre);
         this.mNextIcon = (ImageView) findViewById(R.id.imageViewNext);
-        this.mPreIcon.setVisibility(8);
-        this.mNextIcon.setVisibility(8);
+        this.mPreIcon.setVisibility(View.GONE);
+        this.mNextIcon.setVisibility(View.GONE);
         this.mBtnNext = (Button) findViewById(R.id.nextGp);
-        this.mBtnNext.setVisibility(8);
+        this.mBtnNext.setVisibility(View.GONE);
         this.mBtnNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 AndroidStyleMainMapActivity.this.NextGuideNode();
             }
         });
         this.mBtnSearchList = (Button) findViewById(R.id.buttonSearchList);
-        this.mBtnSearchList.setVisibility(8);
+        this.mBtnSearchList.setVisibility(View.GONE);
         this.mBtnSearchList.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent intent = new Intent();
@@ -1824,7 +1824,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             }
         });
         this.mGuideLayout = (RelativeLayout) findViewById(R.id.RelativeLayoutGuideInfo);
-        this.mGuideLayout.setVisibility(8);
+        this.mGuideLayout.setVisibility(View.GONE);
         this.mGuideLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
@@ -1845,13 +1845,13 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 AndroidStyleMainMapActivity.this.showRouteOverview(false);
             }
         });
-        this.mBtnStartGuide.setVisibility(8);
+        this.mBtnStartGuide.setVisibility(View.GONE);
         // Same view id as mRouteOverview, so both fields refer to one layout.
         this.mrelativeLayout3 = (RelativeLayout) findViewById(R.id.routeOverview);
         this.mTextOverview = (TextView) findViewById(R.id.direction_overview);
         this.mTextGuide = (TextView) findViewById(R.id.direction_Guide);
-        this.mrelativeLayout3.setVisibility(8);
-        this.mTextGuide.setVisibility(8);
+        this.mrelativeLayout3.setVisibility(View.GONE);
+        this.mTextGuide.setVisibility(View.GONE);
         final Button zoomOut = (Button) findViewById(R.id.buttonZoomOut);
         final Button zoomIn = (Button) findViewById(R.id.buttonZoomIn);
         zoomOut.setOnClickListener(new View.OnClickListener() {
@@ -2002,12 +2002,12 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         Button zoomIn = (Button) findViewById(R.id.buttonZoomIn);
         Button zoomOut = (Button) findViewById(R.id.buttonZoomOut);
         if (bShow) {
-            zoomIn.setVisibility(0);
-            zoomOut.setVisibility(0);
+            zoomIn.setVisibility(View.VISIBLE);
+            zoomOut.setVisibility(View.VISIBLE);
             return;
         }
-        zoomIn.setVisibility(8);
-        zoomOut.setVisibility(8);
+        zoomIn.setVisibility(View.GONE);
+        zoomOut.setVisibility(View.GONE);
     }
 
     public AndroidStyleMainMapActivity<Android>.PlaceSearchResultListener getRearchListener() {
@@ -2052,22 +2052,22 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
 
     private void showSearchListButton(boolean flag) {
         if (flag) {
-            this.mImageSearchList.setVisibility(0);
-            this.mBtnSearchList.setVisibility(0);
+            this.mImageSearchList.setVisibility(View.VISIBLE);
+            this.mBtnSearchList.setVisibility(View.VISIBLE);
             return;
         }
-        this.mImageSearchList.setVisibility(8);
-        this.mBtnSearchList.setVisibility(8);
+        this.mImageSearchList.setVisibility(View.GONE);
+        this.mBtnSearchList.setVisibility(View.GONE);
     }
 
     private void showGuideListButton(boolean flag) {
         if (flag) {
-            this.mBtnGuideList.setVisibility(0);
-            this.mImageGuideList.setVisibility(0);
+            this.mBtnGuideList.setVisibility(View.VISIBLE);
+            this.mImageGuideList.setVisibility(View.VISIBLE);
             return;
         }
-        this.mBtnGuideList.setVisibility(8);
-        this.mImageGuideList.setVisibility(8);
+        this.mBtnGuideList.setVisibility(View.GONE);
+        this.mImageGuideList.setVisibility(View.GONE);
     }
 
     /**
@@ -2390,7 +2390,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      * request.
      */
     public void progressEventCallback(int keyCode) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.mConnection != null) {
                 this.mConnection.disconnect();
             }
@@ -2520,8 +2520,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                     MapPinInfoActivity.getInstance().finish();
                 }
                 if (this.mLastType == 0) {
-                    this.searchLayout.setVisibility(4);
-                    this.nomalLayout.setVisibility(0);
+                    this.searchLayout.setVisibility(View.INVISIBLE);
+                    this.nomalLayout.setVisibility(View.VISIBLE);
                     showRouteView(false, false);
                     return true;
                 }
@@ -2591,14 +2591,14 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes an open suggestion list, even an empty one, as for the end list.
-            if (this.directionLayout.getVisibility() == 0) {
+            if (this.directionLayout.getVisibility() == View.VISIBLE) {
                 ListView start = (ListView) findViewById(R.id.listViewStartSuggestion);
                 ListView end = (ListView) findViewById(R.id.listViewEndSuggestion);
-                if (start.getVisibility() == 0) {
-                    start.setVisibility(8);
+                if (start.getVisibility() == View.VISIBLE) {
+                    start.setVisibility(View.GONE);
                     return true;
-                } else if (end.getVisibility() == 0) {
-                    end.setVisibility(8);
+                } else if (end.getVisibility() == View.VISIBLE) {
+                    end.setVisibility(View.GONE);
                     if (this.endAdapter.getCount() != 0) {
                         return true;
                     }
@@ -2634,8 +2634,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 } else {
                     this.mapFunctionMode = MapFunctionMode_Nomal;
                 }
-                this.searchLayout.setVisibility(4);
-                this.nomalLayout.setVisibility(0);
+                this.searchLayout.setVisibility(View.INVISIBLE);
+                this.nomalLayout.setVisibility(View.VISIBLE);
                 return true;
             } else {
                 finish();
@@ -2677,8 +2677,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         text.clearFocus();
         ((TextView) findViewById(R.id.textView1)).setText(text.getText());
         this.mapFunctionMode = MapFunctionMode_Nomal;
-        this.searchLayout.setVisibility(4);
-        this.nomalLayout.setVisibility(0);
+        this.searchLayout.setVisibility(View.INVISIBLE);
+        this.nomalLayout.setVisibility(View.VISIBLE);
     }
 
     public void changeMapMode(int mapMode) {
@@ -2689,19 +2689,19 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         if (this.mTextGuide != null) {
             this.mTextGuide.setText(street);
         }
-        ((TextView) findViewById(R.id.textViewDistance)).setVisibility(8);
-        ((TextView) findViewById(R.id.textViewRouteInfo)).setVisibility(8);
-        this.mTextGuide.setVisibility(0);
+        ((TextView) findViewById(R.id.textViewDistance)).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.textViewRouteInfo)).setVisibility(View.GONE);
+        this.mTextGuide.setVisibility(View.VISIBLE);
     }
 
     public void setGuideRouteString(String guide, String distance) {
         TextView distancetext = (TextView) findViewById(R.id.textViewDistance);
-        distancetext.setVisibility(0);
+        distancetext.setVisibility(View.VISIBLE);
         distancetext.setText(distance);
         TextView guidetext = (TextView) findViewById(R.id.textViewRouteInfo);
-        guidetext.setVisibility(0);
+        guidetext.setVisibility(View.VISIBLE);
         guidetext.setText(guide);
-        this.mTextGuide.setVisibility(8);
+        this.mTextGuide.setVisibility(View.GONE);
     }
 
     /**
@@ -2734,8 +2734,8 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      */
     public void showSearchView(boolean bShow) {
         if (bShow) {
-            this.nomalLayout.setVisibility(4);
-            this.searchLayout.setVisibility(0);
+            this.nomalLayout.setVisibility(View.INVISIBLE);
+            this.searchLayout.setVisibility(View.VISIBLE);
             ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             this.mapFunctionMode = MapFunctionMode_Search;
             ListView list = (ListView) findViewById(R.id.Suggestions_List);
@@ -2776,16 +2776,16 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             showRouteInfo(false);
             return;
         }
-        this.nomalLayout.setVisibility(0);
-        this.searchLayout.setVisibility(4);
+        this.nomalLayout.setVisibility(View.VISIBLE);
+        this.searchLayout.setVisibility(View.INVISIBLE);
     }
 
     public void showRouteView(boolean bShow, boolean bRequestFocus) {
         if (bShow) {
             ListView startList = (ListView) findViewById(R.id.listViewStartSuggestion);
-            startList.setVisibility(8);
+            startList.setVisibility(View.GONE);
             ListView endList = (ListView) findViewById(R.id.listViewEndSuggestion);
-            endList.setVisibility(8);
+            endList.setVisibility(View.GONE);
             this.startAdapter = new RecentStartAdapter(this.mContext);
             this.endAdapter = new RecentEndAdapter(this.mContext);
             // With an external location device and a known fix, the start field is prefilled as
@@ -2813,35 +2813,35 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 if (bRequestFocus) {
                     this.mEditstart.requestFocus();
                 }
-                startList.setVisibility(0);
+                startList.setVisibility(View.VISIBLE);
             }
             this.mEditstart.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((ListView) AndroidStyleMainMapActivity.this.findViewById(R.id.listViewStartSuggestion)).setVisibility(4);
+                    ((ListView) AndroidStyleMainMapActivity.this.findViewById(R.id.listViewStartSuggestion)).setVisibility(View.INVISIBLE);
                 }
             });
             this.mEditstart.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     ListView list = (ListView) AndroidStyleMainMapActivity.this.findViewById(R.id.listViewStartSuggestion);
                     if (hasFocus) {
-                        list.setVisibility(0);
+                        list.setVisibility(View.VISIBLE);
                     } else {
-                        list.setVisibility(4);
+                        list.setVisibility(View.INVISIBLE);
                     }
                 }
             });
             this.mEditend.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ((ListView) AndroidStyleMainMapActivity.this.findViewById(R.id.listViewEndSuggestion)).setVisibility(4);
+                    ((ListView) AndroidStyleMainMapActivity.this.findViewById(R.id.listViewEndSuggestion)).setVisibility(View.INVISIBLE);
                 }
             });
             this.mEditend.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     ListView list = (ListView) AndroidStyleMainMapActivity.this.findViewById(R.id.listViewEndSuggestion);
                     if (hasFocus) {
-                        list.setVisibility(0);
+                        list.setVisibility(View.VISIBLE);
                     } else {
-                        list.setVisibility(4);
+                        list.setVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -2849,7 +2849,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             if (bRequestFocus) {
                 ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
-            this.directionLayout.setVisibility(0);
+            this.directionLayout.setVisibility(View.VISIBLE);
             if (this.helper != null) {
                 this.helper.close();
             }
@@ -2897,9 +2897,9 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                     AndroidStyleMainMapActivity.this.setCurrentAddress((String) AndroidStyleMainMapActivity.this.mRecentsEndList.get(index), choiceType.INFO_ADDRESS, null);
                 }
             });
-            this.nomalLayout.setVisibility(4);
+            this.nomalLayout.setVisibility(View.INVISIBLE);
         } else {
-            this.directionLayout.setVisibility(4);
+            this.directionLayout.setVisibility(View.INVISIBLE);
         }
         // Typing in the start field resets mStartType to INFO_ADDRESS, so the typed text, not an
         // earlier picked coordinate, is used for routing.
@@ -3024,7 +3024,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      */
     private void initDirectionView() {
         this.directionLayout = (RelativeLayout) findViewById(R.id.relativeLayoutDirection);
-        this.directionLayout.setVisibility(0);
+        this.directionLayout.setVisibility(View.VISIBLE);
         this.directionLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
