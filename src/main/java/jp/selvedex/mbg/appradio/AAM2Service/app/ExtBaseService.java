@@ -290,7 +290,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 	        	AOAUtilityManager.getInstance().ConnectPDPrivateService(this);
 	        }
 	        
-            startForeground(STATUSBAR_BT_STATE, (Notification) new Notification());
+            startForeground(STATUSBAR_BT_STATE, new Notification());
 		}
 		
 	}

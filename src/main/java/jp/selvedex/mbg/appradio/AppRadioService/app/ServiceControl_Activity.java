@@ -110,7 +110,7 @@ public class ServiceControl_Activity extends Activity implements View.OnClickLis
         int state = BluetoothCommunication.instance().getState();
 
         // 接続済みの場合は接続先を表示する
-        if (65283 == state) {
+        if (BluetoothCommunication.STATE_CONNECTED == state) {
             String addr = BluetoothCommunication.instance().getConnectedDevice();
             // A null address is shown as the empty string resource.
             if (addr == null) {
@@ -123,7 +123,7 @@ public class ServiceControl_Activity extends Activity implements View.OnClickLis
         }
 
         // Every state except the two listed shows "unavailable". Those two show "available".
-        boolean isAccepting = (65284 != state) && (65280 != state);
+        boolean isAccepting = (BluetoothCommunication.STATE_EXCEPTION != state) && (BluetoothCommunication.STATE_NONE != state);
         this.state.setText(isAccepting ? R.string.unavailable : R.string.available);
     }
 
