@@ -434,19 +434,19 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 			switch (NotifId) {
 			case STATUSBAR_ACCEPT:
 				notification = new Notification();
-				nId = 0xff01;
+				nId = AOAUtilityCommunication.STATE_ACCEPT;
 				resIconId = R.drawable.aoa_accept;
 				info = getResources().getString(R.string.STR_01_01_00_ID_08);
 				break;
 			case STATUSBAR_CONNECTING:
 				notification = new Notification();
-				nId = 0xff02;
+				nId = AOAUtilityCommunication.STATE_CONNECTING;
 				resIconId = R.drawable.aoa_connecting;
 				info = getResources().getString(R.string.STR_01_01_00_ID_09);
 				break;
 			case STATUSBAR_CONNECTED:
 				notification = new Notification();
-				nId = 0xff03;
+				nId = AOAUtilityCommunication.STATE_CONNECTED;
 				resIconId = R.drawable.aoa_connected;
 				info = getResources().getString(R.string.STR_01_01_00_ID_10);
 				break;
@@ -645,7 +645,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		if (isAccepted) {
 
 			AOAUtilityCommunication.instance().SaveDeviceAddressToHistory();
-			AOAUtilityCommunication.instance().setState(0xff03);
+			AOAUtilityCommunication.instance().setState(AOAUtilityCommunication.STATE_CONNECTED);
 
 			if(SmartPhonePFEventSender.getAccessorytype() == 8){
 				RunableRetry.resetSymbol();
@@ -709,7 +709,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 			if (mService.advancedMode()) {
 				
 				Intent intent = new Intent(this,OpeningActivity.class);
-				intent.addFlags(876609536);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				this.startActivity(intent);
 
 			} else {				
@@ -735,7 +735,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 							intent.setAction(getPackageName());
 							intent.setClassName(getPackageName(),
 									MainActivity.class.getName());
-							intent.addFlags(872546304);
+							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							startActivity(intent);
 							foucusHome = true;
 							break;
@@ -910,18 +910,18 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		if(mbNeedOpenAdvanceClour){
 			if (bSendBroadCast == true) {
 				Intent AdvacneIntent = new Intent(this, OpeningActivity.class);
-				AdvacneIntent.addFlags(876609536);
+				AdvacneIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(AdvacneIntent);
 			}
 			else{
 				Intent intent = new Intent(ExtBaseService.this, MainActivity.class);
-				intent.addFlags(339738624);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(intent);
 			}
 		}
 		else{
 			Intent intent = new Intent(ExtBaseService.this, GateWayConnect.class);
-			intent.addFlags(339738624);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 		}
 	}
@@ -1094,7 +1094,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 							Intent intent = new Intent();
 							intent.setAction(taskInfo.topActivity.getPackageName());
 							intent.setClassName(taskInfo.topActivity.getPackageName(), taskInfo.topActivity.getClassName());
-							intent.addFlags(872546304);
+							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							startActivity(intent);
 							bStarted = true;
 							break;
@@ -1151,7 +1151,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				if (mService.advancedMode()) {
 					getSharedPreferences("setting_infos", Context.MODE_PRIVATE).edit().putBoolean("Launcher", true).apply();
 					Intent intent = new Intent(this, OpeningActivity.class);
-					intent.addFlags(876609536);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					startActivity(intent);
 				} else {
 					mService.startApl(getPackageName(), null);
@@ -1160,7 +1160,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		} else if (mService.advancedMode()) {
 			getSharedPreferences("setting_infos", Context.MODE_PRIVATE).edit().putBoolean("onRemoteApps", true).apply();
 			Intent intent = new Intent(this, OpeningActivity.class);
-			intent.addFlags(876609536);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 		} else {
 			mService.startApl(getPackageName(), null);
@@ -2099,7 +2099,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				if (cIntent == null) {
 					return false;
 				}
-				cIntent.addFlags(872546304);
+				cIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				try {
 					mContext.startActivity(cIntent);
 				}
@@ -2233,13 +2233,13 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				editor.apply();
 				int sppState = getSppState();
 				switch (sppState) {
-				case 0xff01:
+				case AOAUtilityCommunication.STATE_ACCEPT:
 					notifyStatus(STATUSBAR_ACCEPT);
 					break;
-				case 0xff02:
+				case AOAUtilityCommunication.STATE_CONNECTING:
 					notifyStatus(STATUSBAR_CONNECTING);
 					return;	
-				case 0xff03:
+				case AOAUtilityCommunication.STATE_CONNECTED:
 					notifyStatus(STATUSBAR_CONNECTED);
 					return;
 				default:
@@ -3439,7 +3439,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 				Intent intent = new Intent(this,touchball.class);
 				intent.putExtra("HMISerial_Key", str);
 				intent.putExtra("TOPAPP_3RD", mis3rdTask);
-				intent.addFlags(809500672);		
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);		
 				startActivity(intent);	
 			}
 		}

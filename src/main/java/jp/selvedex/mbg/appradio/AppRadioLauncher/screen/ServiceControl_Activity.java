@@ -204,7 +204,7 @@ public class ServiceControl_Activity extends BaseActivity implements View.OnClic
         int sppState = ExtDeviceServiceIF.getSppState();
 
         // 現在の接続先を表示
-        boolean isTransAvailable = (0xff03 == sppState) ? true : false;
+        boolean isTransAvailable = (GateWayConnect.STATE_CONNECTED == sppState) ? true : false;
         if (isTransAvailable) {
             String address_300 = ExtDeviceServiceIF.getSppConnectedDevice();
             if (address_300 == null) {
@@ -217,8 +217,8 @@ public class ServiceControl_Activity extends BaseActivity implements View.OnClic
         }
 
         // 現在の制御状態を表示
-        isTransAvailable = ((0xff04 != sppState)
-                && (0xff00 != sppState)) ? true : false;
+        isTransAvailable = ((GateWayConnect.STATE_EXCEPTION != sppState)
+                && (GateWayConnect.STATE_NONE != sppState)) ? true : false;
         state.setText((isTransAvailable) ? R.string.unavailable : R.string.available);
     }
 

@@ -629,7 +629,7 @@ public class ExtBaseService extends Service
 		public void setServiceNotification(int mode) throws RemoteException {
 			SharedPreferences preferences = getSharedPreferences("jp.appradio.extdevice.service",Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
-			if(mode==0){
+			if(mode==NOTIFICATION_OFF){
 				//disabled
 				notifyStatus(STATUSBAR_SERVICE_EXIT);
 	    		editor.putInt(NOTIFICATION_ON_OFF, mode);
@@ -639,9 +639,9 @@ public class ExtBaseService extends Service
 	    		editor.putInt(NOTIFICATION_ON_OFF, mode);
 	    		editor.apply();
 	    		switch(getSppState()){
-	    		case 0xFF01:notifyStatus(STATUSBAR_ACCEPT);break;
-	    		case 0xFF02:notifyStatus(STATUSBAR_CONNECTING);break;
-	    		case 0xFF03:notifyStatus(STATUSBAR_CONNECTED);break;
+	    		case BluetoothCommunication.STATE_ACCEPT:notifyStatus(STATUSBAR_ACCEPT);break;
+	    		case BluetoothCommunication.STATE_CONNECTING:notifyStatus(STATUSBAR_CONNECTING);break;
+	    		case BluetoothCommunication.STATE_CONNECTED:notifyStatus(STATUSBAR_CONNECTED);break;
 	    		default:notifyStatus(STATUSBAR_DISCONNECT);
 	    		}
 			}
@@ -704,7 +704,7 @@ public class ExtBaseService extends Service
     			if(isBTAvialableForgetSppState()){
     				return BluetoothCommunication.instance().getState();
     			}
-        		return 0xFF00;
+        		return BluetoothCommunication.STATE_NONE;
        		}
 		}
 
@@ -2292,7 +2292,7 @@ public class ExtBaseService extends Service
 		mId= id;
 
         SharedPreferences preferences = getSharedPreferences("jp.appradio.extdevice.service",Context.MODE_PRIVATE);
-        boolean bPreference = preferences.getInt(NOTIFICATION_ON_OFF, NOTIFICATION_ON)==0?true:false;
+        boolean bPreference = preferences.getInt(NOTIFICATION_ON_OFF, NOTIFICATION_ON)==NOTIFICATION_OFF?true:false;
     	if(bPreference){
         	return;
         }
@@ -2300,7 +2300,7 @@ public class ExtBaseService extends Service
 		Notification notification = null;
 		String text = null;
 		int iconId = 0;
-		int rid = 0xFF00;
+		int rid = BluetoothCommunication.STATE_NONE;
 		if(id==STATUSBAR_DISCONNECT){
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 	        if(btAdapter==null||!btAdapter.isEnabled()){
@@ -2313,31 +2313,31 @@ public class ExtBaseService extends Service
 			notification = new Notification();
 			text = getResources().getString(R.string.STR_01_01_00_ID_05);
 			iconId = R.drawable.bt_connecting; 
-			rid = 0xFF02;
+			rid = BluetoothCommunication.STATE_CONNECTING;
 			break;
 		case STATUSBAR_CONNECTED:
 			notification = new Notification();
 			text = getResources().getString(R.string.STR_01_01_00_ID_06);
 			iconId = R.drawable.bt_connected;
-			rid = 0xFF03;
+			rid = BluetoothCommunication.STATE_CONNECTED;
 			break;
 		case STATUSBAR_DISCONNECT:
 			notification = new Notification();
 			text = getResources().getString(R.string.STR_01_01_00_ID_03);
 			iconId = R.drawable.bt_disconnect; 
-			rid = 0xFF00;
+			rid = BluetoothCommunication.STATE_NONE;
 			break;
 		case STATUSBAR_ACCEPT:
 			notification = new Notification();
 			text = getResources().getString(R.string.STR_01_01_00_ID_04);
 			iconId = R.drawable.bt_accept;
-			rid = 0xFF01;
+			rid = BluetoothCommunication.STATE_ACCEPT;
 			break;
 		case STATUSBAR_BT_DISABLE:
 			notification = new Notification();
 			text = getResources().getString(R.string.STR_01_01_00_ID_03);
 			iconId = R.drawable.bt_disable; 
-			rid = 0xFF00;
+			rid = BluetoothCommunication.STATE_NONE;
 			break;
 		case STATUSBAR_SERVICE_EXIT:
 	        try{    
