@@ -763,22 +763,22 @@ LinearLayout linearLayout1,linearLayout2;
 		// dialog is checked only above API 20. In FH device mode the region confirmation is never
 		// offered.
 		if(isVKCautionDialogNeedShow()){
-			showDialog(4);
+			showDialog(DIALOG_VK_CAUTION);
 		}else if(isLinePopUpDialogNeedShow()){
-			showDialog(5);
+			showDialog(DIALOG_LINE_POP_UP);
 		}else if((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) 
 				&&(!FunctionSupport.isUsageStatsAllowed(this)) && FunctionSupport.isOption())
-			showDialog(13); 
+			showDialog(DIALOG_USAGE_STATS_SETTING); 
 		else if(FunctionSupport.pIsFHDeviceMode()){
 			if(isLaunchedThroughDialogNeedShow()){
-				showDialog(12);
+				showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
 			}else{
 				//Nothing to do.
 			}
 		}else if(isConfirmRegionNeedShow()){
-			showDialog(3);
+			showDialog(DIALOG_CONFIRM_REGION);
 		}else if(isLaunchedThroughDialogNeedShow()){
-			showDialog(12);
+			showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
 		}else{
 			//Nothing to do.
 		}
@@ -885,7 +885,7 @@ LinearLayout linearLayout1,linearLayout2;
 	// GPS fix is posted.
 	private void onSNSButton() {
 		if (!isSNSButtonEnabled()) {
-			showDialog(9);
+			showDialog(DIALOG_CONFIRM_SNS_ACCOUNT_SETTING);
 		} else if ((mSNSLocation = getCarMachineLocation()) != null) {
 			startPostPosition();
 		} else if (isGpsDeviceEnable()) {
@@ -1731,7 +1731,7 @@ LinearLayout linearLayout1,linearLayout2;
             if (mIsParking) {
 
                 if (misUsedInJP) {
-                    showDialog(7);
+                    showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                     mIsBtnClicked = false;
                     return;
                 }
@@ -1777,7 +1777,7 @@ LinearLayout linearLayout1,linearLayout2;
             if (mIsParking) {
 
                 if (misUsedInJP) {
-                    showDialog(7);
+                    showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                     mIsBtnClicked = false;
                     return;
                 }
@@ -1810,7 +1810,7 @@ LinearLayout linearLayout1,linearLayout2;
             if (mIsParking) {
 
                 if (misUsedInJP) {
-                    showDialog(7);
+                    showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                     mIsBtnClicked = false;
                     return;
                 }
@@ -1837,7 +1837,7 @@ LinearLayout linearLayout1,linearLayout2;
             if (mIsParking) {
 
                 if (misUsedInJP) {
-                    showDialog(7);
+                    showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                     mIsBtnClicked = false;
                     return;
                 }
@@ -1869,7 +1869,7 @@ LinearLayout linearLayout1,linearLayout2;
             if (mIsParking) {
 
                 if (misUsedInJP) {
-                    showDialog(7);
+                    showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                     mIsBtnClicked = false;
                     return;
                 }
@@ -1907,9 +1907,9 @@ LinearLayout linearLayout1,linearLayout2;
                     ApplicationInfomation app = ApplicationInfomation.access();
                     if (SDKStateManager.getLocationDevice() == 0
                             && app.getmAppListMode() == 1) {
-                        showDialog(10);
+                        showDialog(DIALOG_CONFIRM_NOGPS);
                     } else if (app.getmAppListMode() == 1) {
-                        showDialog(11);
+                        showDialog(DIALOG_CONFIRM_DDN_SOUND_RECOG);
                     } else {
                         // Outside list mode 1, dialog 11 is shown only on the first tap, tracked
                         // by SHOW_GPS_DIALOG in "setting_infos"; later taps launch the app
@@ -1918,7 +1918,7 @@ LinearLayout linearLayout1,linearLayout2;
                                 "setting_infos", 0);
                         boolean firstDialog = setting.getBoolean("SHOW_GPS_DIALOG", true);
                         if (firstDialog) {
-                            showDialog(11);
+                            showDialog(DIALOG_CONFIRM_DDN_SOUND_RECOG);
                             SharedPreferences.Editor editor = setting.edit();
                             editor.putBoolean("SHOW_GPS_DIALOG", false);
                             editor.apply();
@@ -2371,8 +2371,8 @@ LinearLayout linearLayout1,linearLayout2;
         // reusing the cached instance.
         mIsParking=SDKStateManager.pIsDriveStopping()==false;
         if (!mIsParking) {
-            removeDialog(2);
-            removeDialog(7);
+            removeDialog(DIALOG_CONFIRM_DRIVING);
+            removeDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
         }
         // Both views are made visible before the possible hand-off, so they are visible on every
         // resume.
@@ -2522,7 +2522,7 @@ LinearLayout linearLayout1,linearLayout2;
             }
             else
             {
-            	showDialog(0);
+            	showDialog(DIALOG_CONFIRM);
             }
 		 	return true;
 		}
@@ -2552,11 +2552,11 @@ LinearLayout linearLayout1,linearLayout2;
 
        Dialog dialog = null;
        switch(id) {
-           case 0:
-                dialog = createConfirmDialog(0);
+           case DIALOG_CONFIRM:
+                dialog = createConfirmDialog(DIALOG_CONFIRM);
                break;
-           case 4:
-                dialog = createConfirmDialog(4);
+           case DIALOG_VK_CAUTION:
+                dialog = createConfirmDialog(DIALOG_VK_CAUTION);
                dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                {
 
@@ -2583,32 +2583,32 @@ LinearLayout linearLayout1,linearLayout2;
                     // This runs only on cancel. Closing the dialog another way fires onDismiss
                     // alone, and no follow-up dialog is shown.
                     if (isLinePopUpDialogNeedShow()) {
-                        showDialog(5);
+                        showDialog(DIALOG_LINE_POP_UP);
                     }
                     else if(Build.VERSION.SDK_INT > 20 &&
                             !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                             && FunctionSupport.isOption()){
-                        showDialog(13);
+                        showDialog(DIALOG_USAGE_STATS_SETTING);
                     }
                     else if (FunctionSupport.pIsFHDeviceMode()) {
                         if (isLaunchedThroughDialogNeedShow()) {
-                            showDialog(12);
+                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                         }
                     } else {
                       if (isConfirmRegionNeedShow()) {
-                        showDialog(3);
+                        showDialog(DIALOG_CONFIRM_REGION);
                       } else if (isLaunchedThroughDialogNeedShow()) {
-                        showDialog(12);
+                        showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                       }
                     }
                   }
                });
                break;
-           case 2:
-                dialog = createConfirmDialog(2);
+           case DIALOG_CONFIRM_DRIVING:
+                dialog = createConfirmDialog(DIALOG_CONFIRM_DRIVING);
                break;
-           case 3:
-                dialog = createConfirmDialog(3);
+           case DIALOG_CONFIRM_REGION:
+                dialog = createConfirmDialog(DIALOG_CONFIRM_REGION);
                dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                {
                    @Override
@@ -2626,12 +2626,12 @@ LinearLayout linearLayout1,linearLayout2;
                    }
                });
                   break;
-           case 1:
+           case DIALOG_PROGRESS:
                  dialog = createProgressDialog();
                break;
 
-           case 10:
-                dialog = createConfirmDialog(10);
+           case DIALOG_CONFIRM_NOGPS:
+                dialog = createConfirmDialog(DIALOG_CONFIRM_NOGPS);
                dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                {
 
@@ -2643,8 +2643,8 @@ LinearLayout linearLayout1,linearLayout2;
                    }
                });
                break;
-           case 11:
-                dialog = createConfirmDialog(11);
+           case DIALOG_CONFIRM_DDN_SOUND_RECOG:
+                dialog = createConfirmDialog(DIALOG_CONFIRM_DDN_SOUND_RECOG);
                dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                {
 
@@ -2654,12 +2654,12 @@ LinearLayout linearLayout1,linearLayout2;
                    }
                });
                break;
-           case 7:
-                dialog = createConfirmDialog(7);
+           case DIALOG_CONFIRM_DRIVING_CAUTION:
+                dialog = createConfirmDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                break;
 
-           case 6:
-                dialog = createConfirmDialog(6);
+           case DIALOG_VK_CHANGE_CAUTION:
+                dialog = createConfirmDialog(DIALOG_VK_CHANGE_CAUTION);
                dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                {
 
@@ -2677,8 +2677,8 @@ LinearLayout linearLayout1,linearLayout2;
 
                });
                break;
-           case 5:
-              dialog = createConfirmDialog(5);
+           case DIALOG_LINE_POP_UP:
+              dialog = createConfirmDialog(DIALOG_LINE_POP_UP);
               // This is the same chain as after dialog 4, starting past dialog 5 so that dialog 5
               // cannot show again.
               dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2688,24 +2688,24 @@ LinearLayout linearLayout1,linearLayout2;
                     if(Build.VERSION.SDK_INT > 20 &&
                             !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                             && FunctionSupport.isOption()){
-                        showDialog(13);
+                        showDialog(DIALOG_USAGE_STATS_SETTING);
                     }
                     else if (FunctionSupport.pIsFHDeviceMode()) {
                         if (isLaunchedThroughDialogNeedShow()) {
-                            showDialog(12);
+                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                         }
                     } else {
                       if (isConfirmRegionNeedShow()) {
-                        showDialog(3);
+                        showDialog(DIALOG_CONFIRM_REGION);
                       } else if (isLaunchedThroughDialogNeedShow()) {
-                        showDialog(12);
+                        showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                       }
                     }
                   }
               });
                  break;
-           case 12:
-               dialog = createConfirmDialog(12);
+           case DIALOG_CONFIRM_LAUNCHERTHROUGH:
+               dialog = createConfirmDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                {
                    @Override
@@ -2723,8 +2723,8 @@ LinearLayout linearLayout1,linearLayout2;
                    }
                });
                break;
-           case 13:
-               dialog = createConfirmDialog(13);
+           case DIALOG_USAGE_STATS_SETTING:
+               dialog = createConfirmDialog(DIALOG_USAGE_STATS_SETTING);
                // This is the last step of the chain. Only the region dialog or the
                // launched-through dialog can follow, and the FH device rule is the same as above.
                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2732,13 +2732,13 @@ LinearLayout linearLayout1,linearLayout2;
                 public void onCancel(DialogInterface dialog) {
                     if (FunctionSupport.pIsFHDeviceMode()) {
                         if (isLaunchedThroughDialogNeedShow()) {
-                            showDialog(12);
+                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                         }
                     } else {
                         if (isConfirmRegionNeedShow()) {
-                            showDialog(3);
+                            showDialog(DIALOG_CONFIRM_REGION);
                         } else if (isLaunchedThroughDialogNeedShow()) {
-                            showDialog(12);
+                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                         }
                     }
                 }
@@ -2773,7 +2773,7 @@ LinearLayout linearLayout1,linearLayout2;
         }
         
         switch (id) {
-            case 0:
+            case DIALOG_CONFIRM:
                 builder.setTitle(R.string.STR_01_01_01_ID_12);
                 builder.setMessage(R.string.STR_01_01_01_ID_11);
                 builder.setIcon(R.drawable.message_icon_check);
@@ -2815,7 +2815,7 @@ LinearLayout linearLayout1,linearLayout2;
                             }
                         });
                 break;
-            case 6:
+            case DIALOG_VK_CHANGE_CAUTION:
                 builder.setTitle(R.string.STR_01_01_01_ID_21);
                 builder.setIcon(R.drawable.message_icon_check);
                 builder.setMessage(R.string.STR_01_01_01_ID_17);
@@ -2840,8 +2840,8 @@ LinearLayout linearLayout1,linearLayout2;
                             }
                         });
                 break;
-            case 2:
-            case 7:
+            case DIALOG_CONFIRM_DRIVING:
+            case DIALOG_CONFIRM_DRIVING_CAUTION:
                 builder.setMessage(R.string.STR_01_01_01_ID_15);
                 builder.setTitle(R.string.STR_01_01_01_ID_10);
                 builder.setIcon(R.drawable.message_icon_check);
@@ -2855,7 +2855,7 @@ LinearLayout linearLayout1,linearLayout2;
                         });
                 break;
             
-            case 3:
+            case DIALOG_CONFIRM_REGION:
                 builder.setTitle(R.string.STR_01_01_01_ID_21);
                 builder.setMessage(R.string.STR_01_01_01_ID_09);
                 builder.setIcon(R.drawable.message_icon_check);
@@ -2871,7 +2871,7 @@ LinearLayout linearLayout1,linearLayout2;
                                 // instead. No region is stored and CategoryList is not started in
                                 // that case.
                                 if (mIsParking && misUsedInJP) {
-                                    showDialog(7);
+                                    showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
                                 } else {
                                     country_iso = telManager.getSimCountryIso();
                                     // An empty SIM country code leaves the region unset and sets
@@ -2900,7 +2900,7 @@ LinearLayout linearLayout1,linearLayout2;
                             }
                         });
                 break;
-            case 4:
+            case DIALOG_VK_CAUTION:
                 builder.setTitle(R.string.STR_01_01_01_ID_21);
                 builder.setPositiveButton(R.string.STR_01_01_01_ID_06,
                         new DialogInterface.OnClickListener() {
@@ -2916,22 +2916,22 @@ LinearLayout linearLayout1,linearLayout2;
                                 // region (3) before 12.
                                 if (isLinePopUpDialogNeedShow()) {
                                  
-                                    showDialog(5);
+                                    showDialog(DIALOG_LINE_POP_UP);
                                 } else if (Build.VERSION.SDK_INT > 20
                                         && !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                                         && FunctionSupport.isOption()) {
-                                    showDialog(13);
+                                    showDialog(DIALOG_USAGE_STATS_SETTING);
                                 } else {
                          
                                     if (FunctionSupport.pIsFHDeviceMode()) {
                                         if (isLaunchedThroughDialogNeedShow()) {
-                                            showDialog(12);
+                                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                                         }
                                     } else {
                                         if (isConfirmRegionNeedShow()) {
-                                            showDialog(3);
+                                            showDialog(DIALOG_CONFIRM_REGION);
                                         } else if (isLaunchedThroughDialogNeedShow()) {
-                                            showDialog(12);
+                                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                                         }
                                     }
                                 }
@@ -2968,7 +2968,7 @@ LinearLayout linearLayout1,linearLayout2;
                 break;
             // Its positive button repeats dialog 4's chain without the isLinePopUpDialogNeedShow
             // check, so dialog 5 never reopens itself.
-            case 5:
+            case DIALOG_LINE_POP_UP:
                 builder.setTitle(R.string.STR_01_01_01_ID_24);
                 builder.setIcon(R.drawable.message_icon_check);
                 builder.setPositiveButton(R.string.STR_01_01_01_ID_26,
@@ -2979,17 +2979,17 @@ LinearLayout linearLayout1,linearLayout2;
                                 dialog.dismiss();
                                 if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                                         && FunctionSupport.isOption()) {
-                                    showDialog(13);
+                                    showDialog(DIALOG_USAGE_STATS_SETTING);
                                 } else {
                                     if (FunctionSupport.pIsFHDeviceMode()) {
                                         if (isLaunchedThroughDialogNeedShow()) {
-                                            showDialog(12);
+                                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                                         }
                                     } else {
                                         if (isConfirmRegionNeedShow()) {
-                                            showDialog(3);
+                                            showDialog(DIALOG_CONFIRM_REGION);
                                         } else if (isLaunchedThroughDialogNeedShow()) {
-                                            showDialog(12);
+                                            showDialog(DIALOG_CONFIRM_LAUNCHERTHROUGH);
                                         }
                                     }
                                 }
@@ -3024,7 +3024,7 @@ LinearLayout linearLayout1,linearLayout2;
                 checkBoxForLinePopUp.setText(R.string.STR_01_01_01_ID_19);
                 builder.setView(viewForLinePopUpAlertDialog);
                 break;
-            case 9:
+            case DIALOG_CONFIRM_SNS_ACCOUNT_SETTING:
                 builder.setTitle(R.string.STR_01_01_01_ID_24);
                 builder.setIcon(R.drawable.message_icon_check);
                 builder.setMessage(R.string.STR_01_01_01_ID_25);
@@ -3040,7 +3040,7 @@ LinearLayout linearLayout1,linearLayout2;
                 break;
                 
   // Both branches clear mIsBtnClicked when the dialog is dismissed.
-  case 10:
+  case DIALOG_CONFIRM_NOGPS:
                 if (AppRadiaoLauncherApp.isDOP()) {
                     builder.setTitle(R.string.STR_01_01_01_ID_34);
                     builder.setMessage(R.string.STR_01_01_01_ID_35_01);
@@ -3070,7 +3070,7 @@ LinearLayout linearLayout1,linearLayout2;
                 }
                 break;
 
-            case 11:
+            case DIALOG_CONFIRM_DDN_SOUND_RECOG:
                 if (AppRadiaoLauncherApp.isDOP()) {
                     builder.setTitle(R.string.STR_01_01_01_ID_37);
                     builder.setMessage(R.string.STR_01_01_01_ID_38_01);
@@ -3110,7 +3110,7 @@ LinearLayout linearLayout1,linearLayout2;
                 }
                 break;
                 
-            case 12:
+            case DIALOG_CONFIRM_LAUNCHERTHROUGH:
                 builder.setTitle(R.string.STR_01_01_01_ID_46);
                 builder.setMessage(R.string.STR_01_01_01_ID_44);
                 builder.setIcon(R.drawable.message_icon_check);
@@ -3132,7 +3132,7 @@ LinearLayout linearLayout1,linearLayout2;
                             }
                         });
                 break;
-           case 13:
+           case DIALOG_USAGE_STATS_SETTING:
                 builder.setTitle(R.string.STR_01_01_01_ID_47);
                 builder.setMessage(R.string.STR_01_01_01_ID_48);
                 builder.setIcon(R.drawable.message_icon_check);
@@ -3551,14 +3551,14 @@ LinearLayout linearLayout1,linearLayout2;
                 this.onFavAreaEditEnd();
                 this.closeOptionsMenu();
             } else if (this.isShowVkChangeCaution) {
-                this.removeDialog(6);
-                this.showDialog(2);
+                this.removeDialog(DIALOG_VK_CHANGE_CAUTION);
+                this.showDialog(DIALOG_CONFIRM_DRIVING);
 
             }
         }
         else {
-            this.removeDialog(2);
-            this.removeDialog(7);
+            this.removeDialog(DIALOG_CONFIRM_DRIVING);
+            this.removeDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
         }
         ExtScreenHelper.ExtLog_Debug("MainActivity_onReceiveParkingInfo_out ");
 
@@ -3568,7 +3568,7 @@ LinearLayout linearLayout1,linearLayout2;
 
     public void openDrivingCautionMessage() {
 
-        showDialog(2);
+        showDialog(DIALOG_CONFIRM_DRIVING);
     }
 
 
@@ -4190,7 +4190,7 @@ LinearLayout linearLayout1,linearLayout2;
         // next tap is handled.
         mIsDriving = !SDKStateManager.pIsDriveStopping();
         if (mIsDriving && misUsedInJP) {
-            showDialog(7);
+            showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
             mIsBtnClicked = false;
             return;
         }
@@ -4247,7 +4247,7 @@ LinearLayout linearLayout1,linearLayout2;
 
         mIsDriving = !SDKStateManager.pIsDriveStopping();
         if (mIsDriving && misUsedInJP) {
-            showDialog(7);
+            showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
             mIsBtnClicked = false;
             return;
         }
@@ -4281,7 +4281,7 @@ LinearLayout linearLayout1,linearLayout2;
 
         mIsDriving = !SDKStateManager.pIsDriveStopping();
         if (mIsDriving && misUsedInJP) {
-            showDialog(7);
+            showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
             mIsBtnClicked = false;
             return;
         }
@@ -4316,7 +4316,7 @@ LinearLayout linearLayout1,linearLayout2;
 
         mIsDriving = !SDKStateManager.pIsDriveStopping();
         if (mIsDriving && misUsedInJP) {
-            showDialog(7);
+            showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
             mIsBtnClicked = false;
             return;
         }
@@ -4353,7 +4353,7 @@ LinearLayout linearLayout1,linearLayout2;
 
         mIsDriving = !SDKStateManager.pIsDriveStopping();
         if (mIsDriving && misUsedInJP) {
-            showDialog(7);
+            showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
             mIsBtnClicked = false;
             return;
         }
@@ -4416,14 +4416,14 @@ LinearLayout linearLayout1,linearLayout2;
             // Dialog 10 requires both location device 0 and list mode 1. Mode 1 alone gives dialog
             // 11.
             if (SDKStateManager.getLocationDevice() == 0 && infomation.getmAppListMode() == 1) {
-                showDialog(10);
+                showDialog(DIALOG_CONFIRM_NOGPS);
             } else if (infomation.getmAppListMode() == 1) {
-                showDialog(11);
+                showDialog(DIALOG_CONFIRM_DDN_SOUND_RECOG);
             } else {
                 SharedPreferences sharedPreferences = getSharedPreferences("setting_infos", MODE_PRIVATE);
                 /* the GPS dialog is shown only on the first launch */
                 if (sharedPreferences.getBoolean("SHOW_GPS_DIALOG", true)) {
-                    showDialog(11);
+                    showDialog(DIALOG_CONFIRM_DDN_SOUND_RECOG);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("SHOW_GPS_DIALOG", false);
                     editor.apply();
@@ -5877,7 +5877,7 @@ LinearLayout linearLayout1,linearLayout2;
                         // history and menu buttons are hidden, Done is shown, and the current app
                         // order and favourite names are backed up before editing begins.
                         if (mIsParking) {
-                            showDialog(2);
+                            showDialog(DIALOG_CONFIRM_DRIVING);
                         } else {
                             mHistoryButton.setVisibility(View.INVISIBLE);
                             mHistoryButtonMask.setVisibility(View.INVISIBLE);
@@ -5910,9 +5910,9 @@ LinearLayout linearLayout1,linearLayout2;
                     linearLayout2.getBackground().setAlpha(200);
                     // The parked state picks dialog 7 and the other state dialog 6.
                     if (mIsParking) {
-                    	showDialog(7);
+                    	showDialog(DIALOG_CONFIRM_DRIVING_CAUTION);
 					}else{
-                    showDialog(6);
+                    showDialog(DIALOG_VK_CHANGE_CAUTION);
 					}
                 }
                 if (paramMotionEvent.getAction() == paramMotionEvent.ACTION_DOWN) {
