@@ -391,9 +391,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only message 1 is handled. The screen is refreshed before the favourite area, and
+            // Only Message_Refresh_CalenderIcon is handled. The screen is refreshed before the favourite area, and
             // edit mode is switched off afterwards; other message codes are ignored.
-            if (msg.what == 1) {
+            if (msg.what == Message_Refresh_CalenderIcon) {
                 refreshScreen();
                 refreshFavouriteApp();
                 mFavAppIconArea.setEditStatus(false);
@@ -943,7 +943,7 @@ LinearLayout linearLayout1,linearLayout2;
 		mCheckTimeOutHandler = new Handler(mCheckTimeOutThread.getLooper());
 		if (null != mCheckTimeOutHandler) {
 			mCheckTimeOutHandler.removeCallbacks(mTimeOutCheckRunable);
-			mCheckTimeOutHandler.postDelayed(mTimeOutCheckRunable, 15000);
+			mCheckTimeOutHandler.postDelayed(mTimeOutCheckRunable, mGPSDataTimeOut);
 		}
 		ExtScreenHelper.ExtLog_Debug("MainActivity_requestLocation_out ");
 	}
@@ -1427,17 +1427,17 @@ LinearLayout linearLayout1,linearLayout2;
 
 		// The list is capped at 100 entries; anything past that is dropped from the saved order
 		// too.
-		if(appsNames.length>100){
-			ArrayList<CharSequence>normalList1 = new ArrayList();
-			for (int i = 0; i < 100; i++) {
-				normalList1.add(appsNames[i]);
+		if(appsNames.length>MAX_APP_COUNT){
+			ArrayList<CharSequence>cappedList = new ArrayList();
+			for (int i = 0; i < MAX_APP_COUNT; i++) {
+				cappedList.add(appsNames[i]);
 			}
-			appsNames = new String[100];
-			for (int i = 0; i < 100; i++) {
-				appsNames[i] = normalList1.get(i).toString();
+			appsNames = new String[MAX_APP_COUNT];
+			for (int i = 0; i < MAX_APP_COUNT; i++) {
+				appsNames[i] = cappedList.get(i).toString();
 			}
 			//refresh the mainList
-			AppManager.savePackageNames(this, normalList1);
+			AppManager.savePackageNames(this, cappedList);
 		}
 
 		for (int i = 0; i < appsNames.length; i++) {
@@ -2447,7 +2447,7 @@ LinearLayout linearLayout1,linearLayout2;
             if( (i != mCalenderDate)
                     || (!mDateString.contentEquals(mWeekDayString))
                     || isRegionChange){
-                mHandlerCheck.sendEmptyMessage(1);
+                mHandlerCheck.sendEmptyMessage(Message_Refresh_CalenderIcon);
             }
         }
 
