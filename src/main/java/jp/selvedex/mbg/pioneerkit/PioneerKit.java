@@ -83,7 +83,7 @@ public class PioneerKit {
 		if (!sReceiverRegistered) {
 			IntentFilter filter = new IntentFilter(BIND_FILTER_ACTION);
 			filter.addCategory(BIND_FILTER_CATEGORY);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(sBindFilterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				context.registerReceiver(sBindFilterReceiver, filter);

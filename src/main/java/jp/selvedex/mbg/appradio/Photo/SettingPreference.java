@@ -193,7 +193,7 @@ public class SettingPreference extends PreferenceActivity {
                 if (parkingDialog != null) {
                     parkingDialog.dismiss();
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     parkingDialog = new AlertDialog.Builder(this,R.style.AlertDialogTheme)
                             .setIcon(R.drawable.message_icon_caution)//アイコン設定
                             .setTitle(R.string.STR_01_07_04_ID_11)//タイトル

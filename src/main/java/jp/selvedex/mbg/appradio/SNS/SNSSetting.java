@@ -458,7 +458,7 @@ public class SNSSetting extends Activity{
 		snsLoginProgressListener = new SNSLoginProgressListener();
 
 		// Relaxes the thread policy on API levels above 15 for this thread.
-		if (Build.VERSION.SDK_INT > 15){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

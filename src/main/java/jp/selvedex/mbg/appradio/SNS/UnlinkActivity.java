@@ -244,7 +244,7 @@ public class UnlinkActivity extends Activity {
 		// Build Dialog
 		AlertDialog.Builder dialogBuilder;
 		// API 28 and above use the app's alert theme.
-		if(android.os.Build.VERSION.SDK_INT >= 28) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         } else {
             dialogBuilder = new AlertDialog.Builder(this);

@@ -573,7 +573,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
 
     private void showAccountNotSetCaution() {
         AlertDialog.Builder builder;
-        if(android.os.Build.VERSION.SDK_INT >= 28){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P){
             builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         }
         else
@@ -1319,7 +1319,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
     
     private void showGPSReceiveErrorDialog() {
         AlertDialog.Builder builder;
-        if(android.os.Build.VERSION.SDK_INT >= 28){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P){
             builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         }
         else
@@ -1357,7 +1357,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
     
     private void showEmailSendCautionDialog() {
         AlertDialog.Builder builder;
-        if(android.os.Build.VERSION.SDK_INT >= 28){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P){
             builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         }
         else
@@ -1508,7 +1508,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
     protected Dialog createConfirmDialog(int id) 
     {
         AlertDialog.Builder builder;
-        if(android.os.Build.VERSION.SDK_INT >= 28){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P){
             builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         }
         else

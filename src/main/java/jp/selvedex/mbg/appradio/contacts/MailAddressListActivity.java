@@ -287,7 +287,7 @@ public class MailAddressListActivity extends BaseActivity implements View.OnClic
 	private void showEmailSendCautionDialog() {
 		AlertDialog.Builder builder = null;
 		// API 28 and later use AlertDialogTheme.
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 		} else {
 			builder = new AlertDialog.Builder(this);

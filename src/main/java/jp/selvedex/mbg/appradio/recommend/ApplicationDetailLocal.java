@@ -63,7 +63,7 @@ public class ApplicationDetailLocal extends BaseActivity {
 
             // API level 28 is Android P. From there the dialog uses AlertDialogTheme, and older
             // versions use the default theme. Both carry the same texts and buttons.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 return new AlertDialog.Builder(ApplicationDetailLocal.this, R.style.AlertDialogTheme)
                         .setTitle(R.string.STR_01_02_04_ID_09)
                         .setIcon(R.drawable.message_icon_check)

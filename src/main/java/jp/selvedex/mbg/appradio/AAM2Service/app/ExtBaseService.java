@@ -1076,7 +1076,7 @@ public class ExtBaseService extends Service implements AOAUtilityHandler.AOAList
 		boolean bStarted = false;
 		if (packageName == null) return false;
 		
-		if (Build.VERSION.SDK_INT >= 21 && !packageName.contentEquals(getPackageName())) return false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !packageName.contentEquals(getPackageName())) return false;
 		
 		try {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

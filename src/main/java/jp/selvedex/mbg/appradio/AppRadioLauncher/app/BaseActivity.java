@@ -421,7 +421,7 @@ public class BaseActivity extends ServerBaseActivity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // layoutInDisplayCutoutMode exists only from API 28. It is changed only when the platform
         // reports a positive status bar height.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (getStatusBarHeight(getApplicationContext()) > 0) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode =
@@ -439,7 +439,7 @@ public class BaseActivity extends ServerBaseActivity implements
 
     public void closeFullScreenModel() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (getStatusBarHeight(getApplicationContext()) > 0) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode =

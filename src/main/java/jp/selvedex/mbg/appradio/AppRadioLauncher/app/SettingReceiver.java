@@ -42,7 +42,7 @@ public boolean RunningTaskToForground(final Context mContext, final String sPack
 		if (null == sPackageName)
 			return false;
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			if(!sPackageName.contentEquals(AppRadiaoLauncherApp.getAppContext().getPackageName()))
 			 {
@@ -63,7 +63,7 @@ public boolean RunningTaskToForground(final Context mContext, final String sPack
                     for (final ActivityManager.RunningTaskInfo info : aInfoList) {
                     final String activity_pkg = info.topActivity.getPackageName();
                      // Android 9 (API 28) 以降では前面化しない
-                     if (activity_pkg.compareTo(sPackageName) == 0 && Build.VERSION.SDK_INT < 28) {
+                     if (activity_pkg.compareTo(sPackageName) == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 final Intent intent = new Intent();
 
                             intent.setAction(info.topActivity.getPackageName());

@@ -56,7 +56,7 @@ public class AppRadioSetting extends BaseActivity{
 		public int getCount() {
             // The fourth row opens the system details screen for this package and exists only on
             // API 23 and later. Count, getView and the click listener all test the same SDK level.
-            return Build.VERSION.SDK_INT >= 23 ? 4 : 3;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 4 : 3;
 		}
 
 		@Override
@@ -120,7 +120,7 @@ public class AppRadioSetting extends BaseActivity{
 				value.setVisibility(View.GONE);
 				wallPaper.setVisibility(View.VISIBLE);	
 			}
-            else if(Build.VERSION.SDK_INT >= 23 && position == 3) {
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && position == 3) {
                 wallPaper.setText(R.string.STR_01_01_05_ID_50);
                 checkBox.setVisibility(View.GONE);
                 textview.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class AppRadioSetting extends BaseActivity{
 					intent.setClass(getApplicationContext(),
 							KeyboardSetting.class);
 					startActivity(intent);
-                } else if (Build.VERSION.SDK_INT >= 23 && position == 3) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && position == 3) {
                     // Opens the system application details page for this package through a
                     // "package:" URI.
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -415,7 +415,7 @@ public class GateWayConnect extends BaseActivity {
 			showDialog(DIALOG_VK_DEFAULT_ENABLE);
 		} else if (isLinePopUpDialogNeedShow()) {
 			showDialog(DIALOG_LINE_POP_UP);
-		} else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(this) && FunctionSupport.isOption()) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(this) && FunctionSupport.isOption()) {
 		    showDialog(DIALOG_USAGE_STATS_SETTING);
         } else if (isLaunchedThroughDialogNeedShow()) {
 			showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -949,7 +949,7 @@ public class GateWayConnect extends BaseActivity {
 			public void onCancel(DialogInterface arg0) {
 					if(isLinePopUpDialogNeedShow()) {
 						showDialog(DIALOG_LINE_POP_UP);
-					} else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+					} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                         showDialog(DIALOG_USAGE_STATS_SETTING);
                     } else if(isLaunchedThroughDialogNeedShow()) {
 						showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1021,7 +1021,7 @@ public class GateWayConnect extends BaseActivity {
                                 showDialog(DIALOG_VK_DEFAULT_ENABLE);
                             } else if (isLinePopUpDialogNeedShow()) {
                                 showDialog(DIALOG_LINE_POP_UP);
-                            } else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+                            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                                 showDialog(DIALOG_USAGE_STATS_SETTING);
                             } else if (isLaunchedThroughDialogNeedShow()) {
                                 showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1052,7 +1052,7 @@ public class GateWayConnect extends BaseActivity {
                             showDialog(DIALOG_VK_DEFAULT_ENABLE);
                         } else if (isLinePopUpDialogNeedShow()) {
                             showDialog(DIALOG_LINE_POP_UP);
-                        } else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                             showDialog(DIALOG_USAGE_STATS_SETTING);
                         } else if (isLaunchedThroughDialogNeedShow()) {
                             showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1073,7 +1073,7 @@ public class GateWayConnect extends BaseActivity {
                         showDialog(DIALOG_VK_DEFAULT_ENABLE);
                     } else if (isLinePopUpDialogNeedShow()) {
                         showDialog(DIALOG_LINE_POP_UP);
-                    } else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                         showDialog(DIALOG_USAGE_STATS_SETTING);
                     }else if (isLaunchedThroughDialogNeedShow()) {
                         showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1093,7 +1093,7 @@ public class GateWayConnect extends BaseActivity {
                     if(GateWayConnect.this.isFinishing())
                     {
                     }else {
-                        if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                             showDialog(DIALOG_USAGE_STATS_SETTING);
                         } else if(isLaunchedThroughDialogNeedShow()) {
                             showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1125,7 +1125,7 @@ public class GateWayConnect extends BaseActivity {
 	protected Dialog createConfirmDialog(int id) {
 		ExtScreenHelper.ExtLog_Debug("GateWayConnect_createConfirmDialog_in ");
 		AlertDialog.Builder dialog;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         } else {
             dialog = new AlertDialog.Builder(this);
@@ -1202,7 +1202,7 @@ public class GateWayConnect extends BaseActivity {
 									showDialog(DIALOG_VK_DEFAULT_ENABLE);
 								} else if(isLinePopUpDialogNeedShow()) {
 									showDialog(DIALOG_LINE_POP_UP);
-								} else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+								} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
 								    showDialog(DIALOG_USAGE_STATS_SETTING);
                                 } else if(isLaunchedThroughDialogNeedShow()) {
 									showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1222,7 +1222,7 @@ public class GateWayConnect extends BaseActivity {
 							showDialog(DIALOG_VK_DEFAULT_ENABLE);
 						} else if(isLinePopUpDialogNeedShow()) {
 							showDialog(DIALOG_LINE_POP_UP);
-						} else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+						} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                                 showDialog(DIALOG_USAGE_STATS_SETTING);
                         } else if(isLaunchedThroughDialogNeedShow()) {
 							showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1279,7 +1279,7 @@ public class GateWayConnect extends BaseActivity {
 								unused.dismiss();
 								if(isLinePopUpDialogNeedShow()) {
 									showDialog(DIALOG_LINE_POP_UP);
-								}else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+								}else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                                     showDialog(DIALOG_USAGE_STATS_SETTING);
                                 }else if(isLaunchedThroughDialogNeedShow()) {
 									showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1294,7 +1294,7 @@ public class GateWayConnect extends BaseActivity {
 					public void onCancel(DialogInterface arg0) {
 						if(isLinePopUpDialogNeedShow()) {
 							showDialog(DIALOG_LINE_POP_UP);
-						}else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+						}else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                             showDialog(DIALOG_USAGE_STATS_SETTING);
                         }else if(isLaunchedThroughDialogNeedShow()) {
 							showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -1317,7 +1317,7 @@ public class GateWayConnect extends BaseActivity {
 							unused.dismiss();
 							if(isLinePopUpDialogNeedShow()) {
 								showDialog(DIALOG_LINE_POP_UP);
-							} else if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
+							} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(GateWayConnect.this) && FunctionSupport.isOption()) {
                                     showDialog(DIALOG_USAGE_STATS_SETTING);
                                 } else if(isLaunchedThroughDialogNeedShow()) {
 								showDialog(DIALOG_LAUNCHED_THROUGH);
@@ -2005,7 +2005,7 @@ public class GateWayConnect extends BaseActivity {
      */
     private boolean checkPermissions(final Context context, final String mPermissions[]) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return result;
         } else {
             for (String permission: mPermissions) {
@@ -2024,7 +2024,7 @@ public class GateWayConnect extends BaseActivity {
      */
     public void requestPermissionsResultDialog() {
         AlertDialog.Builder positiveDialog;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             positiveDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         } else {
             positiveDialog = new AlertDialog.Builder(this);

@@ -192,7 +192,7 @@ public class LaunchThroughSetting extends BaseActivity
         AlertDialog.Builder builder = null;
         // From API level 28 the dialog uses R.style.AlertDialogTheme. Older levels take the
         // default theme.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         }
         else {

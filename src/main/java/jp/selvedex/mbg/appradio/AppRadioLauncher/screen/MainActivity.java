@@ -2585,7 +2585,7 @@ LinearLayout linearLayout1,linearLayout2;
                     if (isLinePopUpDialogNeedShow()) {
                         showDialog(DIALOG_LINE_POP_UP);
                     }
-                    else if(Build.VERSION.SDK_INT > 20 &&
+                    else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH &&
                             !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                             && FunctionSupport.isOption()){
                         showDialog(DIALOG_USAGE_STATS_SETTING);
@@ -2685,7 +2685,7 @@ LinearLayout linearLayout1,linearLayout2;
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     // If show phone device support dialog now, then don't show dialog LAUNCHER_ACTIVE and APP_CHANGE_CONFIRM
-                    if(Build.VERSION.SDK_INT > 20 &&
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH &&
                             !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                             && FunctionSupport.isOption()){
                         showDialog(DIALOG_USAGE_STATS_SETTING);
@@ -2766,7 +2766,7 @@ LinearLayout linearLayout1,linearLayout2;
         AlertDialog.Builder builder = null;
         // From API 28 the builder takes the app's AlertDialogTheme, and older versions use the
         // default theme.
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             builder = new AlertDialog.Builder(this,R.style.AlertDialogTheme);
         }else {
             builder = new AlertDialog.Builder(this);
@@ -2917,7 +2917,7 @@ LinearLayout linearLayout1,linearLayout2;
                                 if (isLinePopUpDialogNeedShow()) {
                                  
                                     showDialog(DIALOG_LINE_POP_UP);
-                                } else if (Build.VERSION.SDK_INT > 20
+                                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH
                                         && !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                                         && FunctionSupport.isOption()) {
                                     showDialog(DIALOG_USAGE_STATS_SETTING);
@@ -2977,7 +2977,7 @@ LinearLayout linearLayout1,linearLayout2;
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 dialog.dismiss();
-                                if (Build.VERSION.SDK_INT > 20 && !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && !FunctionSupport.isUsageStatsAllowed(MainActivity.this)
                                         && FunctionSupport.isOption()) {
                                     showDialog(DIALOG_USAGE_STATS_SETTING);
                                 } else {

@@ -409,7 +409,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 		mScreenWidth = width;
 
 		// Below API 23 both dimensions must be EXACTLY; any other mode throws.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 			if (widthMode != MeasureSpec.EXACTLY) {
 				throw new IllegalStateException("ScrollLayout only canmCurScreen run at EXACTLY mode!");

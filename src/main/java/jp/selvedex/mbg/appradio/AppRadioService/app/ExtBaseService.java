@@ -2134,7 +2134,7 @@ public class ExtBaseService extends Service
 		intent.setAction(mBindFilterAction);
 		intent.addCategory(mBindFilterCategory);
 		this.sendBroadcast(intent);
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			final String CHANNELID = "AppRadio (Bluetooth)";
 			NotificationManager nms = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 			nms.createNotificationChannel(new NotificationChannel(CHANNELID, CHANNELID, NotificationManager.IMPORTANCE_LOW));
@@ -2153,7 +2153,7 @@ public class ExtBaseService extends Service
         );  
         mFSWmlp.flags =  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         
-        if (android.os.Build.VERSION.SDK_INT < 26 ) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ) {
             mFSWmlp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }else {
         	mFSWmlp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -2176,7 +2176,7 @@ public class ExtBaseService extends Service
         );  
         mTAWmlp.flags =  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         
-        if ( android.os.Build.VERSION.SDK_INT < 26 ) {
+        if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ) {
             mTAWmlp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }else {
         	mTAWmlp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -2201,7 +2201,7 @@ public class ExtBaseService extends Service
 			}
 		}else{
 			if(flag){
-                if ( android.os.Build.VERSION.SDK_INT >= 23 ) {
+                if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ) {
                     return;
                 }
                 ((TextView)mTAView.findViewById(R.id.inject_alert_text)).setText(R.string.STR_01_01_00_ID_01);
@@ -2374,7 +2374,7 @@ public class ExtBaseService extends Service
 
 		        ExtScreenHelper.ExtLog_Debug("Notification "+text);
 		        Notification mNoti;
-		        if(Build.VERSION.SDK_INT >= 26){
+		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 		        	final String CHANNELID = "AppRadio (Bluetooth)";
 		        	NotificationManager nms = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 				    NotificationChannel channel = new NotificationChannel(CHANNELID, CHANNELID, NotificationManager.IMPORTANCE_LOW);
@@ -3100,7 +3100,7 @@ public class ExtBaseService extends Service
 		if(pkgName==null)
 			return isStartSuccess;
 
-		if(Build.VERSION.SDK_INT>=21&&!pkgName.contentEquals(getPackageName()))
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP&&!pkgName.contentEquals(getPackageName()))
 			return isStartSuccess;
 
 		try{
