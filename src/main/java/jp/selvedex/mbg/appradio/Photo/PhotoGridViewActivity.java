@@ -152,7 +152,7 @@ public class PhotoGridViewActivity extends BaseActivity {
 
 	/** Interval in ms from the slide-show setting, "3" seconds when never set. */
 	private long getInterval() {
-		return Integer.parseInt(getSharedPreferences(PHOTO_SETTING, 0).getString(PHOTO_SETTING_TIME, "3")) * 1000L;
+		return Integer.parseInt(getSharedPreferences(PHOTO_SETTING, MODE_PRIVATE).getString(PHOTO_SETTING_TIME, "3")) * 1000L;
 	}
 
 	// The next photo per interval; after the last one it starts again at the first.

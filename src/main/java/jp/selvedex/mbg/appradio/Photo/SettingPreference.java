@@ -55,7 +55,7 @@ public class SettingPreference extends PreferenceActivity {
 
         lp_Time = (ListPreference)findPreference("PhotoSetting_Time");
 
-        SharedPreferences pref =getSharedPreferences("jp.appradio.extdevice.service.photosetting", 0);
+        SharedPreferences pref =getSharedPreferences("jp.appradio.extdevice.service.photosetting", MODE_PRIVATE);
 
         // The default "3" is written once, so that other readers of the file find a value.
         if (!pref.contains("PhotoSetting_Time")) {
@@ -96,7 +96,7 @@ public class SettingPreference extends PreferenceActivity {
                 // This writes the new value to the file before the summary is updated. Returning
                 // true also lets ListPreference store the change.
                 String time = (String)newValue;
-                SharedPreferences pref = getSharedPreferences("jp.appradio.extdevice.service.photosetting", 0);
+                SharedPreferences pref = getSharedPreferences("jp.appradio.extdevice.service.photosetting", MODE_PRIVATE);
                 // Editorオブジェクトを取得。
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("PhotoSetting_Time", time);

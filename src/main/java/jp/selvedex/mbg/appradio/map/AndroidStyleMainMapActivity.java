@@ -1312,7 +1312,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      * must already exist.
      */
     private void requestLocationInfo() {
-        SharedPreferences preferences = getSharedPreferences("MAP_LONLAT", 0);
+        SharedPreferences preferences = getSharedPreferences("MAP_LONLAT", MODE_PRIVATE);
         // Saved coordinates are E6 longs; e.g. 35,681,236 is restored as 35.681236.
         if (preferences.getBoolean("Map_IsSaved", false)) {
             this.defLoc.setLongitude(((double) preferences.getLong("MAP_LON", 0)) / 1000000.0d);
@@ -1345,7 +1345,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
      * map is centred on the result and periodic updates are started.
      */
     private void getPhoneLocation() {
-        SharedPreferences preferences = getSharedPreferences("MAP_LONLAT", 0);
+        SharedPreferences preferences = getSharedPreferences("MAP_LONLAT", MODE_PRIVATE);
         boolean isSaved = preferences.getBoolean("Map_IsSaved", false);
         this.locationmanager = (LocationManager) getSystemService("location");
         Criteria criteria = new Criteria();
@@ -1539,14 +1539,14 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         this.mapView.setClickable(true);
         this.mapView.setSatellite(false);
         // 0 means no zoom was saved, so the default street-level 17 is used.
-        int defaultZoom = getSharedPreferences("MAP_SCALE", 0).getInt("MAP_SCALE", 0);
+        int defaultZoom = getSharedPreferences("MAP_SCALE", MODE_PRIVATE).getInt("MAP_SCALE", 0);
         if (defaultZoom == 0) {
             defaultZoom = 17;
         }
         this.mapControl.setZoom(defaultZoom);
         setZoomControlEnabled();
         // The panel Clear returns to (0 search, 1 directions), as onPause saved it.
-        this.mLastType = getSharedPreferences("MAP_TYPE", 0).getInt("Map_LastType", 0);
+        this.mLastType = getSharedPreferences("MAP_TYPE", MODE_PRIVATE).getInt("Map_LastType", 0);
         EditText androidEdit = (EditText) findViewById(R.id.androidEdit);
         this.mTextBasicView = (TextView) findViewById(R.id.textView1);
         if (getResources().getBoolean(R.bool.isForCES)) {
@@ -2562,11 +2562,11 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
         SharedPreferences.Editor editor = getSharedPreferences(TopApp, Context.MODE_PRIVATE).edit();
         editor.putBoolean(TopIsMap, false);
         editor.apply();
-        getSharedPreferences("MAP_SCALE", 0).edit().putInt("MAP_SCALE", this.mapView.getZoomLevel()).apply();
-        getSharedPreferences("MAP_TYPE", 0).edit().putInt("Map_LastType", this.mLastType).apply();
+        getSharedPreferences("MAP_SCALE", MODE_PRIVATE).edit().putInt("MAP_SCALE", this.mapView.getZoomLevel()).apply();
+        getSharedPreferences("MAP_TYPE", MODE_PRIVATE).edit().putInt("Map_LastType", this.mLastType).apply();
         // The centre of the map view is saved, whatever the screen size.
         GeoPoint nodeP = this.mapView.getProjection().fromPixels(this.mapView.getWidth() / 2, this.mapView.getHeight() / 2);
-        SharedPreferences mSharedPreferences = getSharedPreferences("MAP_LONLAT", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("MAP_LONLAT", MODE_PRIVATE);
         // The centre is stored as E6 longs; e.g. 35.681236° is stored as 35,681,236.
         mSharedPreferences.edit().putBoolean("Map_IsSaved", true).apply();
         mSharedPreferences.edit().putLong("MAP_LON", (long) nodeP.getLongitudeE6()).apply();

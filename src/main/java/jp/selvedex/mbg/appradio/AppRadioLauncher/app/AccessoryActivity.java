@@ -20,7 +20,7 @@ public class AccessoryActivity extends Activity {
 
         AAM2Kit.pOnAccessoryAttached();
 
-        SharedPreferences setting = this.getSharedPreferences(BaseActivity.SETTING_INFO, 0);
+        SharedPreferences setting = this.getSharedPreferences(BaseActivity.SETTING_INFO, MODE_PRIVATE);
         // apply() updates the in-memory preferences at once and writes to disk later, so readers
         // of SETTING_INFO in this process see the flag before GateWayConnect starts.
         setting.edit().putBoolean("StartUSB", true).apply();

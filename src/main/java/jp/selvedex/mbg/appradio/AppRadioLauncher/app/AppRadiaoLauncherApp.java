@@ -168,7 +168,7 @@ public class AppRadiaoLauncherApp extends AAM2ServerApp {
 
         // The exception-log flag defaults to OUTLOG_DEFAULT (false). The same value goes to both
         // the SDK state and the crash handler.
-        SharedPreferences settingInfos = getSharedPreferences("jp.appradio.extdevice.service.debugsetting", 0);
+        SharedPreferences settingInfos = getSharedPreferences("jp.appradio.extdevice.service.debugsetting", MODE_PRIVATE);
         boolean b = settingInfos.getBoolean("Save Exception log", OUTLOG_DEFAULT);
         SDKStateManager.pSetIsSaveLogBufferStatus(b);
         CrashHandler.getInstance().init(getApplicationContext(), b);

@@ -1563,7 +1563,7 @@ public class GateWayConnect extends BaseActivity {
 		// opens. With an address but the adapter off, the system enable request is shown. With an
 		// address and the adapter on, nothing opens.
 		if(AppRadiaoLauncherApp.isDOP()) {
-			SharedPreferences sharedPref = getSharedPreferences("jp.selvedex.mbg.appradio.AppRadioService.bt.Address",0);
+			SharedPreferences sharedPref = getSharedPreferences("jp.selvedex.mbg.appradio.AppRadioService.bt.Address", MODE_PRIVATE);
 			String mAddress = sharedPref.getString("jp.selvedex.mbg.appradio.AppRadioService.bt.Address",null);
 			if (mAddress == null) {
 				Intent intent = new Intent(GateWayConnect.this, BTDialog.class);

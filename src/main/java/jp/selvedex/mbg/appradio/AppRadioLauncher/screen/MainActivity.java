@@ -575,7 +575,7 @@ LinearLayout linearLayout1,linearLayout2;
 		}
 
 		SharedPreferences setting =
-				getSharedPreferences("jp.appradio.extdevice.type",0);
+				getSharedPreferences("jp.appradio.extdevice.type", MODE_PRIVATE);
 		// A known type is saved. Otherwise the saved type is used, or the default model ID if none
 		// was ever saved.
 		if (nNaviType != 0) {
@@ -1124,7 +1124,7 @@ LinearLayout linearLayout1,linearLayout2;
 		appList.add("Contacts");
 		appList.add("Calendar");
 		String[]tempAppsNames = AppManager.getPackageNames(this);
-		setting = getSharedPreferences("setting_infos", 0);
+		setting = getSharedPreferences("setting_infos", MODE_PRIVATE);
 		appInfoPos.clear();
 		if (mApks != null) {
 			for (int i = 0; i < mApks.size(); i++) {
@@ -2362,7 +2362,7 @@ LinearLayout linearLayout1,linearLayout2;
         twitterLocalize();
         // TopIsMain is set to true on every resume. apply() writes it in the background, so a
         // reader in the same process already sees the new value.
-        SharedPreferences mShared = getSharedPreferences("MainActivity.TopIsMain", 0);
+        SharedPreferences mShared = getSharedPreferences("MainActivity.TopIsMain", MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mShared.edit();
         mEditor.putBoolean("TopIsMain", true);
         mEditor.apply();
@@ -2395,7 +2395,7 @@ LinearLayout linearLayout1,linearLayout2;
         mAddFlag = appsNames.length;
         // The preferences object is fetched once and kept for later resumes.
         if(setting == null) {
-            setting = getSharedPreferences("setting_infos", 0);
+            setting = getSharedPreferences("setting_infos", MODE_PRIVATE);
         }
         setting.edit().putInt("ADDFLAG", mAddFlag).apply();
 
@@ -3665,7 +3665,7 @@ LinearLayout linearLayout1,linearLayout2;
     private void setWallpaper() {
         ExtScreenHelper.ExtLog_Debug("MainActivity_setWallpaper_in ");
         if (setting == null) {
-            setting = getSharedPreferences("setting_infos", 0);
+            setting = getSharedPreferences("setting_infos", MODE_PRIVATE);
         }
         int type;
         if (appInfo.getmAppListMode() == 1) {
@@ -3840,7 +3840,7 @@ LinearLayout linearLayout1,linearLayout2;
             return;
         }
         if (setting == null) {
-            setting = getSharedPreferences("setting_infos", 0);
+            setting = getSharedPreferences("setting_infos", MODE_PRIVATE);
         }
         float bitmapX;
         float bitmapY;
