@@ -421,9 +421,9 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
-						// Key code 4 acts like the positive button, and the event is consumed so
+						// Back acts like the positive button, and the event is consumed so
 						// the dialog closes only through this path.
-						if (keyCode == 4) {
+						if (keyCode == KeyEvent.KEYCODE_BACK) {
 							if (pdialog != null) {
 								pdialog.cancel();
 								pdialog = null;
@@ -494,7 +494,7 @@ public class AccountSettingActivity extends BaseActivity implements OnClickListe
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		window.setFocusable(true);
-		window.setBackgroundDrawable(new ColorDrawable(00000000));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 		window.showAtLocation((View) findViewById(R.id.buttonMenu),
 				Gravity.BOTTOM, 0, 0); 

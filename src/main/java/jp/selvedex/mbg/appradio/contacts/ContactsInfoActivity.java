@@ -376,7 +376,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
                     String tel = list.get(position - 1).get("ELEMENT");
                     // The CALL action dials without a confirmation step and needs the call-phone
                     // permission.
-                    Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel://" + tel));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + tel));
                     startActivity(intent);
                 } else if (position <= phoneCount + emailCount) { // email
                     // Tapping an email row only records the recipient; sending happens from the
@@ -1066,7 +1066,7 @@ public class ContactsInfoActivity extends BaseActivity implements View.OnClickLi
                     
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent("android.intent.action.CALL",
+                        Intent intent = new Intent(Intent.ACTION_CALL,
                                 Uri.parse("tel://" + tel));
                         startActivity(intent); 
                     }

@@ -40,11 +40,11 @@ private View view;
 					break;	
 			}
 
-			// -1 is MATCH_PARENT, so the view fills the window in both directions.
-			WindowManager.LayoutParams param = new WindowManager.LayoutParams(-1, -1);
+			// The view fills the window in both directions.
+			WindowManager.LayoutParams param = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 			this.setLayoutParams(param);
 
-			addView(view,new RelativeLayout.LayoutParams(-1,-1));
+			addView(view,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 
 
 			invalidate();

@@ -404,7 +404,9 @@ public class FavouriteRelativeLayout extends RelativeLayout implements
 		mWindowParams.x = x - mDragIconOffset_x;
 		mWindowParams.y = y - mDragIconOffset_y;
 
-		mWindowParams.flags = 920;// окно не получает фокус и касания
+		mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;// окно не получает фокус и касания
 
 		mWindowParams.format = PixelFormat.TRANSLUCENT;// окно будет
 		// прозрачным

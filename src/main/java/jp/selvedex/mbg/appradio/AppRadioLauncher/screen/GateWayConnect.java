@@ -447,7 +447,7 @@ public class GateWayConnect extends BaseActivity {
 					// This key is the same as BluetoothAdapter.EXTRA_STATE. The default 0 matches
 					// no adapter state, so an intent without the extra is ignored.
 					int stateIntExtra = intent.getIntExtra(
-							"android.bluetooth.adapter.extra.STATE",
+							BluetoothAdapter.EXTRA_STATE,
 							0);
 					if (stateIntExtra == BluetoothAdapter.STATE_ON) {
 						// The SPP link is restarted every time the adapter comes back on.

@@ -4463,7 +4463,7 @@ LinearLayout linearLayout1,linearLayout2;
                     Animation.RELATIVE_TO_SELF, 0.5F,
                     Animation.RELATIVE_TO_SELF, 0.5F);
             shackAnimation.setDuration(500);
-            shackAnimation.setRepeatCount(-1);
+            shackAnimation.setRepeatCount(Animation.INFINITE);
             shackAnimation.setRepeatMode(Animation.REVERSE);
             CycleInterpolator cycleInterpolator = new CycleInterpolator(5.0F);
             shackAnimation.setInterpolator(cycleInterpolator);

@@ -360,10 +360,10 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 
 		// The shake rotates from -1 to 1 degrees about the view centre. It repeats without end,
 		// reversing, with 5 cycles per 1000 ms.
-		shackAnimation = new RotateAnimation(-1, 1, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);// from left
+		shackAnimation = new RotateAnimation(-1, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);// from left
 		// to right
 		shackAnimation.setDuration(1000);
-		shackAnimation.setRepeatCount(-1);// repeat times
+		shackAnimation.setRepeatCount(Animation.INFINITE);// repeat times
 		shackAnimation.setRepeatMode(Animation.REVERSE);// REVERSE means from
 		// left to right
 		CycleInterpolator cycle = new CycleInterpolator(5);// the time to repeat
@@ -928,7 +928,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 		iv.setBackgroundColor(Color.TRANSPARENT);
 		iv.setImageBitmap(bitmap);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		windowManager = (WindowManager) getContext().getSystemService("window");
+		windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(iv, windowParams);
 		dragImageView = iv;
 		if (mFavouriteLayout != null) {
