@@ -369,11 +369,11 @@ public class FavouriteRelativeLayout extends RelativeLayout implements
 		int[] location = new int[2];
 
 		v.getLocationOnScreen(location);
-		final int xx = location[0];
-		final int yy = location[1];
+		final int screenX = location[0];
+		final int screenY = location[1];
 
 		if (mDragingBitmap != null && !mDragingBitmap.isRecycled()) {			
-			startDrag(mDragingBitmap, xx, yy);
+			startDrag(mDragingBitmap, screenX, screenY);
 		}
 
 		ExtScreenHelper.ExtLog_Debug("FavouriteRelativeLayout_onLongClick_out "); 

@@ -84,7 +84,7 @@ public class LaunchThroughSetting extends BaseActivity
     private boolean mIsActiveModeOn = false;
 
     /**
-     * Becomes true once one row is marked active. While it is false, UpdateAppList2 re-matches the
+     * Becomes true once one row is marked active. While it is false, updateAppList re-matches the
      * saved package name, and switching active mode on picks the default app.
      */
     private boolean mHasActiveApp = false;
@@ -93,7 +93,7 @@ public class LaunchThroughSetting extends BaseActivity
     private LaunchThroughSettingAdapter adapter;
     /**
      * This field is static, so the list outlives this activity. It is cleared and replaced on
-     * every UpdateAppList2.
+     * every updateAppList.
      */
     public static List<Filter.PackageInfoWrap> mApks;
 
@@ -252,10 +252,10 @@ public class LaunchThroughSetting extends BaseActivity
                     if (!mHasActiveApp) {
                         // 初めての設定
                         // 一旦、Stateを全部falseにする。
-                        Iterator<String> iterator2 = mStates.keySet().iterator();
-                        while(iterator2.hasNext())
+                        Iterator<String> keyIterator = mStates.keySet().iterator();
+                        while(keyIterator.hasNext())
                         {
-                            String key = iterator2.next();
+                            String key = keyIterator.next();
                             mStates.put(key, false);
                         }
 
@@ -304,7 +304,7 @@ public class LaunchThroughSetting extends BaseActivity
     protected void onResume()
     {
         //アプリリスト更新
-        UpdateAppList2();
+        updateAppList();
 
         // 設定状態を反映.
         if (mIsActiveModeOn) {
@@ -463,7 +463,7 @@ public class LaunchThroughSetting extends BaseActivity
     /**
      * Check applications.<BR>
      */
-    public void UpdateAppList2()
+    public void updateAppList()
     {
         // ACTIVE_MODE is re-read on every resume. The value may be turned off below without being
         // saved here.

@@ -850,8 +850,8 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			// get the view point location
 			int[] location = new int[2];
 			v.getLocationOnScreen(location);
-			int xc = location[0];
-			int yc = location[1];
+			int screenX = location[0];
+			int screenY = location[1];
 			mItemWidth = v.getWidth();
 			mItemHeight = v.getHeight();
 
@@ -870,7 +870,7 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			// view is hidden.
 			mDragingBitmap = Bitmap.createBitmap(v.getDrawingCache());
 			// build the start drag
-			startDrag(mDragingBitmap, xc, yc);
+			startDrag(mDragingBitmap, screenX, screenY);
 
 			ExtScreenHelper.ExtLog_Debug("ScrollLayoutlauncher_onLongClick_out ");
 			// This returns false only after a drag has started. Every other path returns true.
@@ -1138,14 +1138,14 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 				// This is the absolute slot index under the icon centre after the page flip. For
 				// example, centre 500, offset 24, width 800, page 1 and item 160 give (500 + 800 -
 				// 24) / 160 = 7. It is capped at the child count.
-				int ccc = (windowParams.x + dragImageView.getWidth() / 2 + mScreenWidth * mCurScreen - layoutOffset) / mItemWidth;
-				if (ccc > getChildCount()) {
-					ccc = getChildCount();
+				int targetIndex = (windowParams.x + dragImageView.getWidth() / 2 + mScreenWidth * mCurScreen - layoutOffset) / mItemWidth;
+				if (targetIndex > getChildCount()) {
+					targetIndex = getChildCount();
 				}
 
 				// Each pass moves the next child into the empty slot and the empty slot one step
-				// right. The loop stops when the empty slot reaches ccc - 1.
-				while (mCurrentEmpty < (ccc - 1)) {
+				// right. The loop stops when the empty slot reaches targetIndex - 1.
+				while (mCurrentEmpty < (targetIndex - 1)) {
 					final View childView = getChildAt(mCurrentEmpty + 1);
 					layoutParam[0] = emptyView.getLeft();
 					layoutParam[1] = emptyView.getTop();
@@ -1211,10 +1211,10 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 				snapToScreen(mCurScreen - 1);
 				mDragScrChange = true;
 
-				int bbb = (windowParams.x + dragImageView.getWidth() / 2 + mScreenWidth * mCurScreen - layoutOffset) / mItemWidth;
+				int targetIndex = (windowParams.x + dragImageView.getWidth() / 2 + mScreenWidth * mCurScreen - layoutOffset) / mItemWidth;
 				// This mirrors the right-edge case. Children shift right and the empty slot moves
-				// left until it reaches bbb.
-				while (bbb < mCurrentEmpty) {
+				// left until it reaches targetIndex.
+				while (targetIndex < mCurrentEmpty) {
 					final View childView = getChildAt(mCurrentEmpty - 1);
 					layoutParam[0] = emptyView.getLeft();
 					layoutParam[1] = emptyView.getTop();
@@ -1677,14 +1677,14 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			iconIndex = getChildCount();
 		}
 
-		int ccc = (x + mScreenWidth * mCurScreen) / mItemWidth;
-		if (ccc > getChildCount()) {
-			ccc = getChildCount();
+		int targetIndex = (x + mScreenWidth * mCurScreen) / mItemWidth;
+		if (targetIndex > getChildCount()) {
+			targetIndex = getChildCount();
 		}
 		int index = iconIndex;
 		View currentView = getChildAt(index);
-		// The moving view steps right one slot per pass until it reaches ccc - 1.
-		while (index < (ccc - 1)) {
+		// The moving view steps right one slot per pass until it reaches targetIndex - 1.
+		while (index < (targetIndex - 1)) {
 			View nextView = getChildAt(index + 1);
 			layoutParam[0] = currentView.getLeft();
 			layoutParam[1] = currentView.getTop();
@@ -1718,14 +1718,14 @@ public class ScrollLayoutlauncher extends ViewGroup implements View.OnLongClickL
 			iconIndex = getChildCount();
 		}
 
-		int ccc = (x + mScreenWidth * mCurScreen) / mItemWidth;
-		if (ccc > getChildCount()) {
-			ccc = getChildCount();
+		int targetIndex = (x + mScreenWidth * mCurScreen) / mItemWidth;
+		if (targetIndex > getChildCount()) {
+			targetIndex = getChildCount();
 		}
 		int index = iconIndex;
 		View currentView = getChildAt(index);
-		// The moving view steps left one slot per pass until its index falls to ccc.
-		while (ccc < index) {
+		// The moving view steps left one slot per pass until its index falls to targetIndex.
+		while (targetIndex < index) {
 			View prevView = getChildAt(index - 1);
 			layoutParam[0] = currentView.getLeft();
 			layoutParam[1] = currentView.getTop();
