@@ -195,8 +195,8 @@ public class MapRouteListActivity extends BaseActivity implements AdapterView.On
 	}
 	
 	class RouteListAdapter extends BaseAdapter {
-		final int TYPE_1 = 0;
-	    final int TYPE_2 = 1;
+		final int TYPE_ICON = 0;
+	    final int TYPE_STEP = 1;
 	     
 		private Context mContext;
 		
@@ -234,14 +234,14 @@ public class MapRouteListActivity extends BaseActivity implements AdapterView.On
 			if (convertView == null) {
 				
 				switch(type){
-				case TYPE_1:
+				case TYPE_ICON:
 					convertView = LayoutInflater.from(mContext).inflate(iconItemId, null);
 					holder0 = new viewItem0();
 					holder0.routeIcon = (ImageView)convertView.findViewById(R.id.icon);
 					holder0.textRoute = (TextView)convertView.findViewById(R.id.routeInfo);
 					convertView.setTag(holder0);
 					break;
-				case TYPE_2:
+				case TYPE_STEP:
 					convertView = LayoutInflater.from(mContext).inflate(infoItemId, parent, false);
 					RelativeLayout relativeLayout = (RelativeLayout)convertView.findViewById(R.id.relativeLayout1);
 					holder1 = new viewItem1();
@@ -254,17 +254,17 @@ public class MapRouteListActivity extends BaseActivity implements AdapterView.On
 			} else {
 				
 				switch(type){
-				case TYPE_1:
+				case TYPE_ICON:
 					holder0 = (viewItem0) convertView.getTag();
 					break;
-				case TYPE_2:
+				case TYPE_STEP:
 					holder1 = (viewItem1) convertView.getTag();
 					break;
 				}
 			}
 
 			switch(type){
-			case TYPE_1:
+			case TYPE_ICON:
 				if(position == 0){
 					holder0.routeIcon.setImageResource(R.drawable.icon_route_overview);
 					holder0.textRoute.setText(Html.fromHtml(MapRouteDirection.getOverview()));
@@ -277,7 +277,7 @@ public class MapRouteListActivity extends BaseActivity implements AdapterView.On
 				}
 				break;
 				
-			case TYPE_2:
+			case TYPE_STEP:
 				ArrayList<RouteData.Step> stepList = MapRouteDirection.mRoadList.get(0).getStepsList();
 				// Step rows start at row 2. Row 2 shows step index 0 and is numbered 1.
 				int j = position - 2;
@@ -306,7 +306,7 @@ public class MapRouteListActivity extends BaseActivity implements AdapterView.On
 	    public int getItemViewType(int position) {
 	        // Rows 0 and 1 and the last row use the icon layout, and everything in between uses
 	        // the step layout. With zero steps, row 2 is the last row and gets the icon layout.
-	        return (position > 1 && position != getCount() -1 ) ? TYPE_2 : TYPE_1;
+	        return (position > 1 && position != getCount() -1 ) ? TYPE_STEP : TYPE_ICON;
 	    }
 
 	    @Override

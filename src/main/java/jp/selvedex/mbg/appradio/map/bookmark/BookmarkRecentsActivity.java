@@ -47,14 +47,14 @@ public class BookmarkRecentsActivity extends BaseActivity {
 		tabHost = (TabHost)findViewById(R.id.tabs);
 		tabHost.setup();
 
-		TabHost.TabSpec spec1 = tabHost.newTabSpec(getString(R.string.STR_01_03_12_ID_02));
-		spec1.setContent(R.id.tab_bookmark);
-		spec1.setIndicator(getString(R.string.STR_01_03_12_ID_02), this.getResources().getDrawable(R.drawable.tab_bookmark));
-		TabHost.TabSpec spec2 = tabHost.newTabSpec(getString(R.string.STR_01_03_12_ID_03));
-		spec2.setContent(R.id.tab_recents);
-		spec2.setIndicator(getString(R.string.STR_01_03_12_ID_03), this.getResources().getDrawable(R.drawable.tab_recents));
-		tabHost.addTab(spec1);
-		tabHost.addTab(spec2);
+		TabHost.TabSpec bookmarkTab = tabHost.newTabSpec(getString(R.string.STR_01_03_12_ID_02));
+		bookmarkTab.setContent(R.id.tab_bookmark);
+		bookmarkTab.setIndicator(getString(R.string.STR_01_03_12_ID_02), this.getResources().getDrawable(R.drawable.tab_bookmark));
+		TabHost.TabSpec recentsTab = tabHost.newTabSpec(getString(R.string.STR_01_03_12_ID_03));
+		recentsTab.setContent(R.id.tab_recents);
+		recentsTab.setIndicator(getString(R.string.STR_01_03_12_ID_03), this.getResources().getDrawable(R.drawable.tab_recents));
+		tabHost.addTab(bookmarkTab);
+		tabHost.addTab(recentsTab);
 		
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			

@@ -347,8 +347,8 @@ public class RecentsView extends LinearLayout implements OnItemClickListener {
 		
 		Context mContext;
 		private Window window = null;
-		private Button b1;
-		private Button b2;
+		private Button clearButton;
+		private Button cancelButton;
 		
 		public RecentsClearDialog(Context context) {
 			super(context);
@@ -364,8 +364,8 @@ public class RecentsView extends LinearLayout implements OnItemClickListener {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.map_recents_clear_dialog);
 
-			b1 = (Button) findViewById(R.id.clear);
-			b1.setOnClickListener(new android.view.View.OnClickListener() {
+			clearButton = (Button) findViewById(R.id.clear);
+			clearButton.setOnClickListener(new android.view.View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -380,8 +380,8 @@ public class RecentsView extends LinearLayout implements OnItemClickListener {
 				}
 				});
 			
-			b2 = (Button) findViewById(R.id.cancel);
-			b2.setOnClickListener(new android.view.View.OnClickListener(){
+			cancelButton = (Button) findViewById(R.id.cancel);
+			cancelButton.setOnClickListener(new android.view.View.OnClickListener(){
 				public void onClick(View v){
 					RecentsClearDialog.this.dismiss();
 				}
