@@ -386,8 +386,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                         y = 540;
                         break;
                     default:
-                        DisplayMetrics dm0 = new DisplayMetrics();
-                        dm0 = AndroidStyleMainMapActivity.this.getResources().getDisplayMetrics();
+                        DisplayMetrics dm0 = AndroidStyleMainMapActivity.this.getResources().getDisplayMetrics();
                         x = dm0.widthPixels / 2;
                         y = dm0.heightPixels / 2;
                         break;
@@ -1467,8 +1466,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
             // Unknown codes use the largest layout. Bounds come from display metrics, with 57.5 dp
             // trimmed from both the top and the bottom of heightPixels.
             setContentView((int) R.layout.map_main_1440_2560);
-            DisplayMetrics dm0 = new DisplayMetrics();
-            dm0 = getResources().getDisplayMetrics();
+            DisplayMetrics dm0 = getResources().getDisplayMetrics();
             int mWidth = dm0.heightPixels;
             this.mapview_xl = 0;
             this.mapview_xr = mWidth;
@@ -2205,8 +2203,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 y = 540;
                 break;
             default:
-                DisplayMetrics dm0 = new DisplayMetrics();
-                dm0 = getResources().getDisplayMetrics();
+                DisplayMetrics dm0 = getResources().getDisplayMetrics();
                 x = dm0.widthPixels / 2;
                 y = dm0.heightPixels / 2;
                 break;
@@ -2260,8 +2257,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                         y = 540;
                         break;
                     default:
-                        DisplayMetrics dm0 = new DisplayMetrics();
-                        dm0 = AndroidStyleMainMapActivity.getInstance().getResources().getDisplayMetrics();
+                        DisplayMetrics dm0 = AndroidStyleMainMapActivity.getInstance().getResources().getDisplayMetrics();
                         x = dm0.widthPixels / 2;
                         y = dm0.heightPixels / 2;
                         break;
