@@ -88,7 +88,7 @@ public class AAM2Kit {
 		IntentFilter filter = new IntentFilter(BIND_FILTER_ACTION);
 		filter.addCategory(BIND_FILTER_CATEGORY);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			sContext.registerReceiver(sBindFilterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			sContext.registerReceiver(sBindFilterReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			sContext.registerReceiver(sBindFilterReceiver, filter);
 		}
