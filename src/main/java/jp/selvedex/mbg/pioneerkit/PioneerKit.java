@@ -78,15 +78,15 @@ public class PioneerKit {
 	};
 
 	public static void pStartPioneerKit(Context context, PioneerKitListener listener) {
-		sContext = context;
+		sContext = context.getApplicationContext();
 		sListener = listener;
 		if (!sReceiverRegistered) {
 			IntentFilter filter = new IntentFilter(BIND_FILTER_ACTION);
 			filter.addCategory(BIND_FILTER_CATEGORY);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(sBindFilterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				sContext.registerReceiver(sBindFilterReceiver, filter, Context.RECEIVER_EXPORTED);
 			} else {
-				context.registerReceiver(sBindFilterReceiver, filter);
+				sContext.registerReceiver(sBindFilterReceiver, filter);
 			}
 			sReceiverRegistered = true;
 		}
