@@ -2602,7 +2602,7 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 }
             }
             // From the route overview, Back returns to the route input when no route list screen
-            // exists. Otherwise it brings that screen forward.
+            // exists. Otherwise it brings that screen forward and the map stays.
             if (this.mapFunctionMode == MapFunctionMode_Direction_Overview) {
                 if (MapRouteListActivity.getInstance() == null) {
                     this.mapFunctionMode = MapFunctionMode_Nomal;
@@ -2615,12 +2615,14 @@ public class AndroidStyleMainMapActivity<Android> extends MapActivity implements
                 intent.setClass(this, MapRouteListActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
+                return true;
             } else if (this.mapFunctionMode == MapFunctionMode_Info) {
                 if (MapPinInfoActivity.getInstance() != null) {
                     Intent intent2 = new Intent();
                     intent2.setClass(this, MapPinInfoActivity.class);
                     intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent2);
+                    return true;
                 }
             } else if (this.mapFunctionMode == MapFunctionMode_Search) {
                 // Leaving search returns to Info mode when a pin info screen is still open, and to

@@ -75,6 +75,11 @@ public class MapRouteJobsTest {
 		Activity steps = MapRun.follow();
 		assertTrue(Host.texts(steps).containsAll(Arrays.asList("Marunouchi 1-chome, Chiyoda, Tokyo", "1",
 				"Head southwest", "2", "3", "Arrive at Yokohama Station", "Takashima 2-chome, Nishi, Yokohama")));
+		// Back on the map in the overview brings the list forward and keeps the map
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(map.isFinishing());
+		assertEquals(MapRouteListActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 		ListView rows = steps.findViewById(R.id.map_route_list_view);
 		rows.performItemClick(rows.getChildAt(3), 3, 3);
 		assertTrue(map == MapRun.follow());
