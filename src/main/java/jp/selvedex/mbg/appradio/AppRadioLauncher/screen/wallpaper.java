@@ -660,7 +660,7 @@ public class wallpaper extends BaseActivity implements AdapterView.OnItemClickLi
 			}
 
 			// The Photos entry keeps the result so showImageByScroll can draw it. myHandler may
-			// recycle it later and reset it to null.
+			// recycle it later and reset it to null; it then leaves mBitmapList too.
 			mBitmapList.add(dstBitmap);
 			curPhotoList.get(position).setBitmap(dstBitmap);
 
@@ -757,6 +757,7 @@ public class wallpaper extends BaseActivity implements AdapterView.OnItemClickLi
 			mDefaultBitmapList.clear();
 		}
 		asyncImageLoader.shutdown();
+		mBitmapList.clear();
 
 		super.onDestroy();
 		ExtScreenHelper.ExtLog_Debug("wallpaper_onDestroy_out ");
@@ -785,6 +786,7 @@ public class wallpaper extends BaseActivity implements AdapterView.OnItemClickLi
 				for (int i = 0; i < start - COUNT_FIRST_GET; i++) {
 					// release bitmaps far above the visible range
 					if (curPhotoList.get(i).getBitmap() != null && !curPhotoList.get(i).getBitmap().isRecycled()) {
+						mBitmapList.remove(curPhotoList.get(i).getBitmap());
 						curPhotoList.get(i).getBitmap().recycle();
 						curPhotoList.get(i).setBitmap(null);
 					}
@@ -794,6 +796,7 @@ public class wallpaper extends BaseActivity implements AdapterView.OnItemClickLi
 				for (int i = end + COUNT_FIRST_GET; i < curPhotoList.size(); i++) {
 					// release bitmaps far below the visible range
 					if (curPhotoList.get(i).getBitmap() != null && !curPhotoList.get(i).getBitmap().isRecycled()) {
+						mBitmapList.remove(curPhotoList.get(i).getBitmap());
 						curPhotoList.get(i).getBitmap().recycle();
 						curPhotoList.get(i).setBitmap(null);
 					}
