@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -201,8 +202,10 @@ public class PioneerKit {
 	}
 
 	private static void bind() {
-		Intent intent = new Intent(SERVICE_ACTION)
-				.setComponent(new ComponentName(sContext.getPackageName(), SERVICE_CLASS));
+		// The service lives in the app that serves SERVICE_ACTION, which may not be the caller.
+		ResolveInfo service = sContext.getPackageManager().resolveService(new Intent(SERVICE_ACTION), 0);
+		Intent intent = new Intent(SERVICE_ACTION).setComponent(new ComponentName(
+				service != null ? service.serviceInfo.packageName : sContext.getPackageName(), SERVICE_CLASS));
 		sBound = sContext.bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
 		if (!sBound) {
 			ExtScreenHelper.ExtLog_Debug("PioneerKit bindService failed");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The kit's client rules that need no service: unbound state, state dispatch, de-duplicated listeners. */
@@ -41,6 +44,21 @@ public class ExtDeviceServiceIFTest {
     public void unboundServiceAnswersStateNone() {
         ExtDeviceServiceIF.setService(null);
         assertEquals(0xFF00, ExtDeviceServiceIF.getSppState());
+    }
+
+    @Test
+    public void aKitInAnotherAppBindsTheServiceOfTheAppThatServesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        Context client = new ContextWrapper(app) {
+            @Override public String getPackageName() { return "com.example.client"; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+        PioneerKit.pStartPioneerKit(client, null);
+        try {
+            assertEquals(app.getPackageName(), shadowOf(app).getNextStartedService().getComponent().getPackageName());
+        } finally {
+            PioneerKit.pStopPioneerKit(client, null);
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -69,6 +71,17 @@ public class AAM2KitTest {
         AAM2Kit.sEventControl.valueChanged(0xFF03);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void aKitInAnotherAppBindsTheServiceOfTheAppThatServesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        Context client = new ContextWrapper(app) {
+            @Override public String getPackageName() { return "com.example.client"; }
+            @Override public Context getApplicationContext() { return this; }
+        };
+        AAM2Kit.pStartAAM2Kit(client, null);
+        assertEquals(app.getPackageName(), shadowOf(app).getNextStartedService().getComponent().getPackageName());
     }
 
     @Test
