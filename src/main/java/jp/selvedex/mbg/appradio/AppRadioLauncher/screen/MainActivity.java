@@ -935,9 +935,7 @@ LinearLayout linearLayout1,linearLayout2;
 		TwitterLogin.showProgress(this, getResources().getString(R.string.STR_01_01_01_ID_27), mProgressListener);
 		// The timeout runs on its own thread after 15000 ms (15 s). Any pending check is removed
 		// first, so only one timeout is ever queued.
-		if (mCheckTimeOutThread != null) {
-			mCheckTimeOutThread.quit();
-		}
+		resetCheckTimeOutRunable();
 		mCheckTimeOutThread = new HandlerThread("CheckBTTimeout");
 		mCheckTimeOutThread.start();
 		mCheckTimeOutHandler = new Handler(mCheckTimeOutThread.getLooper());
